@@ -1,0 +1,52 @@
+package com.lanbetro.tensuralower.registry;
+
+import com.lanbetro.tensuralower.effect.EmbersEffect;
+import com.lanbetro.tensuralower.effect.PlusUltraEffect;
+import com.lanbetro.tensuralower.effect.TrueFearEffect;
+
+import dev.architectury.registry.registries.DeferredRegister;
+import dev.architectury.registry.registries.RegistrySupplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.effect.MobEffect;
+
+/**
+ * Registry for all LowerTensura mob effects (status effects).
+ *
+ * @see TrueFearEffect
+ * @see EmbersEffect
+ * @see PlusUltraEffect
+ */
+public final class ModEffects {
+  /**
+   * Kept private; other classes reach these effects through the suppliers or getReference rather
+   * than the register itself.
+   */
+  private static final DeferredRegister<MobEffect> MOB_EFFECTS =
+      DeferredRegister.create("tensura_lower", Registries.MOB_EFFECT);
+
+  public static final RegistrySupplier<MobEffect> TRUE_FEAR =
+      MOB_EFFECTS.register("true_fear", TrueFearEffect::new);
+  public static final RegistrySupplier<MobEffect> EMBERS =
+      MOB_EFFECTS.register("embers", EmbersEffect::new);
+  public static final RegistrySupplier<MobEffect> PLUS_ULTRA =
+      MOB_EFFECTS.register("plus_ultra", PlusUltraEffect::new);
+
+  private ModEffects() {}
+
+  /**
+   * Looks the effect up by its registered id, so it only resolves after init has run and
+   * registration has completed.
+   */
+  public static Holder<MobEffect> getReference(RegistrySupplier<MobEffect> effect) {
+    return MOB_EFFECTS.getRegistrar().getHolder(effect.getId());
+  }
+
+  /**
+   * Must be called during mod setup; until then none of the effect suppliers above resolve.
+   */
+  public static void init() {
+    MOB_EFFECTS.register();
+  }
+}

@@ -1,0 +1,78 @@
+package com.lanbetro.tensuralower.registry;
+
+import com.lanbetro.tensuralower.item.CardinalShieldItem;
+import com.lanbetro.tensuralower.item.CondensedPressureItem;
+import com.lanbetro.tensuralower.item.SpiritRecoveryPotionItem;
+
+import java.util.function.Supplier;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Rarity;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+/**
+ * Registry for all LowerTensura items.
+ *
+ * @see CondensedPressureItem
+ * @see CardinalShieldItem
+ */
+public final class ModItems {
+  /**
+   * Items exist only after this register is attached to the mod event bus; reading a supplier
+   * earlier fails.
+   */
+  public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("tensura_lower");
+
+  /**
+   * Stacks to five at most, despite its epic rarity.
+   */
+  public static final Supplier<CondensedPressureItem> CONDENSED_PRESSURE = ITEMS.registerItem(
+      "condensed_pressure",
+  CondensedPressureItem::new,
+      new Item.Properties().stacksTo(5).rarity(Rarity.EPIC)
+  );
+
+  /**
+   * Plain items with default properties, so they stack to 64 and need no behaviour class.
+   */
+  public static final Supplier<Item> UNREFINED_SPIRIT_RECOVERY_CORE = ITEMS.registerItem(
+      "unrefined_spirit_recovery_core",
+      Item::new,
+      new Item.Properties()
+  );
+
+  public static final Supplier<Item> SPIRIT_RECOVERY_CORE = ITEMS.registerItem(
+      "spirit_recovery_core",
+      Item::new,
+      new Item.Properties()
+  );
+
+  /**
+   * Stacks to sixteen, unlike the sixty-four of the plain core items.
+   */
+  public static final Supplier<SpiritRecoveryPotionItem> SPIRIT_RECOVERY_POTION = ITEMS.registerItem(
+      "spirit_recovery_potion",
+      SpiritRecoveryPotionItem::new,
+      new Item.Properties().stacksTo(16)
+  );
+
+  /**
+   * Single-stack and fire resistant, so it survives lava and fire when dropped.
+   */
+  public static final Supplier<CardinalShieldItem> CARDINAL_SHIELD = ITEMS.registerItem(
+      "cardinal_shield",
+      CardinalShieldItem::new,
+      new Item.Properties().stacksTo(1).rarity(Rarity.EPIC).fireResistant()
+  );
+
+  /**
+   * Plain item with no behaviour of its own; single-stack and epic rarity only.
+   */
+  public static final Supplier<Item> SLAVE_CREST_MARKER = ITEMS.registerItem(
+      "slave_crest_marker",
+      Item::new,
+      new Item.Properties().stacksTo(1).rarity(Rarity.EPIC)
+  );
+
+  private ModItems() {}
+}

@@ -1,0 +1,56 @@
+package com.lanbetro.tensuralower.registry;
+
+import com.lanbetro.tensuralower.skill.calamity.CalamitySkill;
+import com.lanbetro.tensuralower.skill.deeprecovery.DeepRecoverySkill;
+import com.lanbetro.tensuralower.skill.oredetector.OreDetectorSkill;
+import com.lanbetro.tensuralower.skill.shieldhero.ShieldHeroSkill;
+import com.lanbetro.tensuralower.skill.sovereign.SovereignSkill;
+import com.lanbetro.tensuralower.skill.symbolofpeace.SymbolOfPeaceSkill;
+import com.lanbetro.tensuralower.skill.vessel.VesselSkill;
+
+import dev.architectury.registry.registries.RegistrySupplier;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.impl.SkillRegistry;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Registration point for skills, using the ManasCore SkillRegistry.
+ */
+public final class ModSkills {
+
+  private ModSkills() {}
+
+  /**
+   * Helper for registering skills cleanly using ResourceLocation and Supplier.
+   */
+  private static <T extends ManasSkill> RegistrySupplier<T> register(String name, Supplier<T> skillSupplier) {
+    // Every skill goes into the shared ManasCore registry under the tensura_lower namespace, so
+    // each name must be unique there and the result is the id, for example
+    // tensura_lower:ore_detector.
+    return SkillRegistry.SKILLS.register(ResourceLocation.fromNamespaceAndPath("tensura_lower", name), skillSupplier);
+  }
+
+  /**
+   * These fields run in declaration order during class loading, after the private constructor,
+   * because register is static; nothing here registers until init or another access loads the
+   * class.
+   */
+  public static final RegistrySupplier<OreDetectorSkill> ORE_DETECTOR = register("ore_detector", OreDetectorSkill::new);
+  public static final RegistrySupplier<DeepRecoverySkill> DEEP_RECOVERY = register("deep_recovery", DeepRecoverySkill::new);
+
+  public static final RegistrySupplier<CalamitySkill> CALAMITY = register("calamity", CalamitySkill::new);
+  public static final RegistrySupplier<SovereignSkill> SOVEREIGN = register("sovereign", SovereignSkill::new);
+  public static final RegistrySupplier<VesselSkill> VESSEL = register("vessel", VesselSkill::new);
+
+  public static final RegistrySupplier<ShieldHeroSkill> SHIELD_HERO = register("shield_hero", ShieldHeroSkill::new);
+  public static final RegistrySupplier<SymbolOfPeaceSkill> SYMBOL_OF_PEACE = register("symbol_of_peace", SymbolOfPeaceSkill::new);
+
+  /**
+   * Loads this class; the skills above are registered in its static initializer.
+   */
+  public static void init() {}
+}

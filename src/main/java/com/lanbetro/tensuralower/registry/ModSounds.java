@@ -1,0 +1,61 @@
+package com.lanbetro.tensuralower.registry;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Listens on the mod bus, where RegisterEvent is fired; on the game bus registerSounds would never
+ * run.
+ */
+@EventBusSubscriber(modid = "tensura_lower", bus = EventBusSubscriber.Bus.MOD)
+public final class ModSounds {
+  public static final ResourceLocation SOVEREIGN_ARISE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "sovereign_arise");
+  /**
+   * Variable-range sounds fade with distance based on volume rather than a fixed range.
+   */
+  public static final SoundEvent SOVEREIGN_ARISE = SoundEvent.createVariableRangeEvent(SOVEREIGN_ARISE_ID);
+  public static final ResourceLocation SYMBOL_OF_PEACE_EMBERS_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "symbol_of_peace_embers");
+  public static final SoundEvent SYMBOL_OF_PEACE_EMBERS = SoundEvent.createVariableRangeEvent(
+      SYMBOL_OF_PEACE_EMBERS_ID);
+  public static final ResourceLocation SYMBOL_OF_PEACE_PLUS_ULTRA_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "symbol_of_peace_plus_ultra");
+  public static final SoundEvent SYMBOL_OF_PEACE_PLUS_ULTRA = SoundEvent.createVariableRangeEvent(
+      SYMBOL_OF_PEACE_PLUS_ULTRA_ID);
+
+  private ModSounds() {}
+
+  /**
+   * Plays the sound attached to the player so it moves with them; the null first argument means no
+   * player is excluded, so the source player hears it as well.
+   */
+  public static void playFollowingPlayer(ServerPlayer player, SoundEvent sound, float volume, float pitch) {
+    player.serverLevel().playSeededSound(
+        null,
+        player,
+        BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound),
+        SoundSource.PLAYERS,
+        volume,
+        pitch,
+        player.getRandom().nextLong());
+  }
+
+  /**
+   * Each id must match the one passed to its SoundEvent, or the registered name and the event's
+   * own location would differ.
+   */
+  @SubscribeEvent
+  public static void registerSounds(RegisterEvent event) {
+    event.register(Registries.SOUND_EVENT, SOVEREIGN_ARISE_ID, () -> SOVEREIGN_ARISE);
+    event.register(Registries.SOUND_EVENT, SYMBOL_OF_PEACE_EMBERS_ID, () -> SYMBOL_OF_PEACE_EMBERS);
+    event.register(Registries.SOUND_EVENT, SYMBOL_OF_PEACE_PLUS_ULTRA_ID, () -> SYMBOL_OF_PEACE_PLUS_ULTRA);
+  }
+}
