@@ -27,7 +27,7 @@ public final class ModEntities {
    */
   public static final Supplier<EntityType<AirStrikeShieldEntity>> AIR_STRIKE_SHIELD =
       ENTITY_TYPES.register("air_strike_shield", () ->
-          EntityType.Builder.of(AirStrikeShieldEntity::new, MobCategory.MISC)
+          EntityType.Builder.<AirStrikeShieldEntity>of(AirStrikeShieldEntity::new, MobCategory.MISC)
               .sized(1.5F, 1.5F)
               .clientTrackingRange(8)
               .updateInterval(1)

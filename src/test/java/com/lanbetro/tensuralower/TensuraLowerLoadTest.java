@@ -1,0 +1,64 @@
+package com.lanbetro.tensuralower;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import com.lanbetro.tensuralower.config.TensuraLowerConfig;
+
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Loading the mod through the loader registers exactly the first version's content and writes
+ * the common config.
+ */
+class TensuraLowerLoadTest {
+    private static List<String> ids(Iterable<ResourceLocation> ids) {
+        return java.util.stream.StreamSupport.stream(ids.spliterator(), false)
+                .filter(id -> id.getNamespace().equals(TensuraLower.MODID))
+                .map(ResourceLocation::getPath)
+                .sorted()
+                .toList();
+    }
+
+    private static List<String> ids(Registry<?> registry) {
+        return ids(registry.keySet());
+    }
+
+    @Test
+    void loadingRegistersTheModsContentAndWritesItsConfig() throws Exception {
+        ModLoader.load();
+
+        assertEquals(List.of("calamity", "deep_recovery", "ore_detector", "shield_hero", "sovereign", "symbol_of_peace",
+                "vessel"), ids(SkillAPI.getSkillRegistry()));
+        assertEquals(List.of("cardinal_shield", "condensed_pressure", "slave_crest_marker", "spirit_recovery_core",
+                "spirit_recovery_potion", "unrefined_spirit_recovery_core"), ids(BuiltInRegistries.ITEM));
+        assertEquals(List.of("embers", "plus_ultra", "true_fear"), ids(BuiltInRegistries.MOB_EFFECT));
+        assertEquals(List.of("air_strike_shield"), ids(BuiltInRegistries.ENTITY_TYPE));
+        assertEquals(List.of("condensed_pressure_owner"), ids(BuiltInRegistries.DATA_COMPONENT_TYPE));
+        assertEquals(List.of("pink_glutton_ball_charge", "pink_glutton_ball_flight", "pink_glutton_ball_impact",
+                "pink_glutton_candy_impact", "pink_glutton_candy_shot", "pink_glutton_consume", "pink_glutton_digest",
+                "pink_glutton_release", "sovereign_arise", "symbol_of_peace_embers", "symbol_of_peace_plus_ultra"),
+                ids(BuiltInRegistries.SOUND_EVENT));
+        assertEquals(List.of("ore_detector_state", "sovereign_army_command", "sovereign_release_shadow",
+                "sovereign_retreat_shadow", "sovereign_shadow_exchange", "sovereign_shadow_exchange_action",
+                "sovereign_shadow_storage", "sovereign_shadow_visual", "sovereign_summon_shadow"),
+                ids(NetworkRegistry.payloads().keySet()));
+
+        String config = Files.readString(Path.of("config", "tensura_lower-common.toml"));
+        assertTrue(config.contains("[tool_changes]") && config.contains("enable_low_magisteel_magic_ore_harvesting = true"),
+                config);
+        assertTrue(TensuraLowerConfig.ENABLE_LOW_MAGISTEEL_MAGIC_ORE_HARVESTING.get());
+    }
+}

@@ -1,0 +1,190 @@
+// Stand-in for ManasCore's ManasSkillInstance: one entity's copy of a skill: mastery, cooldowns, toggle and its own data.
+package io.github.manasmods.manascore.skill.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import io.github.manasmods.manascore.network.api.util.Changeable;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.entity.LivingEntity;
+
+public class ManasSkillInstance {
+    private final ManasSkill skill;
+    private double mastery;
+    private List<Integer> coolDownList;
+    private boolean toggled;
+    private CompoundTag tag;
+    private boolean dirty;
+    private boolean temporarySkill;
+    private boolean subInstance;
+
+    public ManasSkillInstance(ManasSkill skill) {
+        this.skill = skill;
+        this.coolDownList = new ArrayList<>(Collections.nCopies(Math.max(1, skill.getModes(this)), 0));
+    }
+
+    public ManasSkill getSkill() {
+        return skill;
+    }
+
+    public double getMastery() {
+        return mastery;
+    }
+
+    public void setMastery(double mastery) {
+        this.mastery = mastery;
+        markDirty();
+    }
+
+    public boolean isMastered(LivingEntity entity) {
+        return skill.isMastered(this, entity);
+    }
+
+    public void addMasteryPoint(LivingEntity entity, double amount) {
+        skill.addMasteryPoint(this, entity, amount);
+    }
+
+    // Cooldowns are in seconds, one slot per mode; a mode without a slot fails as in the host.
+
+    public int getCoolDown(int mode) {
+        return coolDownList.get(mode);
+    }
+
+    public void setCoolDown(int coolDown, int mode) {
+        coolDownList.set(mode, coolDown);
+        markDirty();
+    }
+
+    public boolean onCoolDown(int mode) {
+        return getCoolDown(mode) > 0;
+    }
+
+    public List<Integer> getCoolDownList() {
+        return coolDownList;
+    }
+
+    public void setCoolDownList(List<Integer> coolDownList) {
+        this.coolDownList = new ArrayList<>(coolDownList);
+        markDirty();
+    }
+
+    /** One second passes on every cooldown. */
+    public void decreaseCoolDowns() {
+        for (int mode = 0; mode < coolDownList.size(); mode++) {
+            if (coolDownList.get(mode) > 0) {
+                coolDownList.set(mode, coolDownList.get(mode) - 1);
+            }
+        }
+    }
+
+    public boolean isToggled() {
+        return toggled;
+    }
+
+    public void setToggled(boolean toggled) {
+        this.toggled = toggled;
+        markDirty();
+    }
+
+    public CompoundTag getOrCreateTag() {
+        if (tag == null) {
+            tag = new CompoundTag();
+        }
+        return tag;
+    }
+
+    public CompoundTag getTag() {
+        return tag;
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void resetDirty() {
+        dirty = false;
+    }
+
+    /** A skill granted for a while only, such as by an item. */
+    public boolean isTemporarySkill() {
+        return temporarySkill;
+    }
+
+    public void setTemporarySkill(boolean temporarySkill) {
+        this.temporarySkill = temporarySkill;
+    }
+
+    /** A copy held inside another skill rather than learned in its own right. */
+    public boolean isSubInstance() {
+        return subInstance;
+    }
+
+    public void setSubInstance(boolean subInstance) {
+        this.subInstance = subInstance;
+    }
+
+    public MutableComponent getChatDisplayName(boolean withBrackets) {
+        MutableComponent name = skill.getName();
+        return withBrackets ? net.minecraft.network.chat.Component.literal("[").append(name).append("]") : name;
+    }
+
+    // The skill's hooks, called with this instance
+
+    public boolean canBeToggled(LivingEntity entity) {
+        return skill.canBeToggled(this, entity);
+    }
+
+    public boolean canActivateSkill(LivingEntity entity, int mode) {
+        return skill.canActivateSkill(this, entity, mode);
+    }
+
+    public boolean canTick(LivingEntity entity) {
+        return skill.canTick(this, entity);
+    }
+
+    public void onTick(LivingEntity entity) {
+        skill.onTick(this, entity);
+    }
+
+    public void onToggleOn(LivingEntity entity) {
+        skill.onToggleOn(this, entity);
+    }
+
+    public void onToggleOff(LivingEntity entity) {
+        skill.onToggleOff(this, entity);
+    }
+
+    public void onLearnSkill(LivingEntity entity) {
+        skill.onLearnSkill(this, entity);
+    }
+
+    public void onForgetSkill(LivingEntity entity) {
+        skill.onForgetSkill(this, entity);
+    }
+
+    public boolean onBeingDamaged(LivingEntity entity, DamageSource source, float amount) {
+        return skill.onBeingDamaged(this, entity, source, amount);
+    }
+
+    public boolean onTakenDamage(LivingEntity entity, DamageSource source, Changeable<Float> amount) {
+        return skill.onTakenDamage(this, entity, source, amount);
+    }
+
+    public boolean onDamageEntity(LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        return skill.onDamageEntity(this, entity, target, source, amount);
+    }
+
+    public boolean onEffectAdded(LivingEntity entity, Entity applier, Changeable<MobEffectInstance> effect) {
+        return skill.onEffectAdded(this, entity, applier, effect);
+    }
+}

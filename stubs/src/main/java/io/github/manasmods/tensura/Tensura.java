@@ -1,0 +1,37 @@
+// Stand-in for Tensura's mod class: registers the host content the mod names, and regenerates energy.
+package io.github.manasmods.tensura;
+
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.tensura.config.ReincarnationConfig;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
+import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
+import io.github.manasmods.tensura.registry.skill.CommonSkills;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+@Mod("tensura")
+public final class Tensura {
+    public Tensura(IEventBus modBus) {
+        TensuraAttributes.register(modBus);
+        TensuraMobEffects.init();
+        TensuraConsumableItems.init();
+        TensuraCreativeTabs.init();
+        CommonSkills.init();
+        ExtraSkills.init();
+        ConfigRegistry.registerConfig(new ReincarnationConfig());
+        NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
+            if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide()
+                    && living.isAlive() && living.tickCount % 20 == 0) {
+                ExistenceStorage.handleEnergyRegen(living);
+            }
+        });
+    }
+}

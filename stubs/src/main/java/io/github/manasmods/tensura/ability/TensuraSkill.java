@@ -1,0 +1,68 @@
+// Stand-in for Tensura's TensuraSkill: a ManasSkill with Tensura's costs, icons, modes and acquisition rules.
+package io.github.manasmods.tensura.ability;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.IAbility;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class TensuraSkill extends ManasSkill {
+    public ResourceLocation getSkillIcon() {
+        ResourceLocation id = getRegistryName();
+        return ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "textures/skill/" + id.getPath() + ".png");
+    }
+
+    /** Magicules spent to acquire the skill. */
+    public double getDefaultAcquiringMagiculeCost() {
+        return 0.0D;
+    }
+
+    /** Mastery the skill starts at when acquired. */
+    public int getAcquirementMastery(LivingEntity entity) {
+        return 0;
+    }
+
+    /** Whether a player with the given EP may acquire the skill. */
+    public boolean checkAcquiringRequirement(Player player, double newEP) {
+        return true;
+    }
+
+    /** Magicules a mode costs to use. */
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
+        return 0.0D;
+    }
+
+    public String getModeId(ManasSkillInstance instance, int mode) {
+        return String.valueOf(mode);
+    }
+
+    public Component getModeName(ManasSkillInstance instance, int mode) {
+        return Component.literal(getModeId(instance, mode));
+    }
+
+    /** Scrolling moves to the next mode, wrapping around. */
+    public int nextMode(LivingEntity user, ManasSkillInstance instance, int currentMode, boolean reverse) {
+        int modes = getModes(instance);
+        return reverse ? (currentMode - 1 + modes) % modes : (currentMode + 1) % modes;
+    }
+
+    /** Whether the skill sits in a slot of the entity's selected preset. */
+    public boolean isInSlot(LivingEntity entity, ManasSkillInstance instance) {
+        IAbility abilities = TensuraStorages.getAbilityFrom(entity);
+        return abilities.getAbilitySlots(abilities.getSelectedPreset()).stream().anyMatch(slot -> slot.getSkill() == this);
+    }
+
+    public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity user, int mode) {
+        return true;
+    }
+
+    /** Whether the mode may be used while the race limit holds the owner back. */
+    protected boolean canActivateInRaceLimit(ManasSkillInstance instance, int mode) {
+        return false;
+    }
+}

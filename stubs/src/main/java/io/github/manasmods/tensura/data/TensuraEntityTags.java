@@ -1,0 +1,15 @@
+// Stand-in for Tensura's TensuraEntityTags.
+package io.github.manasmods.tensura.data;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EntityType;
+
+public final class TensuraEntityTags {
+    /** Entity types a player may give a name to. */
+    public static final TagKey<EntityType<?>> NAMEABLE =
+            TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "nameable"));
+
+    private TensuraEntityTags() {}
+}

@@ -1,0 +1,34 @@
+// Stand-in for Tensura's TensuraStorages: the storages Tensura attaches to each living entity.
+package io.github.manasmods.tensura.storage;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import io.github.manasmods.tensura.storage.ability.AbilityStorage;
+import io.github.manasmods.tensura.storage.ability.IAbility;
+import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.storage.spirit.ISpiritWielder;
+import io.github.manasmods.tensura.storage.spirit.SpiritStorage;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public final class TensuraStorages {
+    private static final Map<LivingEntity, IExistence> EXISTENCES = new WeakHashMap<>();
+    private static final Map<LivingEntity, ISpiritWielder> SPIRITS = new WeakHashMap<>();
+    private static final Map<LivingEntity, IAbility> ABILITIES = new WeakHashMap<>();
+
+    private TensuraStorages() {}
+
+    public static IExistence getExistenceFrom(LivingEntity entity) {
+        return EXISTENCES.computeIfAbsent(entity, ExistenceStorage::new);
+    }
+
+    public static IAbility getAbilityFrom(LivingEntity entity) {
+        return ABILITIES.computeIfAbsent(entity, living -> new AbilityStorage());
+    }
+
+    public static ISpiritWielder getSpiritFrom(LivingEntity entity) {
+        return SPIRITS.computeIfAbsent(entity, living -> new SpiritStorage());
+    }
+}

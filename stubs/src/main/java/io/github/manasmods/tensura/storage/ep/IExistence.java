@@ -1,0 +1,48 @@
+// Stand-in for Tensura's IExistence: an entity's existence: EP, magicules, aura, soul, name and owners.
+package io.github.manasmods.tensura.storage.ep;
+
+import java.util.UUID;
+
+public interface IExistence {
+    double getEP();
+
+    void setEP(double ep);
+
+    double getMagicule();
+
+    void setMagicule(double magicule);
+
+    double getAura();
+
+    void setAura(double aura);
+
+    double getSpiritualHealth();
+
+    void setSpiritualHealth(double spiritualHealth);
+
+    String getName();
+
+    void setName(String name);
+
+    UUID getPermanentOwner();
+
+    void setPermanentOwner(UUID owner);
+
+    UUID getTemporaryOwner();
+
+    void setTemporaryOwner(UUID owner);
+
+    UUID getSummoner();
+
+    void setSummoner(UUID summoner);
+
+    /** Whether the entity drops no EP to its killer. */
+    boolean isSkippingEPDrop();
+
+    void setSkippingEPDrop(boolean skipping);
+
+    void setSleepModeTime(int ticks);
+
+    /** Queues a sync to the client. */
+    void markDirty();
+}

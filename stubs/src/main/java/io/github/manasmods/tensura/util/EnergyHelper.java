@@ -1,0 +1,62 @@
+// Stand-in for Tensura's EnergyHelper: maxima of magicules and aura, gains, and paying a skill's cost.
+package io.github.manasmods.tensura.util;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public final class EnergyHelper {
+    private EnergyHelper() {}
+
+    public static double getMaxMagicule(LivingEntity entity) {
+        return entity.getAttributeValue(TensuraAttributes.MAX_MAGICULE);
+    }
+
+    public static double getMaxAura(LivingEntity entity) {
+        return entity.getAttributeValue(TensuraAttributes.MAX_AURA);
+    }
+
+    /** Adds magicules up to the maximum; OVERFLOW may go past it. */
+    public static void gainMagicule(LivingEntity entity, double amount, GainType type) {
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        double gained = existence.getMagicule() + amount;
+        existence.setMagicule(type == GainType.OVERFLOW ? gained : Math.min(getMaxMagicule(entity), gained));
+        existence.markDirty();
+    }
+
+    /** Adds aura up to the maximum; OVERFLOW may go past it. */
+    public static void gainAura(LivingEntity entity, double amount, GainType type) {
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        double gained = existence.getAura() + amount;
+        existence.setAura(type == GainType.OVERFLOW ? gained : Math.min(getMaxAura(entity), gained));
+        existence.markDirty();
+    }
+
+    /**
+     * Pays the skill mode's magicule cost; true when the entity cannot, and nothing is paid.
+     * Creative players pay nothing.
+     */
+    public static boolean isOutOfEnergy(LivingEntity entity, ManasSkillInstance instance, int mode) {
+        if (!(instance.getSkill() instanceof TensuraSkill skill) || entity instanceof Player player && player.isCreative()) {
+            return false;
+        }
+        double cost = skill.getMagiculeCost(entity, instance, mode);
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        if (existence.getMagicule() < cost) {
+            return true;
+        }
+        existence.setMagicule(existence.getMagicule() - cost);
+        existence.markDirty();
+        return false;
+    }
+
+    public enum GainType {
+        NORMAL,
+        OVERFLOW
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.21.1's GuiGraphics: records the text drawn instead of drawing it.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public class GuiGraphics {
+    /** Every string drawn, in order. */
+    public final List<String> drawnText = new ArrayList<>();
+    private int fills;
+
+    public int drawString(Font font, String text, int x, int y, int color) {
+        drawnText.add(text);
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text.getString(), x, y, color);
+    }
+
+    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
+        drawString(font, text, centerX - font.width(text) / 2, y, color);
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+        fills++;
+    }
+
+    public int fillCount() {
+        return fills;
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Minecraft 1.21.1's Screen: a titled screen with widgets, built in init.
+package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen implements Renderable {
+    protected final Component title;
+    protected Minecraft minecraft;
+    protected Font font;
+    public int width;
+    public int height;
+    private final List<Renderable> renderables = new ArrayList<>();
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    /** Called when the screen opens or is resized: widgets are rebuilt. */
+    public final void init(Minecraft minecraft, int width, int height) {
+        this.minecraft = minecraft;
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        clearWidgets();
+        init();
+    }
+
+    protected void init() {}
+
+    protected <T extends Renderable> T addRenderableWidget(T widget) {
+        renderables.add(widget);
+        return widget;
+    }
+
+    protected void clearWidgets() {
+        renderables.clear();
+    }
+
+    /** The widgets, in the order they were added. */
+    public List<Renderable> renderables() {
+        return List.copyOf(renderables);
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (Renderable renderable : renderables) {
+            renderable.render(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    public void onClose() {
+        minecraft.setScreen(null);
+    }
+
+    public void removed() {}
+
+    public boolean isPauseScreen() {
+        return true;
+    }
+}

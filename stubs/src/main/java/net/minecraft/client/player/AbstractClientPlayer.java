@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1's AbstractClientPlayer: a player as the client sees it.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+
+public abstract class AbstractClientPlayer extends Player {
+    protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    @Override
+    public boolean isCreative() {
+        return getAbilities().instabuild;
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {}
+}

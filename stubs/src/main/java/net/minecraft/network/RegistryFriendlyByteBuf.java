@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1's RegistryFriendlyByteBuf: a byte buffer that can also name registry entries.
+package net.minecraft.network;
+
+import net.minecraft.core.RegistryAccess;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.21.1's Component: chat text, literal or translated, with style and siblings.
+package net.minecraft.network.chat;
+
+public interface Component {
+    /** The text as a reader sees it, translations resolved, without formatting. */
+    String getString();
+
+    Style getStyle();
+
+    MutableComponent copy();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key) {
+        return new MutableComponent(null, key, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+}

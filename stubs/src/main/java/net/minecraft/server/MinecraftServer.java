@@ -1,0 +1,160 @@
+// Stand-in for Minecraft 1.21.1's MinecraftServer: the levels, the players, the data registries and the tick loop.
+package net.minecraft.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.function.Function;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+    private static MinecraftServer current;
+
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameRules gameRules = new GameRules();
+    private final RegistryAccess registryAccess;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Commands commands = new Commands();
+    private int tickCount;
+    private boolean running;
+
+    public MinecraftServer() {
+        Map<ResourceKey<?>, Registry<?>> dynamic = new HashMap<>();
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE,
+                dataLoader("damage_type", DamageType::fromJson));
+        DamageTypes.bootstrap(damageTypes);
+        dynamic.put(Registries.DAMAGE_TYPE, damageTypes);
+        this.registryAccess = RegistryAccess.of(dynamic);
+    }
+
+    /** The running server, as the game's static accessors reach it; null when none runs. */
+    public static MinecraftServer getCurrent() {
+        return current;
+    }
+
+    /** Reads data/<namespace>/<kind>/<path>.json from the classpath, as a data pack would provide it. */
+    private static <T> Function<ResourceLocation, T> dataLoader(String kind, Function<JsonObject, T> reader) {
+        return id -> {
+            String path = "data/" + id.getNamespace() + "/" + kind + "/" + id.getPath() + ".json";
+            InputStream in = MinecraftServer.class.getClassLoader().getResourceAsStream(path);
+            if (in == null) {
+                return null;
+            }
+            try (InputStreamReader json = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                return reader.apply(JsonParser.parseReader(json).getAsJsonObject());
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + path, e);
+            }
+        };
+    }
+
+    /** Starts as a dedicated server does: ServerAboutToStartEvent, then the overworld. */
+    public void start() {
+        current = this;
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
+        getLevel(Level.OVERWORLD);
+        running = true;
+    }
+
+    public void stop() {
+        for (var player : java.util.List.copyOf(playerList.getPlayers())) {
+            playerList.remove(player);
+        }
+        running = false;
+        if (current == this) {
+            current = null;
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    /** The server console as a command source, with full permissions; feedback goes to the given output. */
+    public CommandSourceStack createCommandSourceStack(java.util.function.Consumer<net.minecraft.network.chat.Component> output) {
+        return new CommandSourceStack(this, overworld(), null, 4, output);
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerLevel overworld() {
+        return getLevel(Level.OVERWORLD);
+    }
+
+    /** A level by its key; any dimension is made on first request. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return java.util.List.copyOf(levels.values());
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** Queues work for the server thread; it runs at the end of the current or next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** One server tick: ServerTickEvent Pre, every level, ServerTickEvent Post, then queued work. */
+    public void tick() {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : getAllLevels()) {
+            level.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        runQueuedTasks();
+    }
+
+    public void runQueuedTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+}

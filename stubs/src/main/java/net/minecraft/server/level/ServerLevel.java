@@ -1,0 +1,73 @@
+// Stand-in for Minecraft 1.21.1's ServerLevel: a level the server ticks, with particles sent to clients.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>();
+        getAllEntities().forEach(entity -> {
+            if (entity instanceof ServerPlayer player) {
+                players.add(player);
+            }
+        });
+        return players;
+    }
+
+    /** Sends a particle burst to the players nearby; answers how many players it reached. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double xOffset, double yOffset, double zOffset, double speed) {
+        particles.add(new SentParticles(particle, new Vec3(x, y, z), count));
+        int reached = 0;
+        for (ServerPlayer player : players()) {
+            if (player.distanceToSqr(x, y, z) < 32.0D * 32.0D) {
+                reached++;
+            }
+        }
+        return reached;
+    }
+
+    /** One game tick: time passes and every entity ticks, wrapped in EntityTickEvent Pre and Post. */
+    public void tick() {
+        gameTime++;
+        for (Entity entity : getAllEntities()) {
+            if (entity.isRemoved() || entity.level() != this) {
+                continue;
+            }
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                continue;
+            }
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+    }
+}

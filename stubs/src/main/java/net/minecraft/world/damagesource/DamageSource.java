@@ -1,0 +1,71 @@
+// Stand-in for Minecraft 1.21.1's DamageSource: a damage type with the entities that dealt it.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class DamageSource {
+    private final Holder<DamageType> type;
+    private final Entity causingEntity;
+    private final Entity directEntity;
+
+    public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(Holder<DamageType> type, Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(Holder<DamageType> type) {
+        this(type, null, null);
+    }
+
+    /** The entity that is responsible, such as the shooter of an arrow. */
+    public Entity getEntity() {
+        return causingEntity;
+    }
+
+    /** The entity that struck, such as the arrow itself. */
+    public Entity getDirectEntity() {
+        return directEntity;
+    }
+
+    public boolean isDirect() {
+        return causingEntity == directEntity;
+    }
+
+    public Vec3 getSourcePosition() {
+        return directEntity != null ? directEntity.position() : null;
+    }
+
+    public DamageType type() {
+        return type.value();
+    }
+
+    public Holder<DamageType> typeHolder() {
+        return type;
+    }
+
+    public String getMsgId() {
+        return type().msgId();
+    }
+
+    public boolean is(ResourceKey<DamageType> key) {
+        return type.is(key);
+    }
+
+    public boolean is(TagKey<DamageType> tag) {
+        return type.is(tag);
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource (" + getMsgId() + ")";
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft 1.21.1's DamageTypes: keys of the vanilla damage types, and their data.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.DamageTypeTags;
+
+public final class DamageTypes {
+    public static final ResourceKey<DamageType> GENERIC = key("generic");
+    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
+    public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
+    public static final ResourceKey<DamageType> MAGIC = key("magic");
+    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
+
+    private DamageTypes() {}
+
+    private static ResourceKey<DamageType> key(String name) {
+        return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));
+    }
+
+    /** Fills a new server's damage type registry with the vanilla types and their tags. */
+    public static void bootstrap(MappedRegistry<DamageType> registry) {
+        registry.register(GENERIC, new DamageType("generic", 0.0F));
+        registry.register(GENERIC_KILL, new DamageType("genericKill", 0.0F));
+        registry.register(FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F));
+        registry.register(MAGIC, new DamageType("magic", 0.0F));
+        registry.register(MOB_ATTACK, new DamageType("mob", 0.1F));
+        registry.register(PLAYER_ATTACK, new DamageType("player", 0.1F));
+        for (ResourceKey<DamageType> key : java.util.List.of(MAGIC, GENERIC_KILL, FELL_OUT_OF_WORLD)) {
+            registry.bindTag(DamageTypeTags.BYPASSES_ARMOR, key.location());
+        }
+        registry.bindTag(DamageTypeTags.BYPASSES_INVULNERABILITY, GENERIC_KILL.location());
+        registry.bindTag(DamageTypeTags.BYPASSES_INVULNERABILITY, FELL_OUT_OF_WORLD.location());
+    }
+}

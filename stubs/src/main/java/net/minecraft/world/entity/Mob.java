@@ -1,0 +1,122 @@
+// Stand-in for Minecraft 1.21.1's Mob: an entity with AI: a target it walks to and strikes, and navigation.
+package net.minecraft.world.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+
+public abstract class Mob extends LivingEntity {
+    private static final AttributeSupplier MOB_ATTRIBUTES = createMobAttributes().build();
+    private static final int ATTACK_INTERVAL_TICKS = 20;
+
+    private final PathNavigation navigation = new PathNavigation(this);
+    private LivingEntity target;
+    private boolean noAi;
+    private boolean persistenceRequired;
+    private boolean aggressive;
+    private int attackCooldown;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes();
+    }
+
+    @Override
+    protected AttributeSupplier defaultAttributes() {
+        return MOB_ATTRIBUTES;
+    }
+
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    /** LivingChangeTargetEvent may cancel the change or pick another target. */
+    public void setTarget(LivingEntity newTarget) {
+        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(
+                new LivingChangeTargetEvent(this, newTarget, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        if (!event.isCanceled()) {
+            target = event.getNewAboutToBeSetTarget();
+        }
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    public void setPersistenceRequired() {
+        persistenceRequired = true;
+    }
+
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    public boolean isAggressive() {
+        return aggressive;
+    }
+
+    public void setAggressive(boolean aggressive) {
+        this.aggressive = aggressive;
+    }
+
+    /** A melee hit for the mob's attack damage; mobs without that attribute cannot strike. */
+    public boolean doHurtTarget(Entity victim) {
+        if (getAttribute(Attributes.ATTACK_DAMAGE) == null) {
+            return false;
+        }
+        swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        return victim.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+
+    /** The plain AI: chase a living target and strike it once a second when in reach. */
+    @Override
+    protected void aiStep() {
+        if (!noAi) {
+            if (target != null && !target.isAlive()) {
+                setTarget(null);
+            }
+            if (attackCooldown > 0) {
+                attackCooldown--;
+            }
+            if (target != null) {
+                navigation.moveTo(target, 1.0D);
+                double reach = getBbWidth() * 2.0D * getBbWidth() * 2.0D + target.getBbWidth();
+                if (distanceToSqr(target) <= reach && attackCooldown == 0) {
+                    attackCooldown = ATTACK_INTERVAL_TICKS;
+                    doHurtTarget(target);
+                }
+            }
+            navigation.tick();
+        }
+        super.aiStep();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("NoAI", noAi);
+        tag.putBoolean("PersistenceRequired", persistenceRequired);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        noAi = tag.getBoolean("NoAI");
+        persistenceRequired = tag.getBoolean("PersistenceRequired");
+    }
+}

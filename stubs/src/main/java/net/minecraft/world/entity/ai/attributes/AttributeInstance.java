@@ -1,0 +1,97 @@
+// Stand-in for Minecraft 1.21.1's AttributeInstance: an entity's value of one attribute, with its modifiers.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+
+public class AttributeInstance {
+    private final Holder<Attribute> attribute;
+    private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
+    private final Map<ResourceLocation, AttributeModifier> permanent = new LinkedHashMap<>();
+    private final Runnable onDirty;
+    private double baseValue;
+
+    public AttributeInstance(Holder<Attribute> attribute, double baseValue, Runnable onDirty) {
+        this.attribute = attribute;
+        this.baseValue = baseValue;
+        this.onDirty = onDirty;
+    }
+
+    public Holder<Attribute> getAttribute() {
+        return attribute;
+    }
+
+    public double getBaseValue() {
+        return baseValue;
+    }
+
+    public void setBaseValue(double baseValue) {
+        this.baseValue = baseValue;
+        onDirty.run();
+    }
+
+    public Collection<AttributeModifier> getModifiers() {
+        return modifiers.values();
+    }
+
+    public AttributeModifier getModifier(ResourceLocation id) {
+        return modifiers.get(id);
+    }
+
+    public boolean hasModifier(ResourceLocation id) {
+        return modifiers.containsKey(id);
+    }
+
+    /** Adding a modifier whose id is already there fails, as in the game. */
+    public void addTransientModifier(AttributeModifier modifier) {
+        if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
+            throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+        }
+        onDirty.run();
+    }
+
+    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+        onDirty.run();
+    }
+
+    public void addPermanentModifier(AttributeModifier modifier) {
+        addTransientModifier(modifier);
+        permanent.put(modifier.id(), modifier);
+    }
+
+    public boolean removeModifier(ResourceLocation id) {
+        permanent.remove(id);
+        boolean removed = modifiers.remove(id) != null;
+        if (removed) {
+            onDirty.run();
+        }
+        return removed;
+    }
+
+    /** Base, plus each ADD_VALUE; times (1 + sum of ADD_MULTIPLIED_BASE); times each (1 + ADD_MULTIPLIED_TOTAL). */
+    public double getValue() {
+        double value = baseValue;
+        for (AttributeModifier modifier : modifiers.values()) {
+            if (modifier.operation() == AttributeModifier.Operation.ADD_VALUE) {
+                value += modifier.amount();
+            }
+        }
+        double total = value;
+        for (AttributeModifier modifier : modifiers.values()) {
+            if (modifier.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) {
+                total += value * modifier.amount();
+            }
+        }
+        for (AttributeModifier modifier : modifiers.values()) {
+            if (modifier.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) {
+                total *= 1.0D + modifier.amount();
+            }
+        }
+        return attribute.value().sanitizeValue(total);
+    }
+}

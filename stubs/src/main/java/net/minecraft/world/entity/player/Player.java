@@ -1,0 +1,195 @@
+// Stand-in for Minecraft 1.21.1's Player: inventory, abilities, attacks and messages of a player.
+package net.minecraft.world.entity.player;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.Stat;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+
+public abstract class Player extends LivingEntity {
+    private static final AttributeSupplier PLAYER_ATTRIBUTES = createAttributes().build();
+
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final Map<Stat<?>, Integer> stats = new HashMap<>();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    protected int attackStrengthTicker;
+    private int abilityUpdates;
+    private boolean fallFlying;
+
+    protected Player(Level level, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.getId();
+        this.inventoryMenu = new InventoryMenu(inventory);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes()
+                .add(Attributes.ATTACK_DAMAGE, 1.0D)
+                .add(Attributes.MOVEMENT_SPEED, 0.1D)
+                .add(Attributes.ATTACK_SPEED)
+                .add(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    @Override
+    protected AttributeSupplier defaultAttributes() {
+        return PLAYER_ATTRIBUTES;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    /** Sends the abilities to the client; here the count of syncs is what the client would see. */
+    public void onUpdateAbilities() {
+        abilityUpdates++;
+    }
+
+    public int getAbilityUpdates() {
+        return abilityUpdates;
+    }
+
+    public abstract boolean isCreative();
+
+    @Override
+    public boolean hasInfiniteMaterials() {
+        return abilities.instabuild;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.getName());
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return gameProfile.getName();
+    }
+
+    /** A message to the player: the action bar when overlay is set, else chat. */
+    public abstract void displayClientMessage(Component message, boolean overlay);
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    public void awardStat(Stat<?> stat) {
+        stats.merge(stat, 1, Integer::sum);
+    }
+
+    public int getStat(Stat<?> stat) {
+        return stats.getOrDefault(stat, 0);
+    }
+
+    // Equipment lives in the inventory
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.getFirst();
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.get(slot.ordinal() - EquipmentSlot.FEET.ordinal());
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.ordinal() - EquipmentSlot.FEET.ordinal(), stack);
+        }
+    }
+
+    /** Throws the stack in front of the player as an item entity. */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack);
+        item.setDeltaMovement(getLookAngle().scale(0.3D));
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    @Override
+    public boolean isFallFlying() {
+        return fallFlying;
+    }
+
+    public void startFallFlying() {
+        fallFlying = true;
+    }
+
+    public void stopFallFlying() {
+        fallFlying = false;
+    }
+
+    // Attacks
+
+    public float getCurrentItemAttackStrengthDelay() {
+        return (float) (1.0D / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0D);
+    }
+
+    /** How far the attack cooldown has recovered, 0 to 1. */
+    public float getAttackStrengthScale(float partialTick) {
+        return Mth.clamp((attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0F, 1.0F);
+    }
+
+    public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
+    }
+
+    /** A melee swing at the target: AttackEntityEvent may cancel it; damage scales with the cooldown. */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !target.isAttackable()) {
+            return;
+        }
+        float strength = getAttackStrengthScale(0.5F);
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + strength * strength * 0.8F);
+        resetAttackStrengthTicker();
+        swing(InteractionHand.MAIN_HAND);
+        if (damage > 0.0F) {
+            target.hurt(damageSources().playerAttack(this), damage);
+        }
+    }
+
+    @Override
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        attackStrengthTicker++;
+        super.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+    }
+}
