@@ -68,5 +68,10 @@ public final class ModNetworking {
                 SovereignShadowExchangeActionPayload.STREAM_CODEC,
                 SovereignShadowExchangeActionPayload::handle
         );
+        registrar.playToClient(
+                OpenEvolutionSelectionPayload.TYPE,
+                OpenEvolutionSelectionPayload.STREAM_CODEC,
+                OpenEvolutionSelectionPayload::handle
+        );
     }
 }

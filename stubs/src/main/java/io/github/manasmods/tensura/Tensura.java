@@ -8,6 +8,7 @@ import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
 import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 
@@ -26,6 +27,7 @@ public final class Tensura {
         TensuraCreativeTabs.init();
         CommonSkills.init();
         ExtraSkills.init();
+        TensuraRaces.init();
         ConfigRegistry.registerConfig(new ReincarnationConfig());
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
             if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide()

@@ -5,10 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
     /** Every string drawn, in order. */
     public final List<String> drawnText = new ArrayList<>();
+    /** Every texture drawn, with where. */
+    public final List<Blit> blits = new ArrayList<>();
     private int fills;
 
     public int drawString(Font font, String text, int x, int y, int color) {
@@ -24,6 +27,10 @@ public class GuiGraphics {
         drawString(font, text, centerX - font.width(text) / 2, y, color);
     }
 
+    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
+        blits.add(new Blit(texture, x, y));
+    }
+
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
         fills++;
     }
@@ -31,4 +38,6 @@ public class GuiGraphics {
     public int fillCount() {
         return fills;
     }
+
+    public record Blit(ResourceLocation texture, int x, int y) {}
 }

@@ -8,6 +8,8 @@ import io.github.manasmods.tensura.storage.ability.AbilityStorage;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.storage.player.ITensuraPlayer;
+import io.github.manasmods.tensura.storage.player.TensuraPlayerStorage;
 import io.github.manasmods.tensura.storage.spirit.ISpiritWielder;
 import io.github.manasmods.tensura.storage.spirit.SpiritStorage;
 
@@ -17,6 +19,7 @@ public final class TensuraStorages {
     private static final Map<LivingEntity, IExistence> EXISTENCES = new WeakHashMap<>();
     private static final Map<LivingEntity, ISpiritWielder> SPIRITS = new WeakHashMap<>();
     private static final Map<LivingEntity, IAbility> ABILITIES = new WeakHashMap<>();
+    private static final Map<LivingEntity, ITensuraPlayer> PLAYERS = new WeakHashMap<>();
 
     private TensuraStorages() {}
 
@@ -26,6 +29,11 @@ public final class TensuraStorages {
 
     public static IAbility getAbilityFrom(LivingEntity entity) {
         return ABILITIES.computeIfAbsent(entity, living -> new AbilityStorage());
+    }
+
+    /** The Tensura data of a player. */
+    public static ITensuraPlayer getPlayerDataFrom(LivingEntity entity) {
+        return PLAYERS.computeIfAbsent(entity, living -> new TensuraPlayerStorage());
     }
 
     public static ISpiritWielder getSpiritFrom(LivingEntity entity) {
