@@ -2,7 +2,11 @@ package com.lanbetro.tensuralower;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.neoforged.fml.ModLoader;
 
 /**
@@ -21,6 +25,26 @@ public final class TestGame {
             server.start();
         }
         return server;
+    }
+
+    /** Logs every player out and removes every other entity, so a test starts in an empty world. */
+    public static void reset() {
+        MinecraftServer game = server();
+        for (ServerPlayer player : java.util.List.copyOf(game.getPlayerList().getPlayers())) {
+            game.getPlayerList().remove(player);
+        }
+        for (ServerLevel level : game.getAllLevels()) {
+            level.getAllEntities().forEach(Entity::discard);
+        }
+    }
+
+    /** A zombie standing at the spot; without AI it stays put and never strikes. */
+    public static Zombie zombie(double x, double z, boolean ai) {
+        Zombie zombie = EntityType.ZOMBIE.create(server().overworld());
+        zombie.moveTo(x, 0.0D, z);
+        zombie.setNoAi(!ai);
+        server().overworld().addFreshEntity(zombie);
+        return zombie;
     }
 
     /** Logs out any player of that name, then logs a new one in at spawn, the client playing them. */

@@ -120,10 +120,10 @@ public final class CalamityEvents {
                     // Pressure is read before and after the hooks so only the gain from this hit
                     // is amplified.
                     double pressureBefore = CalamitySkill.getPressure(instance.get());
-                    instance.get().onBeingDamaged(damagedPlayer, event.getSource(), eventDamage);
+                    CalamitySkill.handleBeingDamaged(instance.get(), damagedPlayer, event.getSource(), eventDamage);
 
                     Changeable<Float> incomingDamage = Changeable.of(eventDamage);
-                    instance.get().onTakenDamage(damagedPlayer, event.getSource(), incomingDamage);
+                    CalamitySkill.handleTakenDamage(instance.get(), damagedPlayer, event.getSource(), incomingDamage);
                     Float modifiedDamage = incomingDamage.get();
                     // A null result from the hook leaves the event amount as it was.
                     if (modifiedDamage != null) {
@@ -176,7 +176,7 @@ public final class CalamityEvents {
         // Starts from the amount after the victim-side changes above, so both sides stack when
         // both players hold Calamity.
         Changeable<Float> outgoingDamage = Changeable.of(eventDamage);
-        instance.get().onDamageEntity(attackingPlayer, target, event.getSource(), outgoingDamage);
+        CalamitySkill.handleDamageEntity(instance.get(), attackingPlayer, target, event.getSource(), outgoingDamage);
         Float modifiedDamage = outgoingDamage.get();
         if (modifiedDamage == null) {
             return;
@@ -208,7 +208,7 @@ public final class CalamityEvents {
 
         // Pressure gain from an effect is only amplified when a living entity applied the effect.
         double pressureBefore = CalamitySkill.getPressure(instance.get());
-        instance.get().onEffectAdded(player, effectSource, Changeable.of(effect));
+        CalamitySkill.handleEffectAdded(instance.get(), player, effectSource, Changeable.of(effect));
         if (livingSource != null) {
             CalamityOmenHandler.onTargetAppliesEffect(instance.get(), player, livingSource);
             double pressureAfter = CalamitySkill.getPressure(instance.get());

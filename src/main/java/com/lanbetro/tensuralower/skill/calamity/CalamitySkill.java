@@ -256,13 +256,20 @@ public final class CalamitySkill extends Skill {
         return false;
     }
 
+    /**
+     * CalamityEvents ticks the skill itself, so it can skip the tick while sealed; a host tick on
+     * top would run every per-second rule twice.
+     */
     @Override
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
-        return true;
+        return false;
     }
 
-    @Override
-    public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
+    /**
+     * This and the three handlers below are called by CalamityEvents only, around its seal, omen
+     * and fear checks; as host hooks they would count every hit twice.
+     */
+    public static boolean handleBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
         if (entity.level().isClientSide()) {
             return true;
         }
@@ -282,8 +289,7 @@ public final class CalamitySkill extends Skill {
         return true;
     }
 
-    @Override
-    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> damage) {
+    public static boolean handleTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> damage) {
         if (entity.level().isClientSide()) {
             return true;
         }
@@ -328,8 +334,7 @@ public final class CalamitySkill extends Skill {
         return true;
     }
 
-    @Override
-    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> damage) {
+    public static boolean handleDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> damage) {
         if (entity.level().isClientSide()) {
             return true;
         }
@@ -371,8 +376,7 @@ public final class CalamitySkill extends Skill {
         return true;
     }
 
-    @Override
-    public boolean onEffectAdded(ManasSkillInstance instance, LivingEntity entity, Entity applier, Changeable<MobEffectInstance> effect) {
+    public static boolean handleEffectAdded(ManasSkillInstance instance, LivingEntity entity, Entity applier, Changeable<MobEffectInstance> effect) {
         if (!(entity instanceof ServerPlayer player) || entity.level().isClientSide()) {
             return true;
         }

@@ -27,12 +27,12 @@ public class ServerPlayer extends Player {
     public final List<Component> actionBarMessages = new ArrayList<>();
     /** Sounds played to this player alone. */
     public final List<SoundEvent> notifySounds = new ArrayList<>();
-    private GameType gameMode = GameType.SURVIVAL;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
-        gameMode.updatePlayerAbilities(getAbilities());
+        gameMode.getGameModeForPlayer().updatePlayerAbilities(getAbilities());
     }
 
     public ServerLevel serverLevel() {
@@ -44,28 +44,18 @@ public class ServerPlayer extends Player {
         return server;
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) {
-            return false;
-        }
-        gameMode = mode;
-        mode.updatePlayerAbilities(getAbilities());
-        onUpdateAbilities();
-        return true;
+        return gameMode.changeGameModeForPlayer(mode);
     }
 
     @Override
     public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
     @Override
     public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
     public void sendSystemMessage(Component message) {

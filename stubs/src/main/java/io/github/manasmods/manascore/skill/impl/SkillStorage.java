@@ -8,11 +8,16 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.api.Skills;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 public final class SkillStorage implements Skills {
     private static final Map<LivingEntity, SkillStorage> STORAGES = new WeakHashMap<>();
@@ -39,11 +44,22 @@ public final class SkillStorage implements Skills {
         return Optional.ofNullable(skills.get(skillId));
     }
 
-    /** Adds the skill when it is new, then calls its onLearnSkill. */
+    /**
+     * Adds the skill when it is new, then calls its onLearnSkill. UNLOCK_SKILL may refuse; a
+     * player is then told why.
+     */
     @Override
     public boolean learnSkill(ManasSkillInstance instance) {
         ResourceLocation id = instance.getSkill().getRegistryName();
         if (skills.containsKey(id)) {
+            return false;
+        }
+        Changeable<MutableComponent> message = Changeable.of(
+                Component.translatable("manascore.skill.unlock_refused", instance.getChatDisplayName(true)));
+        if (SkillEvents.UNLOCK_SKILL.invoker().unlock(instance, owner, message).isFalse()) {
+            if (owner instanceof Player player && message.get() != null) {
+                player.displayClientMessage(message.get(), false);
+            }
             return false;
         }
         skills.put(id, instance);
@@ -70,6 +86,59 @@ public final class SkillStorage implements Skills {
         }
     }
 
+    // The host's key paths: what pressing, holding, releasing or toggling a skill key does.
+
+    /** The skill may be used in this mode now: it allows it and the mode is off cooldown, unless it may ignore that. */
+    private boolean mayUse(ManasSkillInstance instance, int mode) {
+        return instance.canActivateSkill(owner, mode)
+                && (!instance.onCoolDown(mode) || instance.getSkill().canIgnoreCoolDown(instance, owner, mode));
+    }
+
+    /** A key press: ACTIVATE_SKILL may refuse or swap the instance, then onPressed. */
+    public boolean pressSkill(ManasSkillInstance instance, int keyNumber, int mode) {
+        Changeable<ManasSkillInstance> used = Changeable.of(instance);
+        if (SkillEvents.ACTIVATE_SKILL.invoker().activate(used, owner, keyNumber, mode).isFalse() || !mayUse(used.get(), mode)) {
+            return false;
+        }
+        used.get().getSkill().onPressed(used.get(), owner, keyNumber, mode);
+        markDirty();
+        return true;
+    }
+
+    /** One tick of a held key; answers whether the skill keeps the hold going. */
+    public boolean holdSkill(ManasSkillInstance instance, int heldTicks, int mode) {
+        return mayUse(instance, mode) && instance.getSkill().onHeld(instance, owner, heldTicks, mode);
+    }
+
+    /** A key release after heldTicks: RELEASE_SKILL may refuse or change the held time, then onRelease. */
+    public boolean releaseSkill(ManasSkillInstance instance, int heldTicks, int keyNumber, int mode) {
+        Changeable<ManasSkillInstance> used = Changeable.of(instance);
+        Changeable<Integer> held = Changeable.of(heldTicks);
+        if (SkillEvents.RELEASE_SKILL.invoker().release(used, owner, keyNumber, mode, held).isFalse() || !mayUse(used.get(), mode)) {
+            return false;
+        }
+        used.get().getSkill().onRelease(used.get(), owner, held.get(), keyNumber, mode);
+        markDirty();
+        return true;
+    }
+
+    /** The toggle key: TOGGLE_SKILL may refuse; a toggleable skill flips and hears onToggleOn or onToggleOff. */
+    public boolean toggleSkill(ManasSkillInstance instance) {
+        Changeable<ManasSkillInstance> used = Changeable.of(instance);
+        if (SkillEvents.TOGGLE_SKILL.invoker().toggle(used, owner).isFalse() || !used.get().canBeToggled(owner)) {
+            return false;
+        }
+        ManasSkillInstance skill = used.get();
+        skill.setToggled(!skill.isToggled());
+        if (skill.isToggled()) {
+            skill.onToggleOn(owner);
+        } else {
+            skill.onToggleOff(owner);
+        }
+        markDirty();
+        return true;
+    }
+
     /** Queues a sync of the storage to the client. */
     @Override
     public void markDirty() {
@@ -80,11 +149,14 @@ public final class SkillStorage implements Skills {
         return dirtyMarks;
     }
 
-    /** The host's skill tick: each skill that can tick ticks; cooldowns drop once a second. */
+    /**
+     * The host's skill tick: SKILL_PRE_TICK may skip a skill, else each skill that can tick ticks;
+     * cooldowns drop once a second.
+     */
     public void tick() {
         boolean newSecond = owner.tickCount % 20 == 0;
         for (ManasSkillInstance instance : getLearnedSkills()) {
-            if (instance.canTick(owner)) {
+            if (!SkillEvents.SKILL_PRE_TICK.invoker().tick(instance, owner).isFalse() && instance.canTick(owner)) {
                 instance.onTick(owner);
             }
             if (newSecond) {

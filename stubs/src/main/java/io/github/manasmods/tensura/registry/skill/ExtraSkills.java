@@ -3,11 +3,16 @@ package io.github.manasmods.tensura.registry.skill;
 
 import dev.architectury.registry.registries.RegistrySupplier;
 
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.impl.SkillRegistry;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
 public final class ExtraSkills {
-    public static final RegistrySupplier<Skill> INFINITE_REGENERATION = register("infinite_regeneration");
-    public static final RegistrySupplier<Skill> ULTRASPEED_REGENERATION = register("ultraspeed_regeneration");
+    public static final RegistrySupplier<Skill> INFINITE_REGENERATION = toggleable("infinite_regeneration");
+    public static final RegistrySupplier<Skill> ULTRASPEED_REGENERATION = toggleable("ultraspeed_regeneration");
     public static final RegistrySupplier<Skill> SENSE_HEAT_SOURCE = register("sense_heat_source");
     public static final RegistrySupplier<Skill> SENSE_SOUNDWAVE = register("sense_soundwave");
     public static final RegistrySupplier<Skill> UNIVERSAL_PERCEPTION = register("universal_perception");
@@ -16,6 +21,16 @@ public final class ExtraSkills {
 
     private static RegistrySupplier<Skill> register(String name) {
         return CommonSkills.register(name, Skill.SkillType.EXTRA);
+    }
+
+    /** A regeneration skill the owner switches on and off. */
+    private static RegistrySupplier<Skill> toggleable(String name) {
+        return SkillRegistry.SKILLS.register(ResourceLocation.fromNamespaceAndPath("tensura", name), () -> new Skill(Skill.SkillType.EXTRA) {
+            @Override
+            public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
+                return true;
+            }
+        });
     }
 
     public static void init() {}
