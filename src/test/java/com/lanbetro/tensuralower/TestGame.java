@@ -36,6 +36,8 @@ public final class TestGame {
         for (ServerLevel level : game.getAllLevels()) {
             level.getAllEntities().forEach(Entity::discard);
         }
+        // Night, so zombies do not burn in the sun unless a test wants day.
+        game.overworld().setDayTime(18000L);
     }
 
     /** A zombie standing at the spot; without AI it stays put and never strikes. */

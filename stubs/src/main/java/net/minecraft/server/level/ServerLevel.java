@@ -43,6 +43,11 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    /** The weather, as /weather sets it: raining or clear for the given ticks. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        setRaining(raining);
+    }
+
     /** Sends a particle burst to the players nearby; answers how many players it reached. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double xOffset, double yOffset, double zOffset, double speed) {
@@ -59,6 +64,7 @@ public class ServerLevel extends Level {
     /** One game tick: time passes and every entity ticks, wrapped in EntityTickEvent Pre and Post. */
     public void tick() {
         gameTime++;
+        dayTime++;
         for (Entity entity : getAllEntities()) {
             if (entity.isRemoved() || entity.level() != this) {
                 continue;

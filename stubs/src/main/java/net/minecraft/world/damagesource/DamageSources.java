@@ -24,6 +24,10 @@ public class DamageSources {
         return source(DamageTypes.GENERIC, null, null);
     }
 
+    public DamageSource onFire() {
+        return source(DamageTypes.ON_FIRE, null, null);
+    }
+
     public DamageSource magic() {
         return source(DamageTypes.MAGIC, null, null);
     }

@@ -12,6 +12,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
+    public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
@@ -27,9 +28,10 @@ public final class DamageTypes {
         registry.register(GENERIC_KILL, new DamageType("genericKill", 0.0F));
         registry.register(FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F));
         registry.register(MAGIC, new DamageType("magic", 0.0F));
+        registry.register(ON_FIRE, new DamageType("onFire", 0.0F));
         registry.register(MOB_ATTACK, new DamageType("mob", 0.1F));
         registry.register(PLAYER_ATTACK, new DamageType("player", 0.1F));
-        for (ResourceKey<DamageType> key : java.util.List.of(MAGIC, GENERIC_KILL, FELL_OUT_OF_WORLD)) {
+        for (ResourceKey<DamageType> key : java.util.List.of(MAGIC, ON_FIRE, GENERIC_KILL, FELL_OUT_OF_WORLD)) {
             registry.bindTag(DamageTypeTags.BYPASSES_ARMOR, key.location());
         }
         registry.bindTag(DamageTypeTags.BYPASSES_INVULNERABILITY, GENERIC_KILL.location());

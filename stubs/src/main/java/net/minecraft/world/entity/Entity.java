@@ -547,6 +547,9 @@ public abstract class Entity {
         yRotO = yRot;
         tickCount++;
         if (remainingFireTicks > 0) {
+            if (remainingFireTicks % 20 == 0 && !type.fireImmune() && !level.isClientSide()) {
+                hurt(damageSources().onFire(), 1.0F);
+            }
             remainingFireTicks--;
         }
         if (vehicle != null) {

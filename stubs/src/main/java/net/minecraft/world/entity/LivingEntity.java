@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's LivingEntity: health, attributes, effects, equipment, damage and death.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -19,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -28,7 +30,9 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
@@ -70,6 +74,7 @@ public abstract class LivingEntity extends Entity {
                 .add(Attributes.KNOCKBACK_RESISTANCE)
                 .add(Attributes.MOVEMENT_SPEED)
                 .add(Attributes.ARMOR)
+                .add(Attributes.ARMOR_TOUGHNESS)
                 .add(Attributes.SCALE)
                 .add(Attributes.STEP_HEIGHT);
     }
@@ -218,7 +223,8 @@ public abstract class LivingEntity extends Entity {
     protected void actuallyHurt(DamageSource source, float amount) {
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
             float armor = getArmorValue();
-            float reduction = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / 2.0F));
+            float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
+            float reduction = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / (2.0F + toughness / 4.0F)));
             amount *= 1.0F - reduction / 25.0F;
         }
         LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount));
@@ -241,12 +247,38 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         dead = true;
-        if (source.getEntity() instanceof LivingEntity killer) {
-            killer.awardKillScore(this, source);
-        }
+        dropAllDeathLoot(source);
     }
 
-    protected void awardKillScore(Entity killed, DamageSource source) {}
+    /** Experience a player earns for the kill. */
+    protected int getBaseExperienceReward() {
+        return 0;
+    }
+
+    /**
+     * What the entity drops: its held and worn items (LivingDropsEvent may clear or cancel them),
+     * and for a player's kill the experience (LivingExperienceDropEvent may change it).
+     */
+    protected void dropAllDeathLoot(DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (!stack.isEmpty() && !(this instanceof Player)) {
+                drops.add(new ItemEntity(level(), getX(), getY(), getZ(), stack));
+                setItemSlot(slot, ItemStack.EMPTY);
+            }
+        }
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayerTime > 0)).isCanceled()) {
+            drops.forEach(level()::addFreshEntity);
+        }
+        if (lastHurtByPlayer != null && getBaseExperienceReward() > 0) {
+            LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(
+                    new LivingExperienceDropEvent(this, lastHurtByPlayer, getBaseExperienceReward()));
+            if (!event.isCanceled()) {
+                lastHurtByPlayer.giveExperiencePoints(event.getDroppedExperience());
+            }
+        }
+    }
 
     public boolean isDead() {
         return dead;

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.21.1's Mob: an entity with AI: a target it walks to and strikes, and navigation.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -83,9 +84,28 @@ public abstract class Mob extends LivingEntity {
         return victim.hurt(damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 
+    /** Mobs that catch fire in daylight, as zombies and skeletons do. */
+    protected boolean isSunSensitive() {
+        return false;
+    }
+
+    /** Daytime, under open sky and not in rain. */
+    protected boolean isSunBurnTick() {
+        BlockPos eyes = BlockPos.containing(getX(), getEyeY(), getZ());
+        return level().isDay() && level().canSeeSky(eyes) && !level().isRainingAt(eyes);
+    }
+
+    @Override
+    protected int getBaseExperienceReward() {
+        return 5;
+    }
+
     /** The plain AI: chase a living target and strike it once a second when in reach. */
     @Override
     protected void aiStep() {
+        if (isSunSensitive() && isSunBurnTick() && getRemainingFireTicks() < 160) {
+            setRemainingFireTicks(160);
+        }
         if (!noAi) {
             if (target != null && !target.isAlive()) {
                 setTarget(null);

@@ -36,6 +36,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -60,6 +61,8 @@ public abstract class Level implements BlockGetter {
     /** Every game event (vibration) emitted here. */
     public final List<Holder<GameEvent>> gameEvents = new ArrayList<>();
     protected long gameTime;
+    protected long dayTime;
+    private boolean raining;
     private DamageSources damageSources;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -85,6 +88,45 @@ public abstract class Level implements BlockGetter {
 
     public long getGameTime() {
         return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    /** Day lasts from sunrise (0) to dusk (13000) of each 24000-tick day. */
+    public boolean isDay() {
+        return dayTime % 24000L < 13000L;
+    }
+
+    public boolean isRaining() {
+        return raining;
+    }
+
+    protected void setRaining(boolean raining) {
+        this.raining = raining;
+    }
+
+    public boolean isRainingAt(BlockPos pos) {
+        return raining && canSeeSky(pos);
+    }
+
+    /** Nothing solid above: the ground is open sky, and placed blocks may roof it. */
+    public boolean canSeeSky(BlockPos pos) {
+        if (pos.getY() + 1 < SURFACE_Y) {
+            return false;
+        }
+        for (Map.Entry<BlockPos, BlockState> placed : blocks.entrySet()) {
+            BlockPos at = placed.getKey();
+            if (at.getX() == pos.getX() && at.getZ() == pos.getZ() && at.getY() > pos.getY() && !placed.getValue().isAir()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public abstract MinecraftServer getServer();
@@ -207,10 +249,28 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    /** Places an entity without the join event, as moving between levels does. */
+    /**
+     * Places an entity without the join event, as moving between levels does. The players here
+     * start tracking it, and a player starts tracking everything here.
+     */
     public void addEntityDirect(Entity entity) {
         entity.setLevel(this);
         entities.put(entity.getId(), entity);
+        if (isClientSide) {
+            return;
+        }
+        for (Player player : players()) {
+            if (player != entity) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+            }
+        }
+        if (entity instanceof Player player) {
+            for (Entity other : getAllEntities()) {
+                if (other != player) {
+                    NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, other));
+                }
+            }
+        }
     }
 
     /** Called by the entity when it is removed. */

@@ -11,6 +11,11 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
+    @Override
+    protected boolean isSunSensitive() {
+        return true;
+    }
+
     public static AttributeSupplier.Builder createAttributes() {
         return Monster.createMonsterAttributes()
                 .add(Attributes.FOLLOW_RANGE, 35.0D)

@@ -38,6 +38,7 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     protected int attackStrengthTicker;
     private int abilityUpdates;
+    public int totalExperience;
     private boolean fallFlying;
 
     protected Player(Level level, GameProfile gameProfile) {
@@ -103,6 +104,10 @@ public abstract class Player extends LivingEntity {
     public abstract void displayClientMessage(Component message, boolean overlay);
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+
+    public void giveExperiencePoints(int points) {
+        totalExperience += points;
+    }
 
     public void awardStat(Stat<?> stat) {
         stats.merge(stat, 1, Integer::sum);

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -52,6 +53,20 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public void setCanHarvest(boolean success) {
             this.success = success;
+        }
+    }
+
+    /** The player's client starts seeing the entity. */
+    public static class StartTracking extends PlayerEvent {
+        private final Entity target;
+
+        public StartTracking(Player player, Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
         }
     }
 

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1's AbstractSkeleton: the skeletons, which burn in daylight.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractSkeleton extends Monster {
+    protected AbstractSkeleton(EntityType<? extends AbstractSkeleton> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected boolean isSunSensitive() {
+        return true;
+    }
+}
