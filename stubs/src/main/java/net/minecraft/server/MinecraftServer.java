@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.function.Function;
@@ -25,6 +26,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.GameRules;
@@ -50,6 +53,10 @@ public class MinecraftServer {
         MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE,
                 dataLoader("damage_type", DamageType::fromJson));
         DamageTypes.bootstrap(damageTypes);
+        for (TagKey<DamageType> tag : List.of(DamageTypeTags.BYPASSES_COOLDOWN, DamageTypeTags.BYPASSES_ARMOR,
+                DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+            tagValues(tag.location(), "damage_type").forEach(id -> damageTypes.bindTag(tag, id));
+        }
         dynamic.put(Registries.DAMAGE_TYPE, damageTypes);
         this.registryAccess = RegistryAccess.of(dynamic);
     }
@@ -75,6 +82,23 @@ public class MinecraftServer {
         };
     }
 
+    /** The entries a tag adds from every data/<namespace>/tags/<kind>/<path>.json on the classpath. */
+    private static List<ResourceLocation> tagValues(ResourceLocation tag, String kind) {
+        String path = "data/" + tag.getNamespace() + "/tags/" + kind + "/" + tag.getPath() + ".json";
+        List<ResourceLocation> values = new java.util.ArrayList<>();
+        try {
+            for (java.net.URL url : java.util.Collections.list(MinecraftServer.class.getClassLoader().getResources(path))) {
+                try (InputStreamReader json = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    JsonParser.parseReader(json).getAsJsonObject().getAsJsonArray("values")
+                            .forEach(value -> values.add(ResourceLocation.parse(value.getAsString())));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + path, e);
+        }
+        return values;
+    }
+
     /** Starts as a dedicated server does: ServerAboutToStartEvent, then the overworld. */
     public void start() {
         current = this;
@@ -84,7 +108,7 @@ public class MinecraftServer {
     }
 
     public void stop() {
-        for (var player : java.util.List.copyOf(playerList.getPlayers())) {
+        for (var player : List.copyOf(playerList.getPlayers())) {
             playerList.remove(player);
         }
         running = false;
@@ -128,7 +152,7 @@ public class MinecraftServer {
     }
 
     public Iterable<ServerLevel> getAllLevels() {
-        return java.util.List.copyOf(levels.values());
+        return List.copyOf(levels.values());
     }
 
     public int getTickCount() {

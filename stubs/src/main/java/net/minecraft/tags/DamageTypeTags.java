@@ -9,6 +9,8 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY =
             TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_invulnerability"));
 
+    public static final TagKey<DamageType> BYPASSES_COOLDOWN =
+            TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_cooldown"));
     public static final TagKey<DamageType> BYPASSES_ARMOR =
             TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_armor"));
 

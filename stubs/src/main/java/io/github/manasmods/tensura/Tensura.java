@@ -9,7 +9,9 @@ import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
 import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.registry.skill.BattlewillSkills;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -27,6 +29,8 @@ public final class Tensura {
         TensuraCreativeTabs.init();
         CommonSkills.init();
         ExtraSkills.init();
+        ResistanceSkills.init();
+        BattlewillSkills.init();
         TensuraRaces.init();
         ConfigRegistry.registerConfig(new ReincarnationConfig());
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {

@@ -191,7 +191,7 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         amount = incoming.getAmount();
-        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
             if (amount <= lastHurt) {
                 return false;
             }
