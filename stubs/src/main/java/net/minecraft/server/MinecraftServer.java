@@ -30,6 +30,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -58,6 +59,7 @@ public class MinecraftServer {
             tagValues(tag.location(), "damage_type").forEach(id -> damageTypes.bindTag(tag, id));
         }
         dynamic.put(Registries.DAMAGE_TYPE, damageTypes);
+        dynamic.put(Registries.ENCHANTMENT, new MappedRegistry<>(Registries.ENCHANTMENT, dataLoader("enchantment", Enchantment::fromJson)));
         this.registryAccess = RegistryAccess.of(dynamic);
     }
 

@@ -3,6 +3,8 @@ package io.github.manasmods.tensura;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
+import io.github.manasmods.tensura.data.TensuraEntityTags;
+import io.github.manasmods.tensura.handler.DeathHandler;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
@@ -14,6 +16,9 @@ import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -33,6 +38,10 @@ public final class Tensura {
         BattlewillSkills.init();
         TensuraRaces.init();
         ConfigRegistry.registerConfig(new ReincarnationConfig());
+        NeoForge.EVENT_BUS.addListener(DeathHandler::onLivingDeath);
+        // Zombies take names in this world, as Tensura's monsters do.
+        ((MappedRegistry<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE).bindTag(TensuraEntityTags.NAMEABLE,
+                BuiltInRegistries.ENTITY_TYPE.getKey(EntityType.ZOMBIE));
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
             if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide()
                     && living.isAlive() && living.tickCount % 20 == 0) {

@@ -4,7 +4,11 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.entity.SlotAccess;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ItemStackedOnOtherEvent;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
@@ -23,6 +27,49 @@ public abstract class AbstractContainerMenu {
 
     public void setCarried(ItemStack stack) {
         carried = stack;
+    }
+
+    /**
+     * A left or right click on a slot while carrying a stack: ItemStackedOnOtherEvent and the
+     * two stacks' own overrides may claim it; else the stacks are picked up, placed, merged or
+     * swapped.
+     */
+    public void clicked(int slotId, int button, Player player) {
+        Slot slot = slots.get(slotId);
+        ItemStack slotItem = slot.getItem();
+        ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+        SlotAccess carriedAccess = new SlotAccess() {
+            @Override
+            public ItemStack get() {
+                return carried;
+            }
+
+            @Override
+            public boolean set(ItemStack stack) {
+                carried = stack;
+                return true;
+            }
+        };
+        if (NeoForge.EVENT_BUS.post(new ItemStackedOnOtherEvent(carried, slotItem, slot, action, player, carriedAccess)).isCanceled()
+                || !carried.isEmpty() && carried.getItem().overrideStackedOnOther(carried, slot, action, player)
+                || !slotItem.isEmpty() && slotItem.getItem().overrideOtherStackedOnMe(slotItem, carried, slot, action, player, carriedAccess)) {
+            return;
+        }
+        if (carried.isEmpty()) {
+            carried = slotItem;
+            slot.set(ItemStack.EMPTY);
+        } else if (slotItem.isEmpty()) {
+            slot.set(carried);
+            carried = ItemStack.EMPTY;
+        } else if (ItemStack.isSameItemSameComponents(carried, slotItem)) {
+            int moved = Math.min(carried.getCount(), slotItem.getMaxStackSize() - slotItem.getCount());
+            slotItem.grow(moved);
+            carried.shrink(moved);
+            slot.setChanged();
+        } else {
+            slot.set(carried);
+            carried = slotItem;
+        }
     }
 
     /** Sends every slot to the client anew; the state id tells the client its copy is current. */

@@ -11,5 +11,9 @@ public final class TensuraEntityTags {
     public static final TagKey<EntityType<?>> NAMEABLE =
             TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "nameable"));
 
+    /** Entity types whose death gives no EP. */
+    public static final TagKey<EntityType<?>> EP_DROP_EXCLUDED =
+            TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "ep_drop_excluded"));
+
     private TensuraEntityTags() {}
 }

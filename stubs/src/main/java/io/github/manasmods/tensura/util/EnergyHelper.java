@@ -21,6 +21,14 @@ public final class EnergyHelper {
         return entity.getAttributeValue(TensuraAttributes.MAX_AURA);
     }
 
+    /** Share of a slain entity's EP its killer gains. */
+    private static final double EP_GAIN_SHARE = 0.1D;
+
+    /** The EP a killer gains from a kill: a tenth of the dead's EP, none from a kill that is not a player's. */
+    public static double getEPGain(LivingEntity dead, LivingEntity killer, boolean playerKill) {
+        return playerKill ? TensuraStorages.getExistenceFrom(dead).getEP() * EP_GAIN_SHARE : 0.0D;
+    }
+
     /** Adds magicules up to the maximum; OVERFLOW may go past it. */
     public static void gainMagicule(LivingEntity entity, double amount, GainType type) {
         IExistence existence = TensuraStorages.getExistenceFrom(entity);

@@ -12,6 +12,11 @@ import net.minecraft.world.entity.TamableAnimal;
 public final class SubordinateHelper {
     private SubordinateHelper() {}
 
+    /** Whether the entity serves that owner. */
+    public static boolean isSubordinate(LivingEntity owner, LivingEntity entity) {
+        return owner.getUUID().equals(getSubordinateOwnerUUID(entity));
+    }
+
     /** The owner of a subordinate or tamed animal, else its named master, else null. */
     public static UUID getSubordinateOwnerUUID(LivingEntity entity) {
         if (entity instanceof ISubordinate subordinate && subordinate.getOwnerUUID() != null) {

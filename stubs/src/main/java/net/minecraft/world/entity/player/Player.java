@@ -24,7 +24,10 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public abstract class Player extends LivingEntity {
@@ -137,15 +140,49 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** Throws the stack in front of the player as an item entity. */
+    /** Throws the stack in front of the player; ItemTossEvent may keep it out of the world. */
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
         if (stack.isEmpty()) {
             return null;
         }
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack);
         item.setDeltaMovement(getLookAngle().scale(0.3D));
+        if (NeoForge.EVENT_BUS.post(new ItemTossEvent(item, this)).isCanceled()) {
+            return null;
+        }
         level().addFreshEntity(item);
         return item;
+    }
+
+    /** The drop key: the selected stack (one item, or all) unless its item refuses to be dropped. */
+    public boolean drop(boolean fullStack) {
+        ItemStack selected = inventory.getSelected();
+        if (selected.isEmpty() || !selected.getItem().onDroppedByPlayer(selected, this)) {
+            return false;
+        }
+        ItemStack thrown = fullStack ? selected : selected.copyWithCount(1);
+        if (fullStack) {
+            inventory.items.set(inventory.selected, ItemStack.EMPTY);
+        } else {
+            selected.shrink(1);
+        }
+        return drop(thrown, true) != null;
+    }
+
+    /** The swap-hands key: LivingSwapItemsEvent.Hands may cancel it. */
+    public void swapHands() {
+        ItemStack offhand = getOffhandItem();
+        ItemStack mainHand = getMainHandItem();
+        if (!NeoForge.EVENT_BUS.post(new LivingSwapItemsEvent.Hands(this, offhand, mainHand)).isCanceled()) {
+            setItemSlot(EquipmentSlot.OFFHAND, mainHand);
+            setItemSlot(EquipmentSlot.MAINHAND, offhand);
+        }
+    }
+
+    /** Closes the open menu (PlayerContainerEvent.Close), back to the inventory. */
+    public void closeContainer() {
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, containerMenu));
+        containerMenu = inventoryMenu;
     }
 
     @Override
