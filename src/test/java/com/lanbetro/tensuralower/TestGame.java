@@ -2,16 +2,14 @@ package com.lanbetro.tensuralower;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.neoforged.fml.ModLoader;
 
 /**
- * One loaded game per test JVM: the mods load once and one server runs; each test logs in its
- * own fresh player.
+ * One loaded game per test JVM: the mods load once; a test resets to a fresh server and logs in
+ * its own players.
  */
 public final class TestGame {
     private static MinecraftServer server;
@@ -27,17 +25,13 @@ public final class TestGame {
         return server;
     }
 
-    /** Logs every player out and removes every other entity, so a test starts in an empty world. */
-    public static void reset() {
-        MinecraftServer game = server();
-        for (ServerPlayer player : java.util.List.copyOf(game.getPlayerList().getPlayers())) {
-            game.getPlayerList().remove(player);
-        }
-        for (ServerLevel level : game.getAllLevels()) {
-            level.getAllEntities().forEach(Entity::discard);
-        }
+    /** A new server: fresh levels with their flat ground, no entities; the mods stay loaded. */
+    public static synchronized void reset() {
+        server().stop();
+        server = new MinecraftServer();
+        server.start();
         // Night, so zombies do not burn in the sun unless a test wants day.
-        game.overworld().setDayTime(18000L);
+        server.overworld().setDayTime(18000L);
     }
 
     /** A zombie standing at the spot; without AI it stays put and never strikes. */

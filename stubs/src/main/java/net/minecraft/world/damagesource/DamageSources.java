@@ -28,6 +28,10 @@ public class DamageSources {
         return source(DamageTypes.ON_FIRE, null, null);
     }
 
+    public DamageSource fall() {
+        return source(DamageTypes.FALL, null, null);
+    }
+
     public DamageSource magic() {
         return source(DamageTypes.MAGIC, null, null);
     }

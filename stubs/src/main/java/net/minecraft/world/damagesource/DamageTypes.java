@@ -13,6 +13,11 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
+    public static final ResourceKey<DamageType> FALL = key("fall");
+    public static final ResourceKey<DamageType> EXPLOSION = key("explosion");
+    public static final ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
+    public static final ResourceKey<DamageType> ARROW = key("arrow");
+    public static final ResourceKey<DamageType> MOB_PROJECTILE = key("mob_projectile");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
@@ -29,6 +34,16 @@ public final class DamageTypes {
         registry.register(FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F));
         registry.register(MAGIC, new DamageType("magic", 0.0F));
         registry.register(ON_FIRE, new DamageType("onFire", 0.0F));
+        registry.register(FALL, new DamageType("fall", 0.0F));
+        registry.register(EXPLOSION, new DamageType("explosion", 0.1F));
+        registry.register(PLAYER_EXPLOSION, new DamageType("explosion.player", 0.1F));
+        registry.register(ARROW, new DamageType("arrow", 0.1F));
+        registry.register(MOB_PROJECTILE, new DamageType("mob", 0.1F));
+        registry.bindTag(DamageTypeTags.IS_FALL, FALL.location());
+        registry.bindTag(DamageTypeTags.IS_EXPLOSION, EXPLOSION.location());
+        registry.bindTag(DamageTypeTags.IS_EXPLOSION, PLAYER_EXPLOSION.location());
+        registry.bindTag(DamageTypeTags.IS_PROJECTILE, ARROW.location());
+        registry.bindTag(DamageTypeTags.IS_PROJECTILE, MOB_PROJECTILE.location());
         registry.register(MOB_ATTACK, new DamageType("mob", 0.1F));
         registry.register(PLAYER_ATTACK, new DamageType("player", 0.1F));
         for (ResourceKey<DamageType> key : java.util.List.of(MAGIC, ON_FIRE, GENERIC_KILL, FELL_OUT_OF_WORLD)) {

@@ -33,6 +33,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
@@ -150,9 +151,11 @@ public abstract class LivingEntity extends Entity {
         absorptionAmount = Math.max(0.0F, amount);
     }
 
+    /** LivingHealEvent may cancel or change the healing. */
     public void heal(float amount) {
-        if (health > 0.0F && amount > 0.0F) {
-            setHealth(health + amount);
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        if (!event.isCanceled() && health > 0.0F && event.getAmount() > 0.0F) {
+            setHealth(health + event.getAmount());
         }
     }
 
@@ -543,7 +546,7 @@ public abstract class LivingEntity extends Entity {
         if (!level().noCollision(this, getBoundingBox().move(0.0D, y, 0.0D))) {
             setOnGround(y < 0.0D);
             if (y < 0.0D) {
-                fallDistance = 0.0F;
+                causeFallDamage();
             }
             y = 0.0D;
         } else {
@@ -560,6 +563,15 @@ public abstract class LivingEntity extends Entity {
         }
         setPos(getX() + x, getY() + y, getZ() + z);
         setDeltaMovement(x, y, z);
+    }
+
+    /** Landing after more than three blocks of fall hurts one point per further block. */
+    protected void causeFallDamage() {
+        float damage = (float) Math.ceil(fallDistance - 3.0F);
+        fallDistance = 0.0F;
+        if (damage > 0.0F) {
+            hurt(damageSources().fall(), damage);
+        }
     }
 
     // Saving
