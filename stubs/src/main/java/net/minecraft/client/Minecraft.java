@@ -5,6 +5,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class Minecraft {
@@ -17,6 +18,11 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    /** The integrated server this client plays on, as in single-player. */
+    public MinecraftServer getSingleplayerServer() {
+        return MinecraftServer.getCurrent();
     }
 
     /** Joins as the given server player, as the integrated server's own client does. */

@@ -6,6 +6,7 @@ import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.data.TensuraEntityTags;
 import io.github.manasmods.tensura.handler.DeathHandler;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.block.TensuraBlocks;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
 import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
@@ -30,6 +31,7 @@ public final class Tensura {
     public Tensura(IEventBus modBus) {
         TensuraAttributes.register(modBus);
         TensuraMobEffects.init();
+        TensuraBlocks.init();
         TensuraConsumableItems.init();
         TensuraCreativeTabs.init();
         CommonSkills.init();

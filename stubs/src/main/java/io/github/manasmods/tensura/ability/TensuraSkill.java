@@ -27,9 +27,9 @@ public abstract class TensuraSkill extends ManasSkill {
         return 0;
     }
 
-    /** Whether a player with the given EP may acquire the skill. */
+    /** Whether a player with the given EP acquires the skill; skills without a requirement are never acquired so. */
     public boolean checkAcquiringRequirement(Player player, double newEP) {
-        return true;
+        return false;
     }
 
     /** Magicules a mode costs to use. */

@@ -1,6 +1,7 @@
 // Stand-in for Tensura's DeathHandler: a player's kill gives them part of the slain entity's EP.
 package io.github.manasmods.tensura.handler;
 
+import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.data.TensuraEntityTags;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -38,5 +39,8 @@ public final class DeathHandler {
             maximum.setBaseValue(maximum.getBaseValue() + gain / 2.0D);
         }
         existence.markDirty();
+        if (killer instanceof Player player) {
+            SkillUtils.acquireSkills(player, existence.getEP());
+        }
     }
 }

@@ -13,9 +13,11 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.api.Skills;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -30,8 +32,15 @@ public final class SkillStorage implements Skills {
         this.owner = owner;
     }
 
+    /** A client-side entity sees what the server synced to it: here, the server entity's own storage. */
     public static SkillStorage of(LivingEntity entity) {
-        return STORAGES.computeIfAbsent(entity, SkillStorage::new);
+        LivingEntity owner = entity;
+        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
+        if (entity.level().isClientSide() && server != null
+                && server.getLevel(entity.level().dimension()).getEntity(entity.getUUID()) instanceof LivingEntity serverCopy) {
+            owner = serverCopy;
+        }
+        return STORAGES.computeIfAbsent(owner, SkillStorage::new);
     }
 
     @Override
