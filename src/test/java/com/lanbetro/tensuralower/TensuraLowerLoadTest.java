@@ -51,8 +51,8 @@ class TensuraLowerLoadTest {
                 "pink_glutton_candy_impact", "pink_glutton_candy_shot", "pink_glutton_consume", "pink_glutton_digest",
                 "pink_glutton_release", "sovereign_arise", "symbol_of_peace_embers", "symbol_of_peace_plus_ultra"),
                 ids(BuiltInRegistries.SOUND_EVENT));
-        assertEquals(List.of("open_evolution_selection", "ore_detector_state", "sovereign_army_command", "sovereign_release_shadow",
-                "sovereign_retreat_shadow", "sovereign_shadow_exchange", "sovereign_shadow_exchange_action",
+        assertEquals(List.of("magic_sense_night_vision", "open_evolution_selection", "ore_detector_state", "sovereign_army_command",
+                "sovereign_release_shadow", "sovereign_retreat_shadow", "sovereign_shadow_exchange", "sovereign_shadow_exchange_action",
                 "sovereign_shadow_storage", "sovereign_shadow_visual", "sovereign_summon_shadow"),
                 ids(NetworkRegistry.payloads().keySet()));
 

@@ -69,6 +69,11 @@ public final class ModNetworking {
                 SovereignShadowExchangeActionPayload::handle
         );
         registrar.playToClient(
+                MagicSenseNightVisionPayload.TYPE,
+                MagicSenseNightVisionPayload.STREAM_CODEC,
+                MagicSenseNightVisionPayload::handle
+        );
+        registrar.playToClient(
                 OpenEvolutionSelectionPayload.TYPE,
                 OpenEvolutionSelectionPayload.STREAM_CODEC,
                 OpenEvolutionSelectionPayload::handle

@@ -30,10 +30,12 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.alchemy.PotionBrewing;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -46,6 +48,7 @@ public class MinecraftServer {
     private final RegistryAccess registryAccess;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Commands commands = new Commands();
+    private PotionBrewing potionBrewing;
     private int tickCount;
     private boolean running;
 
@@ -101,9 +104,12 @@ public class MinecraftServer {
         return values;
     }
 
-    /** Starts as a dedicated server does: ServerAboutToStartEvent, then the overworld. */
+    /** Starts as a dedicated server does: brewing recipes, ServerAboutToStartEvent, then the overworld. */
     public void start() {
         current = this;
+        PotionBrewing.Builder brewing = new PotionBrewing.Builder();
+        NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent(brewing));
+        potionBrewing = brewing.build();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         getLevel(Level.OVERWORLD);
         running = true;
@@ -121,6 +127,10 @@ public class MinecraftServer {
 
     public boolean isRunning() {
         return running;
+    }
+
+    public PotionBrewing potionBrewing() {
+        return potionBrewing;
     }
 
     public Commands getCommands() {

@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.registry.block.TensuraBlocks;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
 import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
+import io.github.manasmods.tensura.registry.item.tool.TensuraToolItems;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.registry.skill.BattlewillSkills;
@@ -33,6 +34,7 @@ public final class Tensura {
         TensuraMobEffects.init();
         TensuraBlocks.init();
         TensuraConsumableItems.init();
+        TensuraToolItems.init();
         TensuraCreativeTabs.init();
         CommonSkills.init();
         ExtraSkills.init();

@@ -87,6 +87,11 @@ public class Item implements ItemLike {
         return 0;
     }
 
+    /** Whether mining the block with this item drops it. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return false;
+    }
+
     public boolean isFoil(ItemStack stack) {
         return stack.isEnchanted();
     }

@@ -9,10 +9,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Block implements ItemLike {
     private final float destroyTime;
+    private final int requiredToolLevel;
     private final BlockState defaultState;
 
     public Block(Properties properties) {
         this.destroyTime = properties.destroyTime;
+        this.requiredToolLevel = properties.requiredToolLevel;
         this.defaultState = new BlockState(this);
     }
 
@@ -22,6 +24,11 @@ public class Block implements ItemLike {
 
     public float defaultDestroyTime() {
         return destroyTime;
+    }
+
+    /** The tool level needed for drops; 0 when any hand will do. */
+    public int requiredToolLevel() {
+        return requiredToolLevel;
     }
 
     /** The numeric id a state is sent with. */
@@ -42,9 +49,16 @@ public class Block implements ItemLike {
 
     public static class Properties {
         float destroyTime;
+        int requiredToolLevel;
 
         public static Properties of() {
             return new Properties();
+        }
+
+        /** Drops only for a tool of at least this level (1 stone, 2 iron, 3 diamond, 4 netherite). */
+        public Properties requiresCorrectToolForDrops(int level) {
+            this.requiredToolLevel = level;
+            return this;
         }
 
         public Properties strength(float destroyTime) {

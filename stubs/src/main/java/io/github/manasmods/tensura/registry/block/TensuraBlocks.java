@@ -11,9 +11,9 @@ public final class TensuraBlocks {
     private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create("tensura", Registries.BLOCK);
 
     public static final RegistrySupplier<Block> MAGIC_ORE = BLOCKS.register("magic_ore",
-            () -> new Block(Block.Properties.of().strength(3.0F)));
+            () -> new Block(Block.Properties.of().strength(3.0F).requiresCorrectToolForDrops(3)));
     public static final RegistrySupplier<Block> DEEPSLATE_MAGIC_ORE = BLOCKS.register("deepslate_magic_ore",
-            () -> new Block(Block.Properties.of().strength(4.5F)));
+            () -> new Block(Block.Properties.of().strength(4.5F).requiresCorrectToolForDrops(3)));
 
     private TensuraBlocks() {}
 

@@ -12,6 +12,9 @@ public final class TensuraConsumableItems {
 
     /** The empty bottle magic potions are drunk from. */
     public static final RegistrySupplier<Item> MAGIC_BOTTLE = ITEMS.register("magic_bottle", () -> new Item(new Item.Properties()));
+    /** A magic bottle of vacuumed water, the base of magic potions. */
+    public static final RegistrySupplier<Item> VACUUMED_WATER_MAGIC_BOTTLE = ITEMS.register("vacuumed_water_magic_bottle",
+            () -> new Item(new Item.Properties()));
 
     private TensuraConsumableItems() {}
 

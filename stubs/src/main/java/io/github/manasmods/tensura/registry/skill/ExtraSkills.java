@@ -6,6 +6,7 @@ import dev.architectury.registry.registries.RegistrySupplier;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.impl.SkillRegistry;
 import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.ability.skill.extra.MagicSenseSkill;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -16,6 +17,8 @@ public final class ExtraSkills {
     public static final RegistrySupplier<Skill> SENSE_HEAT_SOURCE = register("sense_heat_source");
     public static final RegistrySupplier<Skill> SENSE_SOUNDWAVE = register("sense_soundwave");
     public static final RegistrySupplier<Skill> UNIVERSAL_PERCEPTION = register("universal_perception");
+    public static final RegistrySupplier<MagicSenseSkill> MAGIC_SENSE = SkillRegistry.SKILLS.register(
+            ResourceLocation.fromNamespaceAndPath("tensura", "magic_sense"), MagicSenseSkill::new);
 
     private ExtraSkills() {}
 

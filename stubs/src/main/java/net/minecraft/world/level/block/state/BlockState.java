@@ -31,6 +31,10 @@ public final class BlockState {
         return block == Blocks.AIR;
     }
 
+    public boolean requiresCorrectToolForDrops() {
+        return block.requiredToolLevel() > 0;
+    }
+
     /** Hardness: how long the block takes to break; -1 cannot be broken. */
     public float getDestroySpeed(Level level, BlockPos pos) {
         return block.defaultDestroyTime();

@@ -1,0 +1,40 @@
+package com.lanbetro.tensuralower.event;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanbetro.tensuralower.TestGame;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+
+import org.junit.jupiter.api.Test;
+
+/** Magic Sense toggled on keeps a hidden night vision going; toggled off takes it away. */
+class MagicSenseNightVisionTest {
+    @Test
+    void nightVisionLastsWhileMagicSenseIsOn() {
+        TestGame.reset();
+        ServerPlayer player = TestGame.player("Senser");
+        SkillStorage skills = SkillStorage.of(player);
+        skills.learnSkill(ExtraSkills.MAGIC_SENSE.get());
+        ManasSkillInstance magicSense = skills.getSkill(ExtraSkills.MAGIC_SENSE.get()).orElseThrow();
+
+        skills.toggleSkill(magicSense);
+        TestGame.tick(1);
+        MobEffectInstance nightVision = player.getEffect(MobEffects.NIGHT_VISION);
+        assertTrue(nightVision.isAmbient() && !nightVision.isVisible());
+        // Past the 30 seconds it was granted for, refreshed before running out.
+        TestGame.tick(20 * 40);
+        assertTrue(player.getEffect(MobEffects.NIGHT_VISION).getDuration() > 20 * 20);
+
+        skills.toggleSkill(magicSense);
+        TestGame.tick(1);
+        assertNull(player.getEffect(MobEffects.NIGHT_VISION));
+    }
+}
