@@ -2,7 +2,11 @@ package com.lanbetro.tensuralower;
 
 import com.lanbetro.tensuralower.compat.TensuraReincarnationCompat;
 import com.lanbetro.tensuralower.compat.TensuraToolAdjustments;
+import com.lanbetro.tensuralower.config.ExtraSkillsConfig;
+import com.lanbetro.tensuralower.config.PinkGluttonConfig;
+import com.lanbetro.tensuralower.config.SkillAvailabilityHandler;
 import com.lanbetro.tensuralower.config.TensuraLowerConfig;
+import com.lanbetro.tensuralower.config.UniqueSkillsConfig;
 import com.lanbetro.tensuralower.event.CalamityEvents;
 import com.lanbetro.tensuralower.event.CreativeTabEvents;
 import com.lanbetro.tensuralower.event.DeepRecoveryEvents;
@@ -46,6 +50,10 @@ public class TensuraLower {
         // COMMON config is shared by both sides; its values are not loaded yet here, so nothing in
         // this constructor may read them.
         modContainer.registerConfig(ModConfig.Type.COMMON, TensuraLowerConfig.SPEC);
+        modContainer.registerConfig(ModConfig.Type.COMMON, UniqueSkillsConfig.SPEC, MODID + "-unique_skills.toml");
+        modContainer.registerConfig(ModConfig.Type.COMMON, ExtraSkillsConfig.SPEC, MODID + "-extra_skills.toml");
+        modContainer.registerConfig(ModConfig.Type.COMMON, PinkGluttonConfig.SPEC, MODID + "-pink_glutton.toml");
+        SkillAvailabilityHandler.registerHooks();
 
         // Game-wide listeners go on the NeoForge bus, not the mod bus; registering them on the
         // wrong bus means they silently never fire.

@@ -58,6 +58,7 @@ public class ServerPlayer extends Player {
         return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
+    @Override
     public void sendSystemMessage(Component message) {
         chatMessages.add(message);
     }

@@ -128,6 +128,9 @@ public abstract class Entity {
         return persistentData;
     }
 
+    /** A message to this entity's chat; only players read theirs. */
+    public void sendSystemMessage(Component message) {}
+
     public Set<String> getTags() {
         return tags;
     }

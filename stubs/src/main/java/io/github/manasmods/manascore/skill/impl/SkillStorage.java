@@ -131,6 +131,11 @@ public final class SkillStorage implements Skills {
         return true;
     }
 
+    /** A scroll over the skill's key: SKILL_SCROLL may refuse it; answers whether it went through. */
+    public boolean scrollSkill(ManasSkillInstance instance, int mode, double delta) {
+        return !SkillEvents.SKILL_SCROLL.invoker().scroll(Changeable.of(instance), owner, Changeable.of(mode), Changeable.of(delta)).isFalse();
+    }
+
     /** The toggle key: TOGGLE_SKILL may refuse; a toggleable skill flips and hears onToggleOn or onToggleOff. */
     public boolean toggleSkill(ManasSkillInstance instance) {
         Changeable<ManasSkillInstance> used = Changeable.of(instance);
