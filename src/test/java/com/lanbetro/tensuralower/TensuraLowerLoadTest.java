@@ -40,19 +40,19 @@ class TensuraLowerLoadTest {
     void loadingRegistersTheModsContentAndWritesItsConfig() throws Exception {
         ModLoader.load();
 
-        assertEquals(List.of("calamity", "deep_recovery", "ore_detector", "shield_hero", "sovereign", "symbol_of_peace",
-                "vessel"), ids(SkillAPI.getSkillRegistry()));
+        assertEquals(List.of("calamity", "deep_recovery", "ore_detector", "presence_sense", "shield_hero", "sovereign",
+                "symbol_of_peace", "vessel"), ids(SkillAPI.getSkillRegistry()));
         assertEquals(List.of("cardinal_shield", "condensed_pressure", "slave_crest_marker", "spirit_recovery_core",
                 "spirit_recovery_potion", "unrefined_spirit_recovery_core"), ids(BuiltInRegistries.ITEM));
-        assertEquals(List.of("embers", "plus_ultra", "true_fear"), ids(BuiltInRegistries.MOB_EFFECT));
+        assertEquals(List.of("embers", "plus_ultra", "pure_blindness", "true_fear"), ids(BuiltInRegistries.MOB_EFFECT));
         assertEquals(List.of("air_strike_shield"), ids(BuiltInRegistries.ENTITY_TYPE));
         assertEquals(List.of("condensed_pressure_owner"), ids(BuiltInRegistries.DATA_COMPONENT_TYPE));
         assertEquals(List.of("pink_glutton_ball_charge", "pink_glutton_ball_flight", "pink_glutton_ball_impact",
                 "pink_glutton_candy_impact", "pink_glutton_candy_shot", "pink_glutton_consume", "pink_glutton_digest",
-                "pink_glutton_release", "sovereign_arise", "symbol_of_peace_embers", "symbol_of_peace_plus_ultra"),
+                "pink_glutton_release", "presence_sense_scan", "sovereign_arise", "symbol_of_peace_embers", "symbol_of_peace_plus_ultra"),
                 ids(BuiltInRegistries.SOUND_EVENT));
-        assertEquals(List.of("magic_sense_night_vision", "open_evolution_selection", "ore_detector_state", "sovereign_army_command",
-                "sovereign_release_shadow", "sovereign_retreat_shadow", "sovereign_shadow_exchange", "sovereign_shadow_exchange_action",
+        assertEquals(List.of("magic_sense_night_vision", "open_evolution_selection", "ore_detector_state", "presence_sense_scan",
+                "sovereign_army_command", "sovereign_release_shadow", "sovereign_retreat_shadow", "sovereign_shadow_exchange", "sovereign_shadow_exchange_action",
                 "sovereign_shadow_storage", "sovereign_shadow_visual", "sovereign_summon_shadow"),
                 ids(NetworkRegistry.payloads().keySet()));
 

@@ -1,5 +1,6 @@
 package com.lanbetro.tensuralower;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -53,9 +54,11 @@ public final class TestGame {
         return Main.logIn(game, name);
     }
 
+    /** Game ticks as in single-player: the server's, the client's and a frame each. */
     public static void tick(int ticks) {
+        server();
         for (int i = 0; i < ticks; i++) {
-            server().tick();
+            Minecraft.getInstance().runTick(true);
         }
     }
 }

@@ -78,5 +78,10 @@ public final class ModNetworking {
                 OpenEvolutionSelectionPayload.STREAM_CODEC,
                 OpenEvolutionSelectionPayload::handle
         );
+        registrar.playToClient(
+                PresenceSenseScanPayload.TYPE,
+                PresenceSenseScanPayload.STREAM_CODEC,
+                PresenceSenseScanPayload::handle
+        );
     }
 }

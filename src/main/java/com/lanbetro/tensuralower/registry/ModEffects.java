@@ -2,6 +2,7 @@ package com.lanbetro.tensuralower.registry;
 
 import com.lanbetro.tensuralower.effect.EmbersEffect;
 import com.lanbetro.tensuralower.effect.PlusUltraEffect;
+import com.lanbetro.tensuralower.effect.PureBlindnessEffect;
 import com.lanbetro.tensuralower.effect.TrueFearEffect;
 
 import dev.architectury.registry.registries.DeferredRegister;
@@ -17,6 +18,7 @@ import net.minecraft.world.effect.MobEffect;
  * @see TrueFearEffect
  * @see EmbersEffect
  * @see PlusUltraEffect
+ * @see PureBlindnessEffect
  */
 public final class ModEffects {
   /**
@@ -32,6 +34,8 @@ public final class ModEffects {
       MOB_EFFECTS.register("embers", EmbersEffect::new);
   public static final RegistrySupplier<MobEffect> PLUS_ULTRA =
       MOB_EFFECTS.register("plus_ultra", PlusUltraEffect::new);
+  public static final RegistrySupplier<MobEffect> PURE_BLINDNESS =
+      MOB_EFFECTS.register("pure_blindness", PureBlindnessEffect::new);
 
   private ModEffects() {}
 

@@ -3,6 +3,7 @@ package com.lanbetro.tensuralower.registry;
 import com.lanbetro.tensuralower.skill.calamity.CalamitySkill;
 import com.lanbetro.tensuralower.skill.deeprecovery.DeepRecoverySkill;
 import com.lanbetro.tensuralower.skill.oredetector.OreDetectorSkill;
+import com.lanbetro.tensuralower.skill.presencesense.PresenceSenseSkill;
 import com.lanbetro.tensuralower.skill.shieldhero.ShieldHeroSkill;
 import com.lanbetro.tensuralower.skill.sovereign.SovereignSkill;
 import com.lanbetro.tensuralower.skill.symbolofpeace.SymbolOfPeaceSkill;
@@ -41,6 +42,7 @@ public final class ModSkills {
    */
   public static final RegistrySupplier<OreDetectorSkill> ORE_DETECTOR = register("ore_detector", OreDetectorSkill::new);
   public static final RegistrySupplier<DeepRecoverySkill> DEEP_RECOVERY = register("deep_recovery", DeepRecoverySkill::new);
+  public static final RegistrySupplier<PresenceSenseSkill> PRESENCE_SENSE = register("presence_sense", PresenceSenseSkill::new);
 
   public static final RegistrySupplier<CalamitySkill> CALAMITY = register("calamity", CalamitySkill::new);
   public static final RegistrySupplier<SovereignSkill> SOVEREIGN = register("sovereign", SovereignSkill::new);

@@ -30,6 +30,9 @@ public final class ModSounds {
       ResourceLocation.fromNamespaceAndPath("tensura_lower", "symbol_of_peace_plus_ultra");
   public static final SoundEvent SYMBOL_OF_PEACE_PLUS_ULTRA = SoundEvent.createVariableRangeEvent(
       SYMBOL_OF_PEACE_PLUS_ULTRA_ID);
+  public static final ResourceLocation PRESENCE_SENSE_SCAN_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "presence_sense_scan");
+  public static final SoundEvent PRESENCE_SENSE_SCAN = SoundEvent.createVariableRangeEvent(PRESENCE_SENSE_SCAN_ID);
 
   private ModSounds() {}
 
@@ -57,5 +60,6 @@ public final class ModSounds {
     event.register(Registries.SOUND_EVENT, SOVEREIGN_ARISE_ID, () -> SOVEREIGN_ARISE);
     event.register(Registries.SOUND_EVENT, SYMBOL_OF_PEACE_EMBERS_ID, () -> SYMBOL_OF_PEACE_EMBERS);
     event.register(Registries.SOUND_EVENT, SYMBOL_OF_PEACE_PLUS_ULTRA_ID, () -> SYMBOL_OF_PEACE_PLUS_ULTRA);
+    event.register(Registries.SOUND_EVENT, PRESENCE_SENSE_SCAN_ID, () -> PRESENCE_SENSE_SCAN);
   }
 }

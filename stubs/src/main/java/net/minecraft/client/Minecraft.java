@@ -1,12 +1,18 @@
-// Stand-in for Minecraft 1.21.1's client: the client player and level, and the open screen.
+// Stand-in for Minecraft 1.21.1's client: the client player and level, the open screen, and its ticks and frames.
 package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -15,9 +21,36 @@ public class Minecraft {
     public ClientLevel level;
     public Screen screen;
     public final Font font = new Font();
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final Window window = new Window();
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** One game tick in single-player: the integrated server's, then the client's, then a frame. */
+    public void runTick(boolean renderLevel) {
+        MinecraftServer server = getSingleplayerServer();
+        if (server != null) {
+            server.tick();
+        }
+        tick();
+        gameRenderer.render(DeltaTracker.ONE, renderLevel);
+    }
+
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** The integrated server this client plays on, as in single-player. */

@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
@@ -19,12 +20,24 @@ public class GuiGraphics {
         return x + font.width(text);
     }
 
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text, x, y, color);
+    }
+
     public int drawString(Font font, Component text, int x, int y, int color) {
         return drawString(font, text.getString(), x, y, color);
     }
 
     public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
         drawString(font, text, centerX - font.width(text) / 2, y, color);
+    }
+
+    public int guiWidth() {
+        return Minecraft.getInstance().getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        return Minecraft.getInstance().getWindow().getGuiScaledHeight();
     }
 
     public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {

@@ -30,6 +30,13 @@ public class ClientLevel extends Level {
         return server == null ? super.getBlockState(pos) : server.getLevel(dimension()).getBlockState(pos);
     }
 
+    /** The integrated server's time, which the client is sent. */
+    @Override
+    public long getGameTime() {
+        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
+        return server == null ? super.getGameTime() : server.getLevel(dimension()).getGameTime();
+    }
+
     @Override
     public RegistryAccess registryAccess() {
         return registryAccess;

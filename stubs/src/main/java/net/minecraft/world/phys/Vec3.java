@@ -16,6 +16,10 @@ public class Vec3 {
         this.z = z;
     }
 
+    public Vec3(org.joml.Vector3f vector) {
+        this(vector.x, vector.y, vector.z);
+    }
+
     public static Vec3 atCenterOf(net.minecraft.core.Vec3i pos) {
         return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }

@@ -21,6 +21,15 @@ public final class EnergyHelper {
         return entity.getAttributeValue(TensuraAttributes.MAX_AURA);
     }
 
+    /** The maximum magicules without the modifiers on top, as the entity was born with them. */
+    public static double getBaseMaxMagicule(LivingEntity entity) {
+        return entity.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE);
+    }
+
+    public static double getBaseMaxAura(LivingEntity entity) {
+        return entity.getAttributeBaseValue(TensuraAttributes.MAX_AURA);
+    }
+
     /** Share of a slain entity's EP its killer gains. */
     private static final double EP_GAIN_SHARE = 0.1D;
 

@@ -17,6 +17,13 @@ public final class SubordinateHelper {
         return owner.getUUID().equals(getSubordinateOwnerUUID(entity));
     }
 
+    /** Whether the two are on one side: one serves the other, or both serve the same owner. */
+    public static boolean isAlly(LivingEntity entity, LivingEntity other) {
+        UUID owner = getSubordinateOwnerUUID(other);
+        return isSubordinate(entity, other) || isSubordinate(other, entity)
+                || owner != null && owner.equals(getSubordinateOwnerUUID(entity));
+    }
+
     /** The owner of a subordinate or tamed animal, else its named master, else null. */
     public static UUID getSubordinateOwnerUUID(LivingEntity entity) {
         if (entity instanceof ISubordinate subordinate && subordinate.getOwnerUUID() != null) {

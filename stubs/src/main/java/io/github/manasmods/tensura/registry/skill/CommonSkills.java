@@ -9,6 +9,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import net.minecraft.resources.ResourceLocation;
 
 public final class CommonSkills {
+    public static final RegistrySupplier<Skill> FARSIGHT = register("farsight");
     public static final RegistrySupplier<Skill> GRAVITY_FLIGHT = register("gravity_flight");
     public static final RegistrySupplier<Skill> SELF_REGENERATION = register("self_regeneration");
     public static final RegistrySupplier<Skill> STRENGTH = register("strength");
