@@ -26,8 +26,9 @@ public final class TestGame {
         return server;
     }
 
-    /** A new server: fresh levels with their flat ground, no entities; the mods stay loaded. */
+    /** A new server: fresh levels with their flat ground, no entities; the client leaves the old one, the mods stay loaded. */
     public static synchronized void reset() {
+        Minecraft.getInstance().disconnect();
         server().stop();
         server = new MinecraftServer();
         server.start();

@@ -83,5 +83,20 @@ public final class ModNetworking {
                 PresenceSenseScanPayload.STREAM_CODEC,
                 PresenceSenseScanPayload::handle
         );
+        registrar.playToServer(
+                RecallDemonSwordPayload.TYPE,
+                RecallDemonSwordPayload.STREAM_CODEC,
+                RecallDemonSwordPayload::handle
+        );
+        registrar.playToServer(
+                BlackFormPropulsionPayload.TYPE,
+                BlackFormPropulsionPayload.STREAM_CODEC,
+                BlackFormPropulsionPayload::handle
+        );
+        registrar.playToServer(
+                BlackFormPropulsionBoostPayload.TYPE,
+                BlackFormPropulsionBoostPayload.STREAM_CODEC,
+                BlackFormPropulsionBoostPayload::handle
+        );
     }
 }

@@ -1,6 +1,8 @@
 package com.lanbetro.tensuralower.registry;
 
+import com.lanbetro.tensuralower.effect.AntiSkillEffect;
 import com.lanbetro.tensuralower.effect.EmbersEffect;
+import com.lanbetro.tensuralower.effect.MagicalInterferenceEffect;
 import com.lanbetro.tensuralower.effect.PlusUltraEffect;
 import com.lanbetro.tensuralower.effect.PureBlindnessEffect;
 import com.lanbetro.tensuralower.effect.TrueFearEffect;
@@ -19,6 +21,8 @@ import net.minecraft.world.effect.MobEffect;
  * @see EmbersEffect
  * @see PlusUltraEffect
  * @see PureBlindnessEffect
+ * @see AntiSkillEffect
+ * @see MagicalInterferenceEffect
  */
 public final class ModEffects {
   /**
@@ -36,6 +40,10 @@ public final class ModEffects {
       MOB_EFFECTS.register("plus_ultra", PlusUltraEffect::new);
   public static final RegistrySupplier<MobEffect> PURE_BLINDNESS =
       MOB_EFFECTS.register("pure_blindness", PureBlindnessEffect::new);
+  public static final RegistrySupplier<MobEffect> ANTI_SKILL =
+      MOB_EFFECTS.register("anti_skill", AntiSkillEffect::new);
+  public static final RegistrySupplier<MobEffect> MAGICAL_INTERFERENCE =
+      MOB_EFFECTS.register("magical_interference", MagicalInterferenceEffect::new);
 
   private ModEffects() {}
 

@@ -1,6 +1,9 @@
 package com.lanbetro.tensuralower.registry;
 
 import com.lanbetro.tensuralower.entity.AirStrikeShieldEntity;
+import com.lanbetro.tensuralower.entity.AntiMagicLightningEntity;
+import com.lanbetro.tensuralower.entity.AntiMagicSlashEntity;
+import com.lanbetro.tensuralower.entity.SummonedDemonSwordEntity;
 
 import java.util.function.Supplier;
 
@@ -34,6 +37,32 @@ public final class ModEntities {
               .noSave()
               .noSummon()
               .build("tensura_lower:air_strike_shield")
+      );
+
+  public static final Supplier<EntityType<SummonedDemonSwordEntity>> SUMMONED_DEMON_SWORD =
+      ENTITY_TYPES.register("summoned_demon_sword", () ->
+          EntityType.Builder.<SummonedDemonSwordEntity>of(SummonedDemonSwordEntity::new, MobCategory.MISC)
+              .sized(0.5F, 1.75F)
+              .clientTrackingRange(8)
+              .build("tensura_lower:summoned_demon_sword")
+      );
+
+  public static final Supplier<EntityType<AntiMagicSlashEntity>> ANTI_MAGIC_SLASH =
+      ENTITY_TYPES.register("anti_magic_slash", () ->
+          EntityType.Builder.<AntiMagicSlashEntity>of(AntiMagicSlashEntity::new, MobCategory.MISC)
+              .sized(1.0F, 1.0F)
+              .clientTrackingRange(8)
+              .updateInterval(1)
+              .build("tensura_lower:anti_magic_slash")
+      );
+
+  public static final Supplier<EntityType<AntiMagicLightningEntity>> ANTI_MAGIC_LIGHTNING =
+      ENTITY_TYPES.register("anti_magic_lightning", () ->
+          EntityType.Builder.<AntiMagicLightningEntity>of(AntiMagicLightningEntity::new, MobCategory.MISC)
+              .sized(0.1F, 0.1F)
+              .clientTrackingRange(8)
+              .updateInterval(1)
+              .build("tensura_lower:anti_magic_lightning")
       );
 
   private ModEntities() {

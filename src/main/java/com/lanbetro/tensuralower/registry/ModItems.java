@@ -2,6 +2,8 @@ package com.lanbetro.tensuralower.registry;
 
 import com.lanbetro.tensuralower.item.CardinalShieldItem;
 import com.lanbetro.tensuralower.item.CondensedPressureItem;
+import com.lanbetro.tensuralower.item.DemonSwordItem;
+import com.lanbetro.tensuralower.item.DemonSwordType;
 import com.lanbetro.tensuralower.item.SpiritRecoveryPotionItem;
 
 import java.util.function.Supplier;
@@ -72,6 +74,48 @@ public final class ModItems {
       "slave_crest_marker",
       Item::new,
       new Item.Properties().stacksTo(1).rarity(Rarity.EPIC)
+  );
+
+  /**
+   * Owner-bound demon swords, one per type; the sword tier sets their durability.
+   */
+  public static final Supplier<DemonSwordItem> DEMON_SLAYER_SWORD = ITEMS.registerItem(
+      "demon_slayer_sword",
+      properties -> new DemonSwordItem(DemonSwordType.SLAYER, properties),
+      new Item.Properties()
+  );
+
+  public static final Supplier<DemonSwordItem> DEMON_DWELLER_SWORD = ITEMS.registerItem(
+      "demon_dweller_sword",
+      properties -> new DemonSwordItem(DemonSwordType.DWELLER, properties),
+      new Item.Properties()
+  );
+
+  public static final Supplier<DemonSwordItem> DEMON_DESTROYER_SWORD = ITEMS.registerItem(
+      "demon_destroyer_sword",
+      properties -> new DemonSwordItem(DemonSwordType.DESTROYER, properties),
+      new Item.Properties()
+  );
+
+  /**
+   * Render-only models of the mastered black swords; plain single-stack items.
+   */
+  public static final Supplier<Item> BLACK_DIVIDER_RENDER_ITEM = ITEMS.registerItem(
+      "black_divider_render_item",
+      Item::new,
+      new Item.Properties().stacksTo(1)
+  );
+
+  public static final Supplier<Item> BLACK_DWELLER_RENDER_ITEM = ITEMS.registerItem(
+      "black_dweller_render_item",
+      Item::new,
+      new Item.Properties().stacksTo(1)
+  );
+
+  public static final Supplier<Item> BLACK_DESTROYER_RENDER_ITEM = ITEMS.registerItem(
+      "black_destroyer_render_item",
+      Item::new,
+      new Item.Properties().stacksTo(1)
   );
 
   private ModItems() {}

@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -33,6 +34,21 @@ public final class ModSounds {
   public static final ResourceLocation PRESENCE_SENSE_SCAN_ID =
       ResourceLocation.fromNamespaceAndPath("tensura_lower", "presence_sense_scan");
   public static final SoundEvent PRESENCE_SENSE_SCAN = SoundEvent.createVariableRangeEvent(PRESENCE_SENSE_SCAN_ID);
+  public static final ResourceLocation ANTI_MAGIC_ARMORY_SUMMON_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "anti_magic_armory_summon");
+  public static final SoundEvent ANTI_MAGIC_ARMORY_SUMMON = SoundEvent.createVariableRangeEvent(ANTI_MAGIC_ARMORY_SUMMON_ID);
+  public static final ResourceLocation ANTI_MAGIC_BLACK_FORM_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "anti_magic_black_form");
+  public static final SoundEvent ANTI_MAGIC_BLACK_FORM = SoundEvent.createVariableRangeEvent(ANTI_MAGIC_BLACK_FORM_ID);
+  public static final ResourceLocation ANTI_MAGIC_BLACK_HURRICANE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "anti_magic_black_hurricane");
+  public static final SoundEvent ANTI_MAGIC_BLACK_HURRICANE = SoundEvent.createVariableRangeEvent(ANTI_MAGIC_BLACK_HURRICANE_ID);
+  public static final ResourceLocation ANTI_MAGIC_METEORITE_IMPACT_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "anti_magic_meteorite_impact");
+  public static final SoundEvent ANTI_MAGIC_METEORITE_IMPACT = SoundEvent.createVariableRangeEvent(ANTI_MAGIC_METEORITE_IMPACT_ID);
+  public static final ResourceLocation ANTI_MAGIC_SLAYER_LANDING_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "anti_magic_slayer_landing");
+  public static final SoundEvent ANTI_MAGIC_SLAYER_LANDING = SoundEvent.createVariableRangeEvent(ANTI_MAGIC_SLAYER_LANDING_ID);
 
   private ModSounds() {}
 
@@ -52,6 +68,14 @@ public final class ModSounds {
   }
 
   /**
+   * Plays the sound once where the entity stands, for everyone nearby; unlike playFollowingPlayer
+   * it stays at that spot.
+   */
+  public static void playAtEntity(Entity entity, SoundEvent sound, float volume, float pitch) {
+    entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), sound, SoundSource.PLAYERS, volume, pitch);
+  }
+
+  /**
    * Each id must match the one passed to its SoundEvent, or the registered name and the event's
    * own location would differ.
    */
@@ -61,5 +85,10 @@ public final class ModSounds {
     event.register(Registries.SOUND_EVENT, SYMBOL_OF_PEACE_EMBERS_ID, () -> SYMBOL_OF_PEACE_EMBERS);
     event.register(Registries.SOUND_EVENT, SYMBOL_OF_PEACE_PLUS_ULTRA_ID, () -> SYMBOL_OF_PEACE_PLUS_ULTRA);
     event.register(Registries.SOUND_EVENT, PRESENCE_SENSE_SCAN_ID, () -> PRESENCE_SENSE_SCAN);
+    event.register(Registries.SOUND_EVENT, ANTI_MAGIC_ARMORY_SUMMON_ID, () -> ANTI_MAGIC_ARMORY_SUMMON);
+    event.register(Registries.SOUND_EVENT, ANTI_MAGIC_BLACK_FORM_ID, () -> ANTI_MAGIC_BLACK_FORM);
+    event.register(Registries.SOUND_EVENT, ANTI_MAGIC_BLACK_HURRICANE_ID, () -> ANTI_MAGIC_BLACK_HURRICANE);
+    event.register(Registries.SOUND_EVENT, ANTI_MAGIC_METEORITE_IMPACT_ID, () -> ANTI_MAGIC_METEORITE_IMPACT);
+    event.register(Registries.SOUND_EVENT, ANTI_MAGIC_SLAYER_LANDING_ID, () -> ANTI_MAGIC_SLAYER_LANDING);
   }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 public class Options {
+    public final KeyMapping keyAttack = new KeyMapping("key.attack");
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public OptionInstance<Integer> fov() {

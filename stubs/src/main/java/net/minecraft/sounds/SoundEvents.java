@@ -8,10 +8,11 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> GENERIC_EXPLODE = registerForHolder("entity.generic.explode");
-    public static final Holder.Reference<SoundEvent> TRIDENT_RETURN = registerForHolder("item.trident.return");
+    public static final Holder.Reference<SoundEvent> TRIDENT_RIPTIDE_3 = registerForHolder("item.trident.riptide_3");
     public static final Holder.Reference<SoundEvent> TRIDENT_THROW = registerForHolder("item.trident.throw");
     public static final Holder.Reference<SoundEvent> TRIDENT_THUNDER = registerForHolder("item.trident.thunder");
     public static final SoundEvent AMETHYST_BLOCK_CHIME = register("block.amethyst_block.chime");
+    public static final SoundEvent ANVIL_LAND = register("block.anvil.land");
     public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
     public static final SoundEvent BEACON_DEACTIVATE = register("block.beacon.deactivate");
     public static final SoundEvent CHAIN_BREAK = register("block.chain.break");
@@ -24,6 +25,7 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_ATTACK_CRIT = register("entity.player.attack.crit");
     public static final SoundEvent PLAYER_ATTACK_KNOCKBACK = register("entity.player.attack.knockback");
     public static final SoundEvent PLAYER_ATTACK_STRONG = register("entity.player.attack.strong");
+    public static final SoundEvent PLAYER_ATTACK_SWEEP = register("entity.player.attack.sweep");
     public static final SoundEvent PLAYER_LEVELUP = register("entity.player.levelup");
     public static final SoundEvent RESPAWN_ANCHOR_CHARGE = register("block.respawn_anchor.charge");
     public static final SoundEvent RESPAWN_ANCHOR_DEPLETE = register("block.respawn_anchor.deplete");
@@ -32,6 +34,7 @@ public final class SoundEvents {
     public static final SoundEvent SOUL_SAND_BREAK = register("block.soul_sand.break");
     public static final SoundEvent SPIDER_HURT = register("entity.spider.hurt");
     public static final SoundEvent TOTEM_USE = register("item.totem.use");
+    public static final SoundEvent TRIDENT_RETURN = register("item.trident.return");
     public static final SoundEvent WARDEN_HEARTBEAT = register("entity.warden.heartbeat");
     public static final SoundEvent WARDEN_SONIC_BOOM = register("entity.warden.sonic_boom");
     public static final SoundEvent WITHER_AMBIENT = register("entity.wither.ambient");

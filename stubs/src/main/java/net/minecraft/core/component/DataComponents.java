@@ -24,6 +24,8 @@ public final class DataComponents {
                     return CustomData.of((CompoundTag) tag);
                 }
             }));
+    /** How worn a damageable item is. */
+    public static final DataComponentType<Integer> DAMAGE = register("damage", DataComponentType.builder());
     public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", DataComponentType.builder());
 
     private DataComponents() {}

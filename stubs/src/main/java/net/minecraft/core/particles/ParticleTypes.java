@@ -21,6 +21,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType FLASH = register("flash");
     public static final SimpleParticleType ITEM_SLIME = register("item_slime");
     public static final SimpleParticleType LARGE_SMOKE = register("large_smoke");
+    public static final SimpleParticleType POOF = register("poof");
     public static final SimpleParticleType PORTAL = register("portal");
     public static final SimpleParticleType SMOKE = register("smoke");
     public static final SimpleParticleType SOUL = register("soul");

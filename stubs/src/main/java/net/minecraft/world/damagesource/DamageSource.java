@@ -1,16 +1,25 @@
-// Stand-in for Minecraft 1.21.1's DamageSource: a damage type with the entities that dealt it.
+// Stand-in for Minecraft 1.21.1's DamageSource: a damage type with the entities that dealt it, and what Tensura adds to it.
 package net.minecraft.world.damagesource;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.damage.TensuraDamageSource;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-public class DamageSource {
+public class DamageSource implements TensuraDamageSource {
     private final Holder<DamageType> type;
     private final Entity causingEntity;
     private final Entity directEntity;
+    private ManasSkillInstance abilityInstance;
+    private double magiculeCost;
+    private boolean dodgeBypass;
+    private float resistanceBypassLevel;
+    private float barrierBypassLevel;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
         this.type = type;
@@ -62,6 +71,62 @@ public class DamageSource {
 
     public boolean is(TagKey<DamageType> tag) {
         return type.is(tag);
+    }
+
+    @Override
+    public ManasSkillInstance tensura$getAbilityInstance() {
+        return abilityInstance;
+    }
+
+    @Override
+    public void tensura$setAbilityInstance(ManasSkillInstance instance) {
+        this.abilityInstance = instance;
+    }
+
+    /** The stand-in's damage carries no element. */
+    @Override
+    public ResourceLocation tensura$getMagicType() {
+        return null;
+    }
+
+    @Override
+    public double tensura$getMagiculeCost() {
+        return magiculeCost;
+    }
+
+    @Override
+    public void tensura$setMagiculeCost(double cost) {
+        this.magiculeCost = cost;
+    }
+
+    @Override
+    public void tensura$setDodgeBypass() {
+        this.dodgeBypass = true;
+    }
+
+    @Override
+    public boolean tensura$isDodgeBypass() {
+        return dodgeBypass;
+    }
+
+    @Override
+    public float tensura$getResistanceBypassLevel() {
+        return resistanceBypassLevel;
+    }
+
+    @Override
+    public void tensura$setResistanceBypassLevel(float level) {
+        this.resistanceBypassLevel = level;
+    }
+
+    @Override
+    public float tensura$getBarrierBypassLevel() {
+        return barrierBypassLevel;
+    }
+
+    @Override
+    public void tensura$setBarrierBypassLevel(float level) {
+        this.barrierBypassLevel = level;
     }
 
     @Override

@@ -12,6 +12,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
+    public static final ResourceKey<DamageType> INDIRECT_MAGIC = key("indirect_magic");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
     public static final ResourceKey<DamageType> FALL = key("fall");
     public static final ResourceKey<DamageType> EXPLOSION = key("explosion");
@@ -33,6 +34,7 @@ public final class DamageTypes {
         registry.register(GENERIC_KILL, new DamageType("genericKill", 0.0F));
         registry.register(FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F));
         registry.register(MAGIC, new DamageType("magic", 0.0F));
+        registry.register(INDIRECT_MAGIC, new DamageType("indirectMagic", 0.0F));
         registry.register(ON_FIRE, new DamageType("onFire", 0.0F));
         registry.register(FALL, new DamageType("fall", 0.0F));
         registry.register(EXPLOSION, new DamageType("explosion", 0.1F));

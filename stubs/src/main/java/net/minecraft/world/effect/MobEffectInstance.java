@@ -1,10 +1,13 @@
-// Stand-in for Minecraft 1.21.1's MobEffectInstance: an effect on an entity, with duration and level.
+// Stand-in for Minecraft 1.21.1's MobEffectInstance: an effect on an entity, with duration, level and (as Tensura adds) its source.
 package net.minecraft.world.effect;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.effect.template.TensuraMobEffectInstance;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.entity.LivingEntity;
 
-public class MobEffectInstance {
+public class MobEffectInstance implements TensuraMobEffectInstance {
     /** A duration of -1 never runs out. */
     public static final int INFINITE_DURATION = -1;
 
@@ -14,6 +17,7 @@ public class MobEffectInstance {
     private final boolean ambient;
     private final boolean visible;
     private final boolean showIcon;
+    private ManasSkillInstance sourceAbility;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
@@ -39,6 +43,17 @@ public class MobEffectInstance {
 
     public MobEffectInstance(MobEffectInstance other) {
         this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+        this.sourceAbility = other.sourceAbility;
+    }
+
+    @Override
+    public ManasSkillInstance tensura$getSourceAbility() {
+        return sourceAbility;
+    }
+
+    @Override
+    public void tensura$setSourceAbility(ManasSkillInstance source) {
+        this.sourceAbility = source;
     }
 
     public Holder<MobEffect> getEffect() {

@@ -59,6 +59,8 @@ public abstract class Entity {
     public boolean noCulling;
     public boolean hasImpulse;
     public boolean hurtMarked;
+    /** Whether the last move was stopped by a wall. */
+    public boolean horizontalCollision;
     private boolean onGround;
     private boolean noGravity;
     private boolean silent;
@@ -404,6 +406,11 @@ public abstract class Entity {
     }
 
     public boolean isSpectator() {
+        return false;
+    }
+
+    /** Whether a player's attack on it stops here, the entity having dealt with the hit itself. */
+    public boolean skipAttackInteraction(Entity attacker) {
         return false;
     }
 

@@ -22,7 +22,10 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
@@ -57,6 +60,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
     private int lastHurtMobTimestamp;
     private ItemStack useItem = ItemStack.EMPTY;
+    private Item lastMainHandItem = Items.AIR;
     private int useItemRemaining;
     public boolean swinging;
     public InteractionHand swingingArm;
@@ -461,6 +465,20 @@ public abstract class LivingEntity extends Entity {
         return useItem;
     }
 
+    public InteractionHand getUsedItemHand() {
+        return getMainHandItem() == useItem ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
+    }
+
+    /** Letting go of the use key before the use finished: the item hears how long was left. */
+    public void releaseUsingItem() {
+        if (isUsingItem()) {
+            ItemStack used = useItem;
+            int remaining = useItemRemaining;
+            stopUsingItem();
+            used.getItem().releaseUsing(used, level(), this, remaining);
+        }
+    }
+
     public int getUseItemRemainingTicks() {
         return useItemRemaining;
     }
@@ -474,7 +492,7 @@ public abstract class LivingEntity extends Entity {
     protected void updatingUsingItem() {
         if (isUsingItem() && --useItemRemaining <= 0) {
             ItemStack result = useItem.finishUsingItem(level(), this);
-            InteractionHand hand = getMainHandItem() == useItem ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
+            InteractionHand hand = getUsedItemHand();
             stopUsingItem();
             if (result != getItemInHand(hand)) {
                 setItemInHand(hand, result);
@@ -499,6 +517,7 @@ public abstract class LivingEntity extends Entity {
         if (level().isClientSide()) {
             return;
         }
+        detectEquipmentUpdates();
         tickEffects();
         updatingUsingItem();
         if (hurtTime > 0) {
@@ -515,6 +534,27 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         aiStep();
+    }
+
+    /** A new item in the main hand trades the old one's attribute modifiers for its own. */
+    private void detectEquipmentUpdates() {
+        Item held = getMainHandItem().getItem();
+        if (held == lastMainHandItem) {
+            return;
+        }
+        for (ItemAttributeModifiers.Entry entry : lastMainHandItem.getDefaultAttributeModifiers().modifiers()) {
+            AttributeInstance instance = getAttribute(entry.attribute());
+            if (instance != null) {
+                instance.removeModifier(entry.modifier().id());
+            }
+        }
+        for (ItemAttributeModifiers.Entry entry : held.getDefaultAttributeModifiers().modifiers()) {
+            AttributeInstance instance = getAttribute(entry.attribute());
+            if (instance != null) {
+                instance.addTransientModifier(entry.modifier());
+            }
+        }
+        lastMainHandItem = held;
     }
 
     /** A dead mob is removed after twenty ticks; players wait for respawn. */
@@ -561,6 +601,7 @@ public abstract class LivingEntity extends Entity {
         if (!level().noCollision(this, getBoundingBox().move(x, y, z))) {
             z = 0.0D;
         }
+        horizontalCollision = x != motion.x || z != motion.z;
         setPos(getX() + x, getY() + y, getZ() + z);
         setDeltaMovement(x, y, z);
     }

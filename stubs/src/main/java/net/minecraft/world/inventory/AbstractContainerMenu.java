@@ -72,6 +72,9 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    /** Sends the slots that changed to the client; in one JVM the client already sees them. */
+    public void broadcastChanges() {}
+
     /** Sends every slot to the client anew; the state id tells the client its copy is current. */
     public void broadcastFullState() {
         stateId++;

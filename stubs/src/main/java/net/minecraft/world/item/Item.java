@@ -14,6 +14,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
@@ -88,6 +89,18 @@ public class Item implements ItemLike {
     }
 
     /** Whether mining the block with this item drops it. */
+    /** What holding the item in the main hand adds to its holder's attributes. */
+    public ItemAttributeModifiers getDefaultAttributeModifiers() {
+        return ItemAttributeModifiers.EMPTY;
+    }
+
+    /** Letting go of the use key early; timeCharged is the use time that was left. */
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeCharged) {}
+
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+
     public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
         return false;
     }

@@ -13,6 +13,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -181,6 +182,10 @@ public final class ItemStack {
     }
 
     /** Adds the enchantment at the level, replacing a lower one. */
+    public void setDamageValue(int damage) {
+        set(DataComponents.DAMAGE, Math.max(0, damage));
+    }
+
     public void enchant(Holder<Enchantment> enchantment, int level) {
         enchantment.unwrapKey().ifPresent(key -> enchantments.merge(key, level, Math::max));
     }

@@ -86,6 +86,10 @@ public abstract class Level implements BlockGetter {
         return random;
     }
 
+    public int getMinBuildHeight() {
+        return MIN_BUILD_HEIGHT;
+    }
+
     public long getGameTime() {
         return gameTime;
     }

@@ -15,5 +15,11 @@ public final class TensuraEntityTags {
     public static final TagKey<EntityType<?>> EP_DROP_EXCLUDED =
             TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "ep_drop_excluded"));
 
+    /** Monsters, and the hostile ones among them. */
+    public static final TagKey<EntityType<?>> MONSTER =
+            TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "monster"));
+    public static final TagKey<EntityType<?>> HOSTILE_MONSTER =
+            TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", "hostile_monster"));
+
     private TensuraEntityTags() {}
 }

@@ -72,6 +72,16 @@ public final class EnergyHelper {
         return false;
     }
 
+    /** What a drain takes: current or maximum magicules, aura or EP. */
+    public enum DrainType {
+        MAGICULE,
+        MAX_MAGICULE,
+        AURA,
+        MAX_AURA,
+        EP,
+        MAX_EP
+    }
+
     public enum GainType {
         NORMAL,
         OVERFLOW

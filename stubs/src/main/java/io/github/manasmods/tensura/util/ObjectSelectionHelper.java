@@ -26,10 +26,15 @@ public final class ObjectSelectionHelper {
      * allies only when includeAllies is set.
      */
     public static LivingEntity getTargetingEntity(LivingEntity entity, double range, boolean includeAllies) {
+        return getTargetingEntity(entity, range, includeAllies, false);
+    }
+
+    /** As above; throughBlocks lets the line of sight pass blocks. */
+    public static LivingEntity getTargetingEntity(LivingEntity entity, double range, boolean includeAllies, boolean throughBlocks) {
         Vec3 eye = entity.getEyePosition();
         Vec3 end = eye.add(entity.getLookAngle().scale(range));
         BlockHitResult blocked = entity.level().clip(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
-        if (blocked.getType() != HitResult.Type.MISS) {
+        if (!throughBlocks && blocked.getType() != HitResult.Type.MISS) {
             end = blocked.getLocation();
         }
         LivingEntity nearest = null;

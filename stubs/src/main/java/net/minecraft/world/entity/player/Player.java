@@ -22,6 +22,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -39,6 +40,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final Map<Stat<?>, Integer> stats = new HashMap<>();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
@@ -227,7 +229,8 @@ public abstract class Player extends LivingEntity {
 
     /** A melee swing at the target: AttackEntityEvent may cancel it; damage scales with the cooldown. */
     public void attack(Entity target) {
-        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !target.isAttackable()) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled() || !target.isAttackable()
+                || target.skipAttackInteraction(this)) {
             return;
         }
         float strength = getAttackStrengthScale(0.5F);
@@ -239,10 +242,16 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** The items this player has just used and must wait to use again. */
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
     @Override
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         attackStrengthTicker++;
+        cooldowns.tick();
         super.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }

@@ -3,5 +3,6 @@ package io.github.manasmods.tensura.entity.variant;
 
 public enum MagicCircleVariant {
     DEFAULT,
-    NECROMANCY
+    NECROMANCY,
+    DARK
 }

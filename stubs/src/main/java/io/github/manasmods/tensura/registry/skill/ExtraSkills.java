@@ -7,6 +7,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.impl.SkillRegistry;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.ability.skill.extra.MagicSenseSkill;
+import io.github.manasmods.tensura.ability.skill.extra.SteelStrengthSkill;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -17,6 +18,9 @@ public final class ExtraSkills {
     public static final RegistrySupplier<Skill> SENSE_HEAT_SOURCE = register("sense_heat_source");
     public static final RegistrySupplier<Skill> SENSE_SOUNDWAVE = register("sense_soundwave");
     public static final RegistrySupplier<Skill> UNIVERSAL_PERCEPTION = register("universal_perception");
+    public static final RegistrySupplier<SteelStrengthSkill> STEEL_STRENGTH = SkillRegistry.SKILLS.register(
+            ResourceLocation.fromNamespaceAndPath("tensura", "steel_strength"), SteelStrengthSkill::new);
+    public static final RegistrySupplier<Skill> STRENGTHEN_BODY = register("strengthen_body");
     public static final RegistrySupplier<MagicSenseSkill> MAGIC_SENSE = SkillRegistry.SKILLS.register(
             ResourceLocation.fromNamespaceAndPath("tensura", "magic_sense"), MagicSenseSkill::new);
 

@@ -154,8 +154,20 @@ public class ExistenceStorage implements IExistence {
         this.sleepModeTime = ticks;
     }
 
+    @Override
     public int getSleepModeTime() {
         return sleepModeTime;
+    }
+
+    /** The stand-in has no Harvest Festival. */
+    @Override
+    public int getHarvestTick() {
+        return 0;
+    }
+
+    @Override
+    public int getHarvestGiftTick() {
+        return 0;
     }
 
     @Override

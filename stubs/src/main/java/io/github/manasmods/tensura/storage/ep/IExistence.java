@@ -41,7 +41,15 @@ public interface IExistence {
 
     void setSkippingEPDrop(boolean skipping);
 
+    /** Ticks of sleep mode, in which magicules recover; negative when it is cleared. */
+    int getSleepModeTime();
+
     void setSleepModeTime(int ticks);
+
+    /** Ticks left of the Harvest Festival and of its gift, while an evolution completes. */
+    int getHarvestTick();
+
+    int getHarvestGiftTick();
 
     /** Queues a sync to the client. */
     void markDirty();

@@ -1,0 +1,34 @@
+// Stand-in for Tensura's TensuraDamageSource: what Tensura adds to every damage source (its ability, cost and bypasses).
+package io.github.manasmods.tensura.damage;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface TensuraDamageSource {
+    /** The skill or magic that dealt the damage, or null. */
+    ManasSkillInstance tensura$getAbilityInstance();
+
+    void tensura$setAbilityInstance(ManasSkillInstance instance);
+
+    /** The element of magic the damage carries, or null for none. */
+    ResourceLocation tensura$getMagicType();
+
+    /** Magicules spent on the attack. */
+    double tensura$getMagiculeCost();
+
+    void tensura$setMagiculeCost(double cost);
+
+    /** The damage cannot be dodged. */
+    void tensura$setDodgeBypass();
+
+    boolean tensura$isDodgeBypass();
+
+    float tensura$getResistanceBypassLevel();
+
+    void tensura$setResistanceBypassLevel(float level);
+
+    float tensura$getBarrierBypassLevel();
+
+    void tensura$setBarrierBypassLevel(float level);
+}
