@@ -19,6 +19,7 @@ import com.lanbetro.tensuralower.registry.ModEntities;
 import com.lanbetro.tensuralower.registry.ModItems;
 import com.lanbetro.tensuralower.registry.ModSkills;
 import com.lanbetro.tensuralower.skill.antimagic.AntiMagicEvents;
+import com.lanbetro.tensuralower.skill.infinity.InfinityEvents;
 import com.mojang.logging.LogUtils;
 
 import net.neoforged.bus.api.IEventBus;
@@ -56,6 +57,7 @@ public class TensuraLower {
         modContainer.registerConfig(ModConfig.Type.COMMON, PinkGluttonConfig.SPEC, MODID + "-pink_glutton.toml");
         SkillAvailabilityHandler.registerHooks();
         AntiMagicEvents.registerHooks();
+        InfinityEvents.registerLearningHook();
 
         // Game-wide listeners go on the NeoForge bus, not the mod bus; registering them on the
         // wrong bus means they silently never fire.

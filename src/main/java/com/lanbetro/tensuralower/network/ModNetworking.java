@@ -83,6 +83,11 @@ public final class ModNetworking {
                 PresenceSenseScanPayload.STREAM_CODEC,
                 PresenceSenseScanPayload::handle
         );
+        registrar.playToClient(
+                InfinitySensePayload.TYPE,
+                InfinitySensePayload.STREAM_CODEC,
+                InfinitySensePayload::handle
+        );
         registrar.playToServer(
                 RecallDemonSwordPayload.TYPE,
                 RecallDemonSwordPayload.STREAM_CODEC,

@@ -3,6 +3,7 @@ package com.lanbetro.tensuralower.registry;
 import com.lanbetro.tensuralower.entity.AirStrikeShieldEntity;
 import com.lanbetro.tensuralower.entity.AntiMagicLightningEntity;
 import com.lanbetro.tensuralower.entity.AntiMagicSlashEntity;
+import com.lanbetro.tensuralower.entity.SpatialTechniqueEntity;
 import com.lanbetro.tensuralower.entity.SummonedDemonSwordEntity;
 
 import java.util.function.Supplier;
@@ -63,6 +64,15 @@ public final class ModEntities {
               .clientTrackingRange(8)
               .updateInterval(1)
               .build("tensura_lower:anti_magic_lightning")
+      );
+
+  public static final Supplier<EntityType<SpatialTechniqueEntity>> SPATIAL_TECHNIQUE =
+      ENTITY_TYPES.register("spatial_technique", () ->
+          EntityType.Builder.<SpatialTechniqueEntity>of(SpatialTechniqueEntity::new, MobCategory.MISC)
+              .sized(1.0F, 1.0F)
+              .clientTrackingRange(8)
+              .updateInterval(1)
+              .build("tensura_lower:spatial_technique")
       );
 
   private ModEntities() {

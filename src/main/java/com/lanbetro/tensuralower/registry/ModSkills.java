@@ -3,6 +3,7 @@ package com.lanbetro.tensuralower.registry;
 import com.lanbetro.tensuralower.skill.antimagic.AntiMagicSkill;
 import com.lanbetro.tensuralower.skill.calamity.CalamitySkill;
 import com.lanbetro.tensuralower.skill.deeprecovery.DeepRecoverySkill;
+import com.lanbetro.tensuralower.skill.infinity.InfinitySkill;
 import com.lanbetro.tensuralower.skill.oredetector.OreDetectorSkill;
 import com.lanbetro.tensuralower.skill.presencesense.PresenceSenseSkill;
 import com.lanbetro.tensuralower.skill.shieldhero.ShieldHeroSkill;
@@ -52,6 +53,7 @@ public final class ModSkills {
   public static final RegistrySupplier<ShieldHeroSkill> SHIELD_HERO = register("shield_hero", ShieldHeroSkill::new);
   public static final RegistrySupplier<SymbolOfPeaceSkill> SYMBOL_OF_PEACE = register("symbol_of_peace", SymbolOfPeaceSkill::new);
   public static final RegistrySupplier<AntiMagicSkill> ANTI_MAGIC = register("anti_magic", AntiMagicSkill::new);
+  public static final RegistrySupplier<InfinitySkill> INFINITY = register("infinity", InfinitySkill::new);
 
   /**
    * Loads this class; the skills above are registered in its static initializer.

@@ -49,6 +49,9 @@ public final class ModSounds {
   public static final ResourceLocation ANTI_MAGIC_SLAYER_LANDING_ID =
       ResourceLocation.fromNamespaceAndPath("tensura_lower", "anti_magic_slayer_landing");
   public static final SoundEvent ANTI_MAGIC_SLAYER_LANDING = SoundEvent.createVariableRangeEvent(ANTI_MAGIC_SLAYER_LANDING_ID);
+  public static final ResourceLocation INFINITY_HONORED_ONE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "infinity_honored_one");
+  public static final SoundEvent INFINITY_HONORED_ONE = SoundEvent.createVariableRangeEvent(INFINITY_HONORED_ONE_ID);
 
   private ModSounds() {}
 
@@ -90,5 +93,6 @@ public final class ModSounds {
     event.register(Registries.SOUND_EVENT, ANTI_MAGIC_BLACK_HURRICANE_ID, () -> ANTI_MAGIC_BLACK_HURRICANE);
     event.register(Registries.SOUND_EVENT, ANTI_MAGIC_METEORITE_IMPACT_ID, () -> ANTI_MAGIC_METEORITE_IMPACT);
     event.register(Registries.SOUND_EVENT, ANTI_MAGIC_SLAYER_LANDING_ID, () -> ANTI_MAGIC_SLAYER_LANDING);
+    event.register(Registries.SOUND_EVENT, INFINITY_HONORED_ONE_ID, () -> INFINITY_HONORED_ONE);
   }
 }

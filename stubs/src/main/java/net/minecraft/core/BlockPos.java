@@ -11,6 +11,19 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
+    /** Every position in the box the two corners span, corners included. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos first, BlockPos second) {
+        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        for (int x = Math.min(first.getX(), second.getX()); x <= Math.max(first.getX(), second.getX()); x++) {
+            for (int y = Math.min(first.getY(), second.getY()); y <= Math.max(first.getY(), second.getY()); y++) {
+                for (int z = Math.min(first.getZ(), second.getZ()); z <= Math.max(first.getZ(), second.getZ()); z++) {
+                    positions.add(new BlockPos(x, y, z));
+                }
+            }
+        }
+        return positions;
+    }
+
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }

@@ -2,11 +2,11 @@
 package net.minecraft.world.damagesource;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.magic.Magic;
 import io.github.manasmods.tensura.damage.TensuraDamageSource;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -16,6 +16,7 @@ public class DamageSource implements TensuraDamageSource {
     private final Entity causingEntity;
     private final Entity directEntity;
     private ManasSkillInstance abilityInstance;
+    private Magic.MagicType magicType;
     private double magiculeCost;
     private boolean dodgeBypass;
     private float resistanceBypassLevel;
@@ -83,10 +84,14 @@ public class DamageSource implements TensuraDamageSource {
         this.abilityInstance = instance;
     }
 
-    /** The stand-in's damage carries no element. */
     @Override
-    public ResourceLocation tensura$getMagicType() {
-        return null;
+    public Magic.MagicType tensura$getMagicType() {
+        return magicType;
+    }
+
+    @Override
+    public void tensura$setMagicType(Magic.MagicType type) {
+        this.magicType = type;
     }
 
     @Override

@@ -58,6 +58,7 @@ public abstract class Level implements BlockGetter {
     public final List<SentParticles> particles = new ArrayList<>();
     /** Every level event (block breaking effects and the like) played here. */
     public final List<LevelEvent> levelEvents = new ArrayList<>();
+    public final List<EntityEvent> entityEvents = new ArrayList<>();
     /** Every game event (vibration) emitted here. */
     public final List<Holder<GameEvent>> gameEvents = new ArrayList<>();
     protected long gameTime;
@@ -370,6 +371,11 @@ public abstract class Level implements BlockGetter {
         particles.add(new SentParticles(particle, new Vec3(x, y, z), 1));
     }
 
+    /** Tells the clients tracking the entity to play one of its effects, such as the totem's (35); recorded here. */
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        entityEvents.add(new EntityEvent(entity, event));
+    }
+
     /** A world event clients play, such as 2001: the particles and sound of a broken block. */
     public void levelEvent(int type, BlockPos pos, int data) {
         levelEvents.add(new LevelEvent(type, pos, data));
@@ -383,6 +389,8 @@ public abstract class Level implements BlockGetter {
     public record PlayedSound(ResourceLocation sound, SoundSource source, Vec3 position, float volume, float pitch) {}
 
     public record LevelEvent(int type, BlockPos pos, int data) {}
+
+    public record EntityEvent(Entity entity, byte event) {}
 
     /** A particle burst: which particle, where and how many. */
     public record SentParticles(net.minecraft.core.particles.ParticleOptions particle, Vec3 position, int count) {}

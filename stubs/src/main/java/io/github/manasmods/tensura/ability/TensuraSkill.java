@@ -7,7 +7,10 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -35,6 +38,14 @@ public abstract class TensuraSkill extends ManasSkill {
     /** Magicules a mode costs to use. */
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return 0.0D;
+    }
+
+    /** Damage of the given type dealt by this skill's mode, carrying the skill and that mode's cost. */
+    public DamageSource createSource(ManasSkillInstance instance, LivingEntity owner, ResourceKey<DamageType> type, int mode) {
+        DamageSource source = owner.damageSources().source(type, owner, owner);
+        source.tensura$setAbilityInstance(instance);
+        source.tensura$setMagiculeCost(getMagiculeCost(owner, instance, mode));
+        return source;
     }
 
     public String getModeId(ManasSkillInstance instance, int mode) {

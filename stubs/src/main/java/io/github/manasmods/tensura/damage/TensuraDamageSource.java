@@ -2,8 +2,7 @@
 package io.github.manasmods.tensura.damage;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-
-import net.minecraft.resources.ResourceLocation;
+import io.github.manasmods.tensura.ability.magic.Magic;
 
 public interface TensuraDamageSource {
     /** The skill or magic that dealt the damage, or null. */
@@ -11,8 +10,10 @@ public interface TensuraDamageSource {
 
     void tensura$setAbilityInstance(ManasSkillInstance instance);
 
-    /** The element of magic the damage carries, or null for none. */
-    ResourceLocation tensura$getMagicType();
+    /** The kind of magic the damage carries, or null for none. */
+    Magic.MagicType tensura$getMagicType();
+
+    void tensura$setMagicType(Magic.MagicType type);
 
     /** Magicules spent on the attack. */
     double tensura$getMagiculeCost();

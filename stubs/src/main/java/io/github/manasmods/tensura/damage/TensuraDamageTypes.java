@@ -12,6 +12,10 @@ public final class TensuraDamageTypes {
     /** Harm from having energy drained away. */
     public static final ResourceKey<DamageType> ENERGY_DRAIN = key("energy_drain");
 
+    /** Cuts through space itself, and its severing kind that no barrier stops. */
+    public static final ResourceKey<DamageType> SPACE_ELEMENTAL = key("space_elemental");
+    public static final ResourceKey<DamageType> SEVERANCE = key("severance");
+
     private TensuraDamageTypes() {}
 
     private static ResourceKey<DamageType> key(String name) {

@@ -21,6 +21,11 @@ public final class EnergyHelper {
         return entity.getAttributeValue(TensuraAttributes.MAX_AURA);
     }
 
+    /** The most EP the entity can hold: its maximum aura and magicules together. */
+    public static double getMaxEP(LivingEntity entity) {
+        return getMaxAura(entity) + getMaxMagicule(entity);
+    }
+
     /** The maximum magicules without the modifiers on top, as the entity was born with them. */
     public static double getBaseMaxMagicule(LivingEntity entity) {
         return entity.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE);

@@ -214,6 +214,11 @@ public abstract class Player extends LivingEntity {
 
     // Attacks
 
+    /** Whether this player's attacks may hurt the other; allies may not. */
+    public boolean canHarmPlayer(Player other) {
+        return !isAlliedTo(other);
+    }
+
     public float getCurrentItemAttackStrengthDelay() {
         return (float) (1.0D / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0D);
     }

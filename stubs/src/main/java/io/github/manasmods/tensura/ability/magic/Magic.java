@@ -4,4 +4,8 @@ package io.github.manasmods.tensura.ability.magic;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 
 public abstract class Magic extends TensuraSkill {
+    /** The kind of magic damage carries. */
+    public enum MagicType {
+        ASPECTUAL
+    }
 }
