@@ -1,5 +1,6 @@
 package com.lanbetro.tensuralower;
 
+import com.lanbetro.tensuralower.command.TensuraLowerCommands;
 import com.lanbetro.tensuralower.compat.TensuraReincarnationCompat;
 import com.lanbetro.tensuralower.compat.TensuraToolAdjustments;
 import com.lanbetro.tensuralower.config.ExtraSkillsConfig;
@@ -19,6 +20,7 @@ import com.lanbetro.tensuralower.registry.ModEntities;
 import com.lanbetro.tensuralower.registry.ModItems;
 import com.lanbetro.tensuralower.registry.ModSkills;
 import com.lanbetro.tensuralower.skill.antimagic.AntiMagicEvents;
+import com.lanbetro.tensuralower.skill.boost.BoostEvents;
 import com.lanbetro.tensuralower.skill.infinity.InfinityEvents;
 import com.mojang.logging.LogUtils;
 
@@ -58,11 +60,13 @@ public class TensuraLower {
         SkillAvailabilityHandler.registerHooks();
         AntiMagicEvents.registerHooks();
         InfinityEvents.registerLearningHook();
+        BoostEvents.registerHooks();
 
         // Game-wide listeners go on the NeoForge bus, not the mod bus; registering them on the
         // wrong bus means they silently never fire.
         NeoForge.EVENT_BUS.addListener(TensuraToolAdjustments::onHarvestCheck);
         NeoForge.EVENT_BUS.addListener(TensuraReincarnationCompat::onServerAboutToStart);
+        NeoForge.EVENT_BUS.addListener(TensuraLowerCommands::onRegisterCommands);
 
         // True Fear events
         NeoForge.EVENT_BUS.addListener(TrueFearEvents::onPlayerTick);

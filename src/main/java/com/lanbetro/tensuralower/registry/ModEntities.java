@@ -3,6 +3,7 @@ package com.lanbetro.tensuralower.registry;
 import com.lanbetro.tensuralower.entity.AirStrikeShieldEntity;
 import com.lanbetro.tensuralower.entity.AntiMagicLightningEntity;
 import com.lanbetro.tensuralower.entity.AntiMagicSlashEntity;
+import com.lanbetro.tensuralower.entity.DragonShotBeamEntity;
 import com.lanbetro.tensuralower.entity.SpatialTechniqueEntity;
 import com.lanbetro.tensuralower.entity.SummonedDemonSwordEntity;
 
@@ -73,6 +74,15 @@ public final class ModEntities {
               .clientTrackingRange(8)
               .updateInterval(1)
               .build("tensura_lower:spatial_technique")
+      );
+
+  public static final Supplier<EntityType<DragonShotBeamEntity>> DRAGON_SHOT_BEAM =
+      ENTITY_TYPES.register("dragon_shot_beam", () ->
+          EntityType.Builder.<DragonShotBeamEntity>of(DragonShotBeamEntity::new, MobCategory.MISC)
+              .sized(0.1F, 0.1F)
+              .clientTrackingRange(8)
+              .updateInterval(1)
+              .build("tensura_lower:dragon_shot_beam")
       );
 
   private ModEntities() {

@@ -52,6 +52,18 @@ public final class ModSounds {
   public static final ResourceLocation INFINITY_HONORED_ONE_ID =
       ResourceLocation.fromNamespaceAndPath("tensura_lower", "infinity_honored_one");
   public static final SoundEvent INFINITY_HONORED_ONE = SoundEvent.createVariableRangeEvent(INFINITY_HONORED_ONE_ID);
+  public static final ResourceLocation BOOST_CALL_ONE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "boost_call_one");
+  public static final SoundEvent BOOST_CALL_ONE = SoundEvent.createVariableRangeEvent(BOOST_CALL_ONE_ID);
+  public static final ResourceLocation BOOST_CALL_TWO_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "boost_call_two");
+  public static final SoundEvent BOOST_CALL_TWO = SoundEvent.createVariableRangeEvent(BOOST_CALL_TWO_ID);
+  public static final ResourceLocation BOOST_DRAGON_SHOT_CHARGE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "boost_dragon_shot_charge");
+  public static final SoundEvent BOOST_DRAGON_SHOT_CHARGE = SoundEvent.createVariableRangeEvent(BOOST_DRAGON_SHOT_CHARGE_ID);
+  public static final ResourceLocation BOOST_DRAGON_SHOT_FIRE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "boost_dragon_shot_fire");
+  public static final SoundEvent BOOST_DRAGON_SHOT_FIRE = SoundEvent.createVariableRangeEvent(BOOST_DRAGON_SHOT_FIRE_ID);
 
   private ModSounds() {}
 
@@ -94,5 +106,9 @@ public final class ModSounds {
     event.register(Registries.SOUND_EVENT, ANTI_MAGIC_METEORITE_IMPACT_ID, () -> ANTI_MAGIC_METEORITE_IMPACT);
     event.register(Registries.SOUND_EVENT, ANTI_MAGIC_SLAYER_LANDING_ID, () -> ANTI_MAGIC_SLAYER_LANDING);
     event.register(Registries.SOUND_EVENT, INFINITY_HONORED_ONE_ID, () -> INFINITY_HONORED_ONE);
+    event.register(Registries.SOUND_EVENT, BOOST_CALL_ONE_ID, () -> BOOST_CALL_ONE);
+    event.register(Registries.SOUND_EVENT, BOOST_CALL_TWO_ID, () -> BOOST_CALL_TWO);
+    event.register(Registries.SOUND_EVENT, BOOST_DRAGON_SHOT_CHARGE_ID, () -> BOOST_DRAGON_SHOT_CHARGE);
+    event.register(Registries.SOUND_EVENT, BOOST_DRAGON_SHOT_FIRE_ID, () -> BOOST_DRAGON_SHOT_FIRE);
   }
 }

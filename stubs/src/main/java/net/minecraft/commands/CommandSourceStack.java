@@ -4,6 +4,8 @@ package net.minecraft.commands;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -48,6 +50,14 @@ public class CommandSourceStack {
 
     public void sendFailure(Component message) {
         output.accept(message);
+    }
+
+    /** The player running the command; a console or other source fails with the host's message. */
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer player) {
+            return player;
+        }
+        throw new CommandSyntaxException("permissions.requires.player", null, -1);
     }
 
     public ServerPlayer getPlayer() {

@@ -24,15 +24,18 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line, with or without its slash; errors go to the source as failures. */
+    /** Runs a command line, with or without its slash; errors go to the source as failures, by their translation key. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
             dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getMessage()));
-            int cursor = Math.min(e.getCursor(), line.length());
-            source.sendFailure(Component.literal(line.substring(Math.max(0, cursor - 10)) + "<--[HERE]"));
+            source.sendFailure(Component.translatable(e.getMessage()));
+            // Only a line that failed to parse is shown back with where it failed.
+            if (e.getInput() != null) {
+                int cursor = Math.min(e.getCursor(), line.length());
+                source.sendFailure(Component.literal(line.substring(Math.max(0, cursor - 10)) + "<--[HERE]"));
+            }
         }
     }
 }

@@ -16,6 +16,8 @@ import java.util.function.Function;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
@@ -35,6 +37,7 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -104,9 +107,10 @@ public class MinecraftServer {
         return values;
     }
 
-    /** Starts as a dedicated server does: brewing recipes, ServerAboutToStartEvent, then the overworld. */
+    /** Starts as a dedicated server does: commands, brewing recipes, ServerAboutToStartEvent, then the overworld. */
     public void start() {
         current = this;
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         PotionBrewing.Builder brewing = new PotionBrewing.Builder();
         NeoForge.EVENT_BUS.post(new RegisterBrewingRecipesEvent(brewing));
         potionBrewing = brewing.build();
@@ -138,6 +142,11 @@ public class MinecraftServer {
     }
 
     /** The server console as a command source, with full permissions; feedback goes to the given output. */
+    /** Operators get level 4, as the server's operator level; everyone else 0. */
+    public int getProfilePermissions(GameProfile profile) {
+        return getPlayerList().isOp(profile) ? 4 : 0;
+    }
+
     public CommandSourceStack createCommandSourceStack(java.util.function.Consumer<net.minecraft.network.chat.Component> output) {
         return new CommandSourceStack(this, overworld(), null, 4, output);
     }

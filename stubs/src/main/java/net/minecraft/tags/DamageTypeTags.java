@@ -16,6 +16,8 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
     public static final TagKey<DamageType> BYPASSES_ARMOR =
             TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_armor"));
+    public static final TagKey<DamageType> BYPASSES_RESISTANCE =
+            TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_resistance"));
 
     private DamageTypeTags() {}
 

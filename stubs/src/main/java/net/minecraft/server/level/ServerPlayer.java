@@ -7,9 +7,11 @@ import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.RelativeMovement;
@@ -28,11 +30,17 @@ public class ServerPlayer extends Player {
     /** Sounds played to this player alone. */
     public final List<SoundEvent> notifySounds = new ArrayList<>();
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
         gameMode.getGameModeForPlayer().updatePlayerAbilities(getAbilities());
+    }
+
+    /** The source of the commands this player types, at the permission level the server gives them. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, serverLevel(), this, server.getProfilePermissions(getGameProfile()), this::sendSystemMessage);
     }
 
     public ServerLevel serverLevel() {

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
@@ -41,6 +42,7 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final FoodData foodData = new FoodData();
     private final Map<Stat<?>, Integer> stats = new HashMap<>();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
@@ -244,6 +246,17 @@ public abstract class Player extends LivingEntity {
         swing(InteractionHand.MAIN_HAND);
         if (damage > 0.0F) {
             target.hurt(damageSources().playerAttack(this), damage);
+        }
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    /** Hard work tires the player; creative players never tire. */
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!getAbilities().invulnerable) {
+            foodData.addExhaustion(exhaustion);
         }
     }
 
