@@ -88,6 +88,11 @@ public final class ModNetworking {
                 InfinitySensePayload.STREAM_CODEC,
                 InfinitySensePayload::handle
         );
+        registrar.playToClient(
+                BlackSwordsmanThreatPayload.TYPE,
+                BlackSwordsmanThreatPayload.STREAM_CODEC,
+                BlackSwordsmanThreatPayload::handle
+        );
         registrar.playToServer(
                 RecallDemonSwordPayload.TYPE,
                 RecallDemonSwordPayload.STREAM_CODEC,

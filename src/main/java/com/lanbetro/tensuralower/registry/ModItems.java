@@ -4,6 +4,7 @@ import com.lanbetro.tensuralower.item.CardinalShieldItem;
 import com.lanbetro.tensuralower.item.CondensedPressureItem;
 import com.lanbetro.tensuralower.item.DemonSwordItem;
 import com.lanbetro.tensuralower.item.DemonSwordType;
+import com.lanbetro.tensuralower.item.DragonSlayerRenderItem;
 import com.lanbetro.tensuralower.item.SpiritRecoveryPotionItem;
 
 import java.util.function.Supplier;
@@ -115,6 +116,25 @@ public final class ModItems {
   public static final Supplier<Item> BLACK_DESTROYER_RENDER_ITEM = ITEMS.registerItem(
       "black_destroyer_render_item",
       Item::new,
+      new Item.Properties().stacksTo(1)
+  );
+
+  /**
+   * Plain item with no behaviour of its own, like the slave crest marker; shown on the Brand's
+   * marker display.
+   */
+  public static final Supplier<Item> SACRIFICE_BRAND_MARKER = ITEMS.registerItem(
+      "sacrifice_brand_marker",
+      Item::new,
+      new Item.Properties().stacksTo(1).rarity(Rarity.EPIC)
+  );
+
+  /**
+   * Render-only model of the Dragon Slayer greatsword.
+   */
+  public static final Supplier<DragonSlayerRenderItem> DRAGON_SLAYER_RENDER_ITEM = ITEMS.registerItem(
+      "dragon_slayer_render_item",
+      DragonSlayerRenderItem::new,
       new Item.Properties().stacksTo(1)
   );
 

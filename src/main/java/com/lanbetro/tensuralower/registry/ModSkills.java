@@ -1,6 +1,7 @@
 package com.lanbetro.tensuralower.registry;
 
 import com.lanbetro.tensuralower.skill.antimagic.AntiMagicSkill;
+import com.lanbetro.tensuralower.skill.blackswordsman.BlackSwordsmanSkill;
 import com.lanbetro.tensuralower.skill.boost.BoostSkill;
 import com.lanbetro.tensuralower.skill.calamity.CalamitySkill;
 import com.lanbetro.tensuralower.skill.deeprecovery.DeepRecoverySkill;
@@ -56,6 +57,7 @@ public final class ModSkills {
   public static final RegistrySupplier<AntiMagicSkill> ANTI_MAGIC = register("anti_magic", AntiMagicSkill::new);
   public static final RegistrySupplier<InfinitySkill> INFINITY = register("infinity", InfinitySkill::new);
   public static final RegistrySupplier<BoostSkill> BOOST = register("boost", BoostSkill::new);
+  public static final RegistrySupplier<BlackSwordsmanSkill> BLACK_SWORDSMAN = register("black_swordsman", BlackSwordsmanSkill::new);
 
   /**
    * Loads this class; the skills above are registered in its static initializer.

@@ -13,13 +13,16 @@ public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> TRIDENT_THUNDER = registerForHolder("item.trident.thunder");
     public static final SoundEvent AMETHYST_BLOCK_CHIME = register("block.amethyst_block.chime");
     public static final SoundEvent ANVIL_LAND = register("block.anvil.land");
+    public static final SoundEvent ARROW_HIT = register("entity.arrow.hit");
     public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
     public static final SoundEvent BEACON_DEACTIVATE = register("block.beacon.deactivate");
     public static final SoundEvent CHAIN_BREAK = register("block.chain.break");
     public static final SoundEvent CHAIN_PLACE = register("block.chain.place");
+    public static final SoundEvent CROSSBOW_SHOOT = register("item.crossbow.shoot");
     public static final SoundEvent ENCHANTMENT_TABLE_USE = register("block.enchantment_table.use");
     public static final SoundEvent ENDERMAN_SCREAM = register("entity.enderman.scream");
     public static final SoundEvent ENDERMAN_TELEPORT = register("entity.enderman.teleport");
+    public static final SoundEvent FIRECHARGE_USE = register("item.firecharge.use");
     public static final SoundEvent FIREWORK_ROCKET_LAUNCH = register("entity.firework_rocket.launch");
     public static final SoundEvent LIGHTNING_BOLT_IMPACT = register("entity.lightning_bolt.impact");
     public static final SoundEvent PLAYER_ATTACK_CRIT = register("entity.player.attack.crit");

@@ -18,6 +18,11 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
+    /** A value around the center, at most spread away, likelier near it. */
+    default double triangle(double center, double spread) {
+        return center + spread * (nextDouble() - nextDouble());
+    }
+
     static RandomSource create() {
         return create(System.nanoTime());
     }

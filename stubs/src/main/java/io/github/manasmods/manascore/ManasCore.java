@@ -14,6 +14,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -32,6 +33,15 @@ public final class ManasCore {
         NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, ManasCore::onIncomingDamage);
         NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Pre.class, ManasCore::onDamagePre);
         NeoForge.EVENT_BUS.addListener(MobEffectEvent.Applicable.class, ManasCore::onEffectApplicable);
+        NeoForge.EVENT_BUS.addListener(LivingDeathEvent.class, event -> {
+            LivingEntity dead = event.getEntity();
+            for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(dead).getLearnedSkills()) {
+                if (!instance.getSkill().onDeath(instance, dead, event.getSource())) {
+                    event.setCanceled(true);
+                    return;
+                }
+            }
+        });
         NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerRespawnEvent.class, event -> {
             if (event.getEntity() instanceof ServerPlayer player) {
                 for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {

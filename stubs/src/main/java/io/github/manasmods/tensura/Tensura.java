@@ -9,6 +9,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.block.TensuraBlocks;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
+import io.github.manasmods.tensura.registry.item.TensuraSmithingSchematicItems;
 import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
 import io.github.manasmods.tensura.registry.item.tool.TensuraToolItems;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
@@ -35,6 +36,7 @@ public final class Tensura {
         TensuraBlocks.init();
         TensuraConsumableItems.init();
         TensuraToolItems.init();
+        TensuraSmithingSchematicItems.init();
         TensuraCreativeTabs.init();
         CommonSkills.init();
         ExtraSkills.init();

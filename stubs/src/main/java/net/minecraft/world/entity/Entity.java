@@ -59,6 +59,8 @@ public abstract class Entity {
     public boolean noCulling;
     public boolean hasImpulse;
     public boolean hurtMarked;
+    /** Ticks in which a further hit is ignored unless stronger. */
+    public int invulnerableTime;
     /** Whether the last move was stopped by a wall. */
     public boolean horizontalCollision;
     private boolean onGround;

@@ -11,8 +11,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.AbstractSkeleton;
+import net.minecraft.world.entity.monster.Drowned;
+import net.minecraft.world.entity.monster.Husk;
+import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Stray;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.LargeFireball;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
@@ -22,11 +29,27 @@ public class EntityType<T extends Entity> {
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie",
             Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
+    public static final EntityType<Husk> HUSK = register("husk",
+            Builder.<Husk>of(Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
+    public static final EntityType<Drowned> DROWNED = register("drowned",
+            Builder.<Drowned>of(Drowned::new, MobCategory.MONSTER).sized(0.6F, 1.95F).eyeHeight(1.74F));
+    public static final EntityType<Skeleton> SKELETON = register("skeleton",
+            Builder.<Skeleton>of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F).eyeHeight(1.74F));
+    public static final EntityType<Stray> STRAY = register("stray",
+            Builder.<Stray>of(Stray::new, MobCategory.MONSTER).sized(0.6F, 1.99F).eyeHeight(1.74F));
+    public static final EntityType<Arrow> ARROW = register("arrow",
+            Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F).eyeHeight(0.13F));
+    public static final EntityType<LargeFireball> FIREBALL = register("fireball",
+            Builder.<LargeFireball>of(LargeFireball::new, MobCategory.MISC).sized(1.0F, 1.0F));
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = register("item_display",
             Builder.<Display.ItemDisplay>of(Display.ItemDisplay::new, MobCategory.MISC).sized(0.0F, 0.0F));
 
     static {
         DefaultAttributes.put(ZOMBIE, Zombie.createAttributes().build());
+        DefaultAttributes.put(HUSK, Zombie.createAttributes().build());
+        DefaultAttributes.put(DROWNED, Zombie.createAttributes().build());
+        DefaultAttributes.put(SKELETON, AbstractSkeleton.createAttributes().build());
+        DefaultAttributes.put(STRAY, AbstractSkeleton.createAttributes().build());
     }
 
     private final EntityFactory<T> factory;

@@ -12,6 +12,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -50,7 +51,6 @@ public abstract class LivingEntity extends Entity {
     private float absorptionAmount;
     private float lastHurt;
     public int hurtTime;
-    public int invulnerableTime;
     public int deathTime;
     protected boolean dead;
     protected Player lastHurtByPlayer;
@@ -229,10 +229,8 @@ public abstract class LivingEntity extends Entity {
 
     protected void actuallyHurt(DamageSource source, float amount) {
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
-            float armor = getArmorValue();
-            float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
-            float reduction = Math.min(20.0F, Math.max(armor / 5.0F, armor - amount / (2.0F + toughness / 4.0F)));
-            amount *= 1.0F - reduction / 25.0F;
+            amount = CombatRules.getDamageAfterAbsorb(this, amount, source, getArmorValue(),
+                    (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
         }
         LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount));
         float damage = Math.max(0.0F, pre.getNewDamage());

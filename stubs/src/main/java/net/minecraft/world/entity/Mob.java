@@ -3,6 +3,8 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
@@ -32,6 +34,15 @@ public abstract class Mob extends LivingEntity {
     @Override
     protected AttributeSupplier defaultAttributes() {
         return MOB_ATTRIBUTES;
+    }
+
+    /**
+     * Readies a newly spawned mob for its place and difficulty; the stand-in's mobs spawn as they
+     * are, without the game's random gear.
+     */
+    public SpawnGroupData finalizeSpawn(ServerLevel level, DifficultyInstance difficulty, MobSpawnType spawnType,
+                                        SpawnGroupData spawnData) {
+        return spawnData;
     }
 
     public LivingEntity getTarget() {

@@ -7,6 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item CROSSBOW = register("crossbow", new Item(new Item.Properties().stacksTo(1)));
 
     private Items() {}
 

@@ -21,6 +21,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -371,6 +372,21 @@ public abstract class Level implements BlockGetter {
         particles.add(new SentParticles(particle, new Vec3(x, y, z), 1));
     }
 
+    /**
+     * An explosion at the position; blocks break unless the interaction is NONE, or is MOB while
+     * mob griefing is off. Fire is not modelled.
+     */
+    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator, Vec3 pos, float radius,
+                             boolean fire, ExplosionInteraction interaction) {
+        boolean breaksBlocks = interaction == ExplosionInteraction.BLOCK || interaction == ExplosionInteraction.TNT
+                || interaction == ExplosionInteraction.MOB && getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING);
+        Explosion explosion = new Explosion(this, source, damageSource, calculator, pos, radius, breaksBlocks);
+        if (!isClientSide) {
+            explosion.explode();
+        }
+        return explosion;
+    }
+
     /** Tells the clients tracking the entity to play one of its effects, such as the totem's (35); recorded here. */
     public void broadcastEntityEvent(Entity entity, byte event) {
         entityEvents.add(new EntityEvent(entity, event));
@@ -389,6 +405,13 @@ public abstract class Level implements BlockGetter {
     public record PlayedSound(ResourceLocation sound, SoundSource source, Vec3 position, float volume, float pitch) {}
 
     public record LevelEvent(int type, BlockPos pos, int data) {}
+
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB,
+        TNT
+    }
 
     public record EntityEvent(Entity entity, byte event) {}
 

@@ -4,7 +4,10 @@ package io.github.manasmods.tensura.damage;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 
 public final class TensuraDamageTypes {
     /** Harm from breathing in too thick magicules. */
@@ -17,6 +20,11 @@ public final class TensuraDamageTypes {
     public static final ResourceKey<DamageType> SEVERANCE = key("severance");
 
     private TensuraDamageTypes() {}
+
+    /** Damage of the type dealt through a projectile or other entity on the attacker's behalf. */
+    public static DamageSource getIndirectEntityDamageSource(Level level, ResourceKey<DamageType> type, Entity attacker, Entity direct) {
+        return level.damageSources().source(type, direct, attacker);
+    }
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", name));

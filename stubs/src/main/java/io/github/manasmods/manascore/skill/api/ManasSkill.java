@@ -91,6 +91,11 @@ public abstract class ManasSkill {
 
     public void onSkillMastered(ManasSkillInstance instance, LivingEntity entity) {}
 
+    /** The owner dies; false keeps them alive. */
+    public boolean onDeath(ManasSkillInstance instance, LivingEntity entity, DamageSource source) {
+        return true;
+    }
+
     public void onRespawn(ManasSkillInstance instance, ServerPlayer player, boolean conqueredEnd) {}
 
     /** The owner is attacked; false resists the attack. */

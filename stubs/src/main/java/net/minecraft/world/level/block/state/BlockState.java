@@ -27,6 +27,11 @@ public final class BlockState {
         return BuiltInRegistries.BLOCK.wrapAsHolder(block).is(tag);
     }
 
+    /** Whether entities can stand on it: blocks have no shapes here, so any but air. */
+    public boolean isSolid() {
+        return !isAir();
+    }
+
     public boolean isAir() {
         return block == Blocks.AIR;
     }
