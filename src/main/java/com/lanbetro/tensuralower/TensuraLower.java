@@ -22,6 +22,7 @@ import com.lanbetro.tensuralower.registry.ModSkills;
 import com.lanbetro.tensuralower.skill.antimagic.AntiMagicEvents;
 import com.lanbetro.tensuralower.skill.boost.BoostEvents;
 import com.lanbetro.tensuralower.skill.infinity.InfinityEvents;
+import com.lanbetro.tensuralower.skill.malevolent.MalevolentEvents;
 import com.mojang.logging.LogUtils;
 
 import net.neoforged.bus.api.IEventBus;
@@ -61,6 +62,7 @@ public class TensuraLower {
         AntiMagicEvents.registerHooks();
         InfinityEvents.registerLearningHook();
         BoostEvents.registerHooks();
+        MalevolentEvents.registerHooks();
 
         // Game-wide listeners go on the NeoForge bus, not the mod bus; registering them on the
         // wrong bus means they silently never fire.

@@ -40,20 +40,22 @@ class TensuraLowerLoadTest {
     void loadingRegistersTheModsContentAndWritesItsConfig() throws Exception {
         ModLoader.load();
 
-        assertEquals(List.of("anti_magic", "black_swordsman", "boost", "calamity", "deep_recovery", "infinity", "ore_detector", "presence_sense", "shield_hero", "sovereign",
+        assertEquals(List.of("anti_magic", "black_swordsman", "boost", "calamity", "deep_recovery", "infinity", "malevolent", "ore_detector", "presence_sense", "shield_hero", "sovereign",
                 "symbol_of_peace", "vessel"), ids(SkillAPI.getSkillRegistry()));
         assertEquals(List.of("black_destroyer_render_item", "black_divider_render_item", "black_dweller_render_item", "cardinal_shield",
                 "condensed_pressure", "demon_destroyer_sword", "demon_dweller_sword", "demon_slayer_sword", "dragon_slayer_render_item",
                 "sacrifice_brand_marker", "slave_crest_marker",
                 "spirit_recovery_core", "spirit_recovery_potion", "unrefined_spirit_recovery_core"), ids(BuiltInRegistries.ITEM));
-        assertEquals(List.of("anti_skill", "embers", "magical_interference", "plus_ultra", "pure_blindness", "true_fear"), ids(BuiltInRegistries.MOB_EFFECT));
-        assertEquals(List.of("air_strike_shield", "anti_magic_lightning", "anti_magic_slash", "dragon_shot_beam", "spatial_technique",
+        assertEquals(List.of("anti_skill", "embers", "hemorrhage", "magical_interference", "plus_ultra", "pure_blindness", "true_fear"), ids(BuiltInRegistries.MOB_EFFECT));
+        assertEquals(List.of("air_strike_shield", "anti_magic_lightning", "anti_magic_slash", "dismantle", "dragon_shot_beam", "fuga",
+                "spatial_technique",
                 "summoned_demon_sword"),
                 ids(BuiltInRegistries.ENTITY_TYPE));
         assertEquals(List.of("condensed_pressure_owner"), ids(BuiltInRegistries.DATA_COMPONENT_TYPE));
         assertEquals(List.of("anti_magic_armory_summon", "anti_magic_black_form", "anti_magic_black_hurricane",
                 "anti_magic_meteorite_impact", "anti_magic_slayer_landing", "boost_call_one", "boost_call_two",
-                "boost_dragon_shot_charge", "boost_dragon_shot_fire", "infinity_honored_one", "pink_glutton_ball_charge", "pink_glutton_ball_flight", "pink_glutton_ball_impact",
+                "boost_dragon_shot_charge", "boost_dragon_shot_fire", "infinity_honored_one", "malevolent_binding_vow", "malevolent_cleave",
+                "malevolent_fuga", "pink_glutton_ball_charge", "pink_glutton_ball_flight", "pink_glutton_ball_impact",
                 "pink_glutton_candy_impact", "pink_glutton_candy_shot", "pink_glutton_consume", "pink_glutton_digest",
                 "pink_glutton_release", "presence_sense_scan", "sovereign_arise", "symbol_of_peace_embers", "symbol_of_peace_plus_ultra"),
                 ids(BuiltInRegistries.SOUND_EVENT));

@@ -2,6 +2,7 @@ package com.lanbetro.tensuralower.registry;
 
 import com.lanbetro.tensuralower.effect.AntiSkillEffect;
 import com.lanbetro.tensuralower.effect.EmbersEffect;
+import com.lanbetro.tensuralower.effect.HemorrhageEffect;
 import com.lanbetro.tensuralower.effect.MagicalInterferenceEffect;
 import com.lanbetro.tensuralower.effect.PlusUltraEffect;
 import com.lanbetro.tensuralower.effect.PureBlindnessEffect;
@@ -23,6 +24,7 @@ import net.minecraft.world.effect.MobEffect;
  * @see PureBlindnessEffect
  * @see AntiSkillEffect
  * @see MagicalInterferenceEffect
+ * @see HemorrhageEffect
  */
 public final class ModEffects {
   /**
@@ -44,6 +46,8 @@ public final class ModEffects {
       MOB_EFFECTS.register("anti_skill", AntiSkillEffect::new);
   public static final RegistrySupplier<MobEffect> MAGICAL_INTERFERENCE =
       MOB_EFFECTS.register("magical_interference", MagicalInterferenceEffect::new);
+  public static final RegistrySupplier<MobEffect> HEMORRHAGE =
+      MOB_EFFECTS.register("hemorrhage", HemorrhageEffect::new);
 
   private ModEffects() {}
 

@@ -3,7 +3,9 @@ package com.lanbetro.tensuralower.registry;
 import com.lanbetro.tensuralower.entity.AirStrikeShieldEntity;
 import com.lanbetro.tensuralower.entity.AntiMagicLightningEntity;
 import com.lanbetro.tensuralower.entity.AntiMagicSlashEntity;
+import com.lanbetro.tensuralower.entity.DismantleProjectileEntity;
 import com.lanbetro.tensuralower.entity.DragonShotBeamEntity;
+import com.lanbetro.tensuralower.entity.FugaProjectileEntity;
 import com.lanbetro.tensuralower.entity.SpatialTechniqueEntity;
 import com.lanbetro.tensuralower.entity.SummonedDemonSwordEntity;
 
@@ -83,6 +85,24 @@ public final class ModEntities {
               .clientTrackingRange(8)
               .updateInterval(1)
               .build("tensura_lower:dragon_shot_beam")
+      );
+
+  public static final Supplier<EntityType<DismantleProjectileEntity>> DISMANTLE =
+      ENTITY_TYPES.register("dismantle", () ->
+          EntityType.Builder.<DismantleProjectileEntity>of(DismantleProjectileEntity::new, MobCategory.MISC)
+              .sized(1.0F, 1.0F)
+              .clientTrackingRange(8)
+              .updateInterval(1)
+              .build("tensura_lower:dismantle")
+      );
+
+  public static final Supplier<EntityType<FugaProjectileEntity>> FUGA =
+      ENTITY_TYPES.register("fuga", () ->
+          EntityType.Builder.<FugaProjectileEntity>of(FugaProjectileEntity::new, MobCategory.MISC)
+              .sized(0.5F, 0.5F)
+              .clientTrackingRange(8)
+              .updateInterval(1)
+              .build("tensura_lower:fuga")
       );
 
   private ModEntities() {

@@ -64,6 +64,15 @@ public final class ModSounds {
   public static final ResourceLocation BOOST_DRAGON_SHOT_FIRE_ID =
       ResourceLocation.fromNamespaceAndPath("tensura_lower", "boost_dragon_shot_fire");
   public static final SoundEvent BOOST_DRAGON_SHOT_FIRE = SoundEvent.createVariableRangeEvent(BOOST_DRAGON_SHOT_FIRE_ID);
+  public static final ResourceLocation MALEVOLENT_BINDING_VOW_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "malevolent_binding_vow");
+  public static final SoundEvent MALEVOLENT_BINDING_VOW = SoundEvent.createVariableRangeEvent(MALEVOLENT_BINDING_VOW_ID);
+  public static final ResourceLocation MALEVOLENT_CLEAVE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "malevolent_cleave");
+  public static final SoundEvent MALEVOLENT_CLEAVE = SoundEvent.createVariableRangeEvent(MALEVOLENT_CLEAVE_ID);
+  public static final ResourceLocation MALEVOLENT_FUGA_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "malevolent_fuga");
+  public static final SoundEvent MALEVOLENT_FUGA = SoundEvent.createVariableRangeEvent(MALEVOLENT_FUGA_ID);
 
   private ModSounds() {}
 
@@ -106,6 +115,9 @@ public final class ModSounds {
     event.register(Registries.SOUND_EVENT, ANTI_MAGIC_METEORITE_IMPACT_ID, () -> ANTI_MAGIC_METEORITE_IMPACT);
     event.register(Registries.SOUND_EVENT, ANTI_MAGIC_SLAYER_LANDING_ID, () -> ANTI_MAGIC_SLAYER_LANDING);
     event.register(Registries.SOUND_EVENT, INFINITY_HONORED_ONE_ID, () -> INFINITY_HONORED_ONE);
+    event.register(Registries.SOUND_EVENT, MALEVOLENT_BINDING_VOW_ID, () -> MALEVOLENT_BINDING_VOW);
+    event.register(Registries.SOUND_EVENT, MALEVOLENT_CLEAVE_ID, () -> MALEVOLENT_CLEAVE);
+    event.register(Registries.SOUND_EVENT, MALEVOLENT_FUGA_ID, () -> MALEVOLENT_FUGA);
     event.register(Registries.SOUND_EVENT, BOOST_CALL_ONE_ID, () -> BOOST_CALL_ONE);
     event.register(Registries.SOUND_EVENT, BOOST_CALL_TWO_ID, () -> BOOST_CALL_TWO);
     event.register(Registries.SOUND_EVENT, BOOST_DRAGON_SHOT_CHARGE_ID, () -> BOOST_DRAGON_SHOT_CHARGE);

@@ -1,6 +1,7 @@
 // Stand-in for ManasCore's mod class: sets up the skill and race registries, ticks every entity's skills and calls their damage, effect and respawn hooks.
 package io.github.manasmods.manascore;
 
+import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -24,6 +25,7 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 public final class ManasCore {
     public ManasCore(IEventBus modBus) {
         SkillRegistry.SKILLS.listen(modBus);
+        ManasCoreAttributes.register(modBus);
         RaceAPI.RACES.listen(modBus);
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
             if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide() && living.isAlive()) {

@@ -12,6 +12,7 @@ import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
 import io.github.manasmods.tensura.registry.item.TensuraSmithingSchematicItems;
 import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
 import io.github.manasmods.tensura.registry.item.tool.TensuraToolItems;
+import io.github.manasmods.tensura.registry.magic.SpiritualMagics;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.registry.skill.BattlewillSkills;
@@ -40,6 +41,7 @@ public final class Tensura {
         TensuraCreativeTabs.init();
         CommonSkills.init();
         ExtraSkills.init();
+        SpiritualMagics.init();
         ResistanceSkills.init();
         BattlewillSkills.init();
         TensuraRaces.init();

@@ -15,6 +15,8 @@ public final class TensuraDamageTypes {
     /** Harm from having energy drained away. */
     public static final ResourceKey<DamageType> ENERGY_DRAIN = key("energy_drain");
 
+    /** Fire magic's burning. */
+    public static final ResourceKey<DamageType> FIRE_ELEMENTAL = key("fire_elemental");
     /** Cuts through space itself, and its severing kind that no barrier stops. */
     public static final ResourceKey<DamageType> SPACE_ELEMENTAL = key("space_elemental");
     public static final ResourceKey<DamageType> SEVERANCE = key("severance");

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
@@ -23,6 +24,7 @@ public class ManasSkillInstance {
     private boolean dirty;
     private boolean temporarySkill;
     private boolean subInstance;
+    private SkillStorage owningStorage;
 
     public ManasSkillInstance(ManasSkill skill) {
         this.skill = skill;
@@ -52,11 +54,15 @@ public class ManasSkillInstance {
 
     // Cooldowns are in seconds, one slot per mode; a mode without a slot fails as in the host.
 
+    /** A mode without a cooldown slot yet, such as one unlocked by mastery, is ready. */
     public int getCoolDown(int mode) {
-        return coolDownList.get(mode);
+        return mode < coolDownList.size() ? coolDownList.get(mode) : 0;
     }
 
     public void setCoolDown(int coolDown, int mode) {
+        while (coolDownList.size() <= mode) {
+            coolDownList.add(0);
+        }
         coolDownList.set(mode, coolDown);
         markDirty();
     }
@@ -65,7 +71,14 @@ public class ManasSkillInstance {
         return getCoolDown(mode) > 0;
     }
 
-    public List<Integer> getCoolDownList() {
+    /** Puts every mode on the same cooldown. */
+    public void setCoolDowns(int coolDown) {
+        for (int mode = 0; mode < coolDownList.size(); mode++) {
+            setCoolDown(coolDown, mode);
+        }
+    }
+
+    public List<Integer> getCooldownList() {
         return coolDownList;
     }
 
@@ -113,6 +126,19 @@ public class ManasSkillInstance {
 
     public void resetDirty() {
         dirty = false;
+    }
+
+    /** Whether the instance is held by an entity's skill storage. */
+    public boolean hasOwningStorage() {
+        return owningStorage != null;
+    }
+
+    public SkillStorage getOwningStorage() {
+        return owningStorage;
+    }
+
+    public void setOwningStorage(SkillStorage storage) {
+        this.owningStorage = storage;
     }
 
     /** A skill granted for a while only, such as by an item. */

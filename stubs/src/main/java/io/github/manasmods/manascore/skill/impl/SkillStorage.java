@@ -32,6 +32,10 @@ public final class SkillStorage implements Skills {
         this.owner = owner;
     }
 
+    public LivingEntity getOwner() {
+        return owner;
+    }
+
     /** A client-side entity sees what the server synced to it: here, the server entity's own storage. */
     public static SkillStorage of(LivingEntity entity) {
         LivingEntity owner = entity;
@@ -72,6 +76,7 @@ public final class SkillStorage implements Skills {
             return false;
         }
         skills.put(id, instance);
+        instance.setOwningStorage(this);
         instance.onLearnSkill(owner);
         markDirty();
         return true;
@@ -80,6 +85,7 @@ public final class SkillStorage implements Skills {
     @Override
     public boolean updateSkill(ManasSkillInstance instance, boolean sync) {
         skills.put(instance.getSkill().getRegistryName(), instance);
+        instance.setOwningStorage(this);
         markDirty();
         return true;
     }
