@@ -40,7 +40,7 @@ class TensuraLowerLoadTest {
     void loadingRegistersTheModsContentAndWritesItsConfig() throws Exception {
         ModLoader.load();
 
-        assertEquals(List.of("anti_magic", "black_swordsman", "boost", "calamity", "deep_recovery", "infinity", "malevolent", "ore_detector", "presence_sense", "shield_hero", "sovereign",
+        assertEquals(List.of("anti_magic", "black_swordsman", "boost", "calamity", "deep_recovery", "infinity", "malevolent", "nindo", "ore_detector", "presence_sense", "shield_hero", "sovereign",
                 "symbol_of_peace", "vessel"), ids(SkillAPI.getSkillRegistry()));
         assertEquals(List.of("black_destroyer_render_item", "black_divider_render_item", "black_dweller_render_item", "cardinal_shield",
                 "condensed_pressure", "demon_destroyer_sword", "demon_dweller_sword", "demon_slayer_sword", "dragon_slayer_render_item",
@@ -55,7 +55,7 @@ class TensuraLowerLoadTest {
         assertEquals(List.of("anti_magic_armory_summon", "anti_magic_black_form", "anti_magic_black_hurricane",
                 "anti_magic_meteorite_impact", "anti_magic_slayer_landing", "boost_call_one", "boost_call_two",
                 "boost_dragon_shot_charge", "boost_dragon_shot_fire", "infinity_honored_one", "malevolent_binding_vow", "malevolent_cleave",
-                "malevolent_fuga", "pink_glutton_ball_charge", "pink_glutton_ball_flight", "pink_glutton_ball_impact",
+                "malevolent_fuga", "nindo_shadow_clone", "nindo_substitution", "pink_glutton_ball_charge", "pink_glutton_ball_flight", "pink_glutton_ball_impact",
                 "pink_glutton_candy_impact", "pink_glutton_candy_shot", "pink_glutton_consume", "pink_glutton_digest",
                 "pink_glutton_release", "presence_sense_scan", "sovereign_arise", "symbol_of_peace_embers", "symbol_of_peace_plus_ultra"),
                 ids(BuiltInRegistries.SOUND_EVENT));

@@ -73,6 +73,12 @@ public final class ModSounds {
   public static final ResourceLocation MALEVOLENT_FUGA_ID =
       ResourceLocation.fromNamespaceAndPath("tensura_lower", "malevolent_fuga");
   public static final SoundEvent MALEVOLENT_FUGA = SoundEvent.createVariableRangeEvent(MALEVOLENT_FUGA_ID);
+  public static final ResourceLocation NINDO_SHADOW_CLONE_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "nindo_shadow_clone");
+  public static final SoundEvent NINDO_SHADOW_CLONE = SoundEvent.createVariableRangeEvent(NINDO_SHADOW_CLONE_ID);
+  public static final ResourceLocation NINDO_SUBSTITUTION_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "nindo_substitution");
+  public static final SoundEvent NINDO_SUBSTITUTION = SoundEvent.createVariableRangeEvent(NINDO_SUBSTITUTION_ID);
 
   private ModSounds() {}
 
@@ -118,6 +124,8 @@ public final class ModSounds {
     event.register(Registries.SOUND_EVENT, MALEVOLENT_BINDING_VOW_ID, () -> MALEVOLENT_BINDING_VOW);
     event.register(Registries.SOUND_EVENT, MALEVOLENT_CLEAVE_ID, () -> MALEVOLENT_CLEAVE);
     event.register(Registries.SOUND_EVENT, MALEVOLENT_FUGA_ID, () -> MALEVOLENT_FUGA);
+    event.register(Registries.SOUND_EVENT, NINDO_SHADOW_CLONE_ID, () -> NINDO_SHADOW_CLONE);
+    event.register(Registries.SOUND_EVENT, NINDO_SUBSTITUTION_ID, () -> NINDO_SUBSTITUTION);
     event.register(Registries.SOUND_EVENT, BOOST_CALL_ONE_ID, () -> BOOST_CALL_ONE);
     event.register(Registries.SOUND_EVENT, BOOST_CALL_TWO_ID, () -> BOOST_CALL_TWO);
     event.register(Registries.SOUND_EVENT, BOOST_DRAGON_SHOT_CHARGE_ID, () -> BOOST_DRAGON_SHOT_CHARGE);

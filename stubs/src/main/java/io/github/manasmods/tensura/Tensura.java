@@ -8,6 +8,7 @@ import io.github.manasmods.tensura.handler.DeathHandler;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.block.TensuraBlocks;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
 import io.github.manasmods.tensura.registry.item.TensuraConsumableItems;
 import io.github.manasmods.tensura.registry.item.TensuraSmithingSchematicItems;
 import io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs;
@@ -37,6 +38,7 @@ public final class Tensura {
         TensuraBlocks.init();
         TensuraConsumableItems.init();
         TensuraToolItems.init();
+        HumanEntityTypes.init();
         TensuraSmithingSchematicItems.init();
         TensuraCreativeTabs.init();
         CommonSkills.init();

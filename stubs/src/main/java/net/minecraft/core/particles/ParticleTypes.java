@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class ParticleTypes {
     public static final ParticleType<DustParticleOptions> DUST =
             Registry.register(BuiltInRegistries.PARTICLE_TYPE, ResourceLocation.withDefaultNamespace("dust"), new ParticleType<>(false));
+    public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = register("campfire_cosy_smoke");
     public static final SimpleParticleType CLOUD = register("cloud");
     public static final SimpleParticleType CRIMSON_SPORE = register("crimson_spore");
     public static final SimpleParticleType CRIT = register("crit");
@@ -21,6 +22,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType FIREWORK = register("firework");
     public static final SimpleParticleType FLAME = register("flame");
     public static final SimpleParticleType FLASH = register("flash");
+    public static final SimpleParticleType GUST_EMITTER_LARGE = register("gust_emitter_large");
     public static final SimpleParticleType HAPPY_VILLAGER = register("happy_villager");
     public static final SimpleParticleType ITEM_SLIME = register("item_slime");
     public static final SimpleParticleType LARGE_SMOKE = register("large_smoke");

@@ -59,6 +59,8 @@ public abstract class Entity {
     public boolean noCulling;
     public boolean hasImpulse;
     public boolean hurtMarked;
+    private boolean invisible;
+    private boolean customNameVisible;
     /** Ticks in which a further hit is ignored unless stronger. */
     public int invulnerableTime;
     /** Whether the last move was stopped by a wall. */
@@ -130,6 +132,29 @@ public abstract class Entity {
 
     public CompoundTag getPersistentData() {
         return persistentData;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    /** Where the head faces; bodies without a head follow their body. */
+    public void setYHeadRot(float yHeadRot) {}
+
+    public float getYHeadRot() {
+        return getYRot();
     }
 
     /** A message to this entity's chat; only players read theirs. */

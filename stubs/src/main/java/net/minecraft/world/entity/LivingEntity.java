@@ -63,6 +63,7 @@ public abstract class LivingEntity extends Entity {
     private Item lastMainHandItem = Items.AIR;
     private int useItemRemaining;
     public boolean swinging;
+    private float yHeadRot;
     public InteractionHand swingingArm;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -71,6 +72,16 @@ public abstract class LivingEntity extends Entity {
                 attributes.put(attribute, new AttributeInstance(attribute, base, this::onAttributeChanged)));
         this.health = getMaxHealth();
         refreshDimensions();
+    }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {

@@ -25,6 +25,12 @@ public abstract class TamableAnimal extends Mob {
         return ownerUUID != null;
     }
 
+    /** A tamed animal sides with its owner. */
+    @Override
+    public boolean isAlliedTo(Entity other) {
+        return isTame() && other.getUUID().equals(ownerUUID) || super.isAlliedTo(other);
+    }
+
     public boolean isOwnedBy(LivingEntity entity) {
         return entity.getUUID().equals(ownerUUID);
     }

@@ -9,6 +9,7 @@ public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
     public static final Item CROSSBOW = register("crossbow", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
 
     private Items() {}
 

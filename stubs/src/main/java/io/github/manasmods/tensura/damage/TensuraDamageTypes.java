@@ -23,6 +23,11 @@ public final class TensuraDamageTypes {
 
     private TensuraDamageTypes() {}
 
+    /** Damage of the type dealt by the entity itself. */
+    public static DamageSource getEntityDamageSource(Level level, ResourceKey<DamageType> type, Entity attacker) {
+        return level.damageSources().source(type, attacker, attacker);
+    }
+
     /** Damage of the type dealt through a projectile or other entity on the attacker's behalf. */
     public static DamageSource getIndirectEntityDamageSource(Level level, ResourceKey<DamageType> type, Entity attacker, Entity direct) {
         return level.damageSources().source(type, direct, attacker);

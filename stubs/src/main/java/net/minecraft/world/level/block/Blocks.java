@@ -26,6 +26,7 @@ public final class Blocks {
     public static final Block NETHER_GOLD_ORE = register("nether_gold_ore", Block.Properties.of().strength(3.0F));
     public static final Block NETHER_QUARTZ_ORE = register("nether_quartz_ore", Block.Properties.of().strength(3.0F));
     public static final Block REDSTONE_ORE = register("redstone_ore", Block.Properties.of().strength(3.0F));
+    public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", Block.Properties.of().strength(2.0F));
 
     static {
         ((net.minecraft.core.MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTag(BlockTags.WITHER_IMMUNE, ResourceLocation.withDefaultNamespace("bedrock"));
