@@ -23,6 +23,7 @@ import com.lanbetro.tensuralower.skill.antimagic.AntiMagicEvents;
 import com.lanbetro.tensuralower.skill.boost.BoostEvents;
 import com.lanbetro.tensuralower.skill.infinity.InfinityEvents;
 import com.lanbetro.tensuralower.skill.malevolent.MalevolentEvents;
+import com.lanbetro.tensuralower.skill.pinkglutton.PinkGluttonEvents;
 import com.mojang.logging.LogUtils;
 
 import net.neoforged.bus.api.IEventBus;
@@ -63,6 +64,7 @@ public class TensuraLower {
         InfinityEvents.registerLearningHook();
         BoostEvents.registerHooks();
         MalevolentEvents.registerHooks();
+        PinkGluttonEvents.registerHooks();
 
         // Game-wide listeners go on the NeoForge bus, not the mod bus; registering them on the
         // wrong bus means they silently never fire.

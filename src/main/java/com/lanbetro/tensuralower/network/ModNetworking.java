@@ -93,6 +93,11 @@ public final class ModNetworking {
                 BlackSwordsmanThreatPayload.STREAM_CODEC,
                 BlackSwordsmanThreatPayload::handle
         );
+        registrar.playToClient(
+                PinkGluttonVisualPayload.TYPE,
+                PinkGluttonVisualPayload.STREAM_CODEC,
+                PinkGluttonVisualPayload::handle
+        );
         registrar.playToServer(
                 RecallDemonSwordPayload.TYPE,
                 RecallDemonSwordPayload.STREAM_CODEC,

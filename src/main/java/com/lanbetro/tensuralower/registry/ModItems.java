@@ -5,6 +5,7 @@ import com.lanbetro.tensuralower.item.CondensedPressureItem;
 import com.lanbetro.tensuralower.item.DemonSwordItem;
 import com.lanbetro.tensuralower.item.DemonSwordType;
 import com.lanbetro.tensuralower.item.DragonSlayerRenderItem;
+import com.lanbetro.tensuralower.item.PinkCandyItem;
 import com.lanbetro.tensuralower.item.SpiritRecoveryPotionItem;
 
 import java.util.function.Supplier;
@@ -136,6 +137,15 @@ public final class ModItems {
       "dragon_slayer_render_item",
       DragonSlayerRenderItem::new,
       new Item.Properties().stacksTo(1)
+  );
+
+  /**
+   * Candy a creature was turned into; the item makes it single-stack.
+   */
+  public static final Supplier<PinkCandyItem> PINK_CANDY = ITEMS.registerItem(
+      "pink_candy",
+      PinkCandyItem::new,
+      new Item.Properties()
   );
 
   private ModItems() {}

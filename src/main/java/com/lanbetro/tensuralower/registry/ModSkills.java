@@ -9,6 +9,7 @@ import com.lanbetro.tensuralower.skill.infinity.InfinitySkill;
 import com.lanbetro.tensuralower.skill.malevolent.MalevolentSkill;
 import com.lanbetro.tensuralower.skill.nindo.NindoSkill;
 import com.lanbetro.tensuralower.skill.oredetector.OreDetectorSkill;
+import com.lanbetro.tensuralower.skill.pinkglutton.PinkGluttonSkill;
 import com.lanbetro.tensuralower.skill.presencesense.PresenceSenseSkill;
 import com.lanbetro.tensuralower.skill.shieldhero.ShieldHeroSkill;
 import com.lanbetro.tensuralower.skill.sovereign.SovereignSkill;
@@ -61,6 +62,7 @@ public final class ModSkills {
   public static final RegistrySupplier<BoostSkill> BOOST = register("boost", BoostSkill::new);
   public static final RegistrySupplier<MalevolentSkill> MALEVOLENT = register("malevolent", MalevolentSkill::new);
   public static final RegistrySupplier<NindoSkill> NINDO = register("nindo", NindoSkill::new);
+  public static final RegistrySupplier<PinkGluttonSkill> PINK_GLUTTON = register("pink_glutton", PinkGluttonSkill::new);
   public static final RegistrySupplier<BlackSwordsmanSkill> BLACK_SWORDSMAN = register("black_swordsman", BlackSwordsmanSkill::new);
 
   /**

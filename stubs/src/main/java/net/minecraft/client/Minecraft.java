@@ -9,6 +9,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -25,6 +26,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer(this);
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -32,6 +34,10 @@ public class Minecraft {
 
     public RenderBuffers renderBuffers() {
         return renderBuffers;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public Window getWindow() {
@@ -50,6 +56,7 @@ public class Minecraft {
 
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

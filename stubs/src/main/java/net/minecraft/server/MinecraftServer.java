@@ -40,6 +40,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
@@ -119,11 +121,14 @@ public class MinecraftServer {
         running = true;
     }
 
+    /** ServerStoppingEvent while the players are still on, then they leave, then ServerStoppedEvent. */
     public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         for (var player : List.copyOf(playerList.getPlayers())) {
             playerList.remove(player);
         }
         running = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         if (current == this) {
             current = null;
         }

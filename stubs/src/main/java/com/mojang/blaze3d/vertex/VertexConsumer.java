@@ -1,6 +1,7 @@
 // Stand-in for Blaze3D's VertexConsumer: takes the vertices a renderer emits.
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public interface VertexConsumer {
@@ -8,9 +9,17 @@ public interface VertexConsumer {
 
     VertexConsumer setColor(int red, int green, int blue, int alpha);
 
+    default VertexConsumer setColor(float red, float green, float blue, float alpha) {
+        return setColor((int) (red * 255), (int) (green * 255), (int) (blue * 255), (int) (alpha * 255));
+    }
+
     /** A vertex placed by the pose's transform. */
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
-        Vector3f placed = pose.pose().transformPosition(x, y, z, new Vector3f());
+        return addVertex(pose.pose(), x, y, z);
+    }
+
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        Vector3f placed = pose.transformPosition(x, y, z, new Vector3f());
         return addVertex(placed.x, placed.y, placed.z);
     }
 }

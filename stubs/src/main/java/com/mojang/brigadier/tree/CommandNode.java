@@ -43,7 +43,19 @@ public class CommandNode<S> {
         return children;
     }
 
+    /** A child of a name already here is merged into it: its children join, its command fills a gap. */
     public void addChild(CommandNode<S> child) {
+        for (int i = 0; i < children.size(); i++) {
+            CommandNode<S> existing = children.get(i);
+            if (existing.name.equals(child.name)) {
+                CommandNode<S> merged = existing.command == null && child.command != null
+                        ? new CommandNode<>(existing.name, existing.type, child.command, existing.requirement) : existing;
+                merged.children.addAll(merged == existing ? List.of() : existing.children);
+                child.children.forEach(merged::addChild);
+                children.set(i, merged);
+                return;
+            }
+        }
         children.add(child);
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for Architectury's Registrar: registers into one registry when that registry's RegisterEvent reaches the owning mod's bus.
 package dev.architectury.registry.registries;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
@@ -13,7 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
-public final class Registrar<T> {
+public final class Registrar<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, Supplier<? extends T>> pending = new LinkedHashMap<>();
     private boolean registered;
@@ -50,6 +52,15 @@ public final class Registrar<T> {
     @SuppressWarnings("unchecked")
     public Registry<T> getRegistry() {
         return (Registry<T>) BuiltInRegistries.REGISTRY.get(key.location());
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return getRegistry().iterator();
+    }
+
+    public Set<ResourceLocation> getIds() {
+        return getRegistry().keySet();
     }
 
     public T get(ResourceLocation id) {

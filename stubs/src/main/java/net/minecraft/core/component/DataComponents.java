@@ -10,6 +10,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.CustomModelData;
 
 public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", DataComponentType.<CustomData>builder()
@@ -24,6 +25,8 @@ public final class DataComponents {
                     return CustomData.of((CompoundTag) tag);
                 }
             }));
+    /** Picks one of the item's alternative models. */
+    public static final DataComponentType<CustomModelData> CUSTOM_MODEL_DATA = register("custom_model_data", DataComponentType.builder());
     /** How worn a damageable item is. */
     public static final DataComponentType<Integer> DAMAGE = register("damage", DataComponentType.builder());
     public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", DataComponentType.builder());

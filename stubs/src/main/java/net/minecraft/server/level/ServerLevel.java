@@ -15,6 +15,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -70,6 +71,7 @@ public class ServerLevel extends Level {
 
     /** One game tick: time passes and every entity ticks, wrapped in EntityTickEvent Pre and Post. */
     public void tick() {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
         dayTime++;
         for (Entity entity : getAllEntities()) {
@@ -82,5 +84,6 @@ public class ServerLevel extends Level {
             entity.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(this));
     }
 }

@@ -83,6 +83,7 @@ public class PlayerList {
             level.addEntityDirect(player);
         }
         player.moveTo(0.5D, 0.0D, 0.5D, 0.0F, 0.0F);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, player, !conqueredEnd));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, conqueredEnd));
         return player;
     }

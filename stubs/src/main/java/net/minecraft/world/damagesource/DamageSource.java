@@ -104,6 +104,18 @@ public class DamageSource implements TensuraDamageSource {
         this.magiculeCost = cost;
     }
 
+    /** The stand-in's sources never strike the soul. */
+    @Override
+    public boolean tensura$isSpiritual() {
+        return false;
+    }
+
+    /** The stand-in converts no damage to physical. */
+    @Override
+    public boolean tensura$isPhysicalConverted() {
+        return false;
+    }
+
     @Override
     public void tensura$setDodgeBypass() {
         this.dodgeBypass = true;

@@ -20,6 +20,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> ARROW = key("arrow");
     public static final ResourceKey<DamageType> MOB_PROJECTILE = key("mob_projectile");
     public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
+    public static final ResourceKey<DamageType> MOB_ATTACK_NO_AGGRO = key("mob_attack_no_aggro");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
     private DamageTypes() {}
@@ -47,8 +48,9 @@ public final class DamageTypes {
         registry.bindTag(DamageTypeTags.IS_PROJECTILE, ARROW.location());
         registry.bindTag(DamageTypeTags.IS_PROJECTILE, MOB_PROJECTILE.location());
         registry.register(MOB_ATTACK, new DamageType("mob", 0.1F));
+        registry.register(MOB_ATTACK_NO_AGGRO, new DamageType("mob", 0.1F));
         registry.register(PLAYER_ATTACK, new DamageType("player", 0.1F));
-        for (ResourceKey<DamageType> key : java.util.List.of(MAGIC, ON_FIRE, GENERIC_KILL, FELL_OUT_OF_WORLD)) {
+        for (ResourceKey<DamageType> key : java.util.List.of(MAGIC, INDIRECT_MAGIC, ON_FIRE, GENERIC_KILL, FELL_OUT_OF_WORLD)) {
             registry.bindTag(DamageTypeTags.BYPASSES_ARMOR, key.location());
         }
         registry.bindTag(DamageTypeTags.BYPASSES_INVULNERABILITY, GENERIC_KILL.location());

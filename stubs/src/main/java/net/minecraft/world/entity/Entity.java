@@ -134,6 +134,11 @@ public abstract class Entity {
         return persistentData;
     }
 
+    /** Whether something rides on it. */
+    public boolean isVehicle() {
+        return !passengers.isEmpty();
+    }
+
     public boolean isInvisible() {
         return invisible;
     }
@@ -262,6 +267,11 @@ public abstract class Entity {
 
     public float getYRot() {
         return yRot;
+    }
+
+    /** The yaw as drawn part way between ticks. */
+    public float getViewYRot(float partialTick) {
+        return partialTick == 1.0F ? yRot : yRotO + (yRot - yRotO) * partialTick;
     }
 
     public void setYRot(float yRot) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.Optional;
+import java.util.function.Function;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -93,6 +94,11 @@ public class EntityType<T extends Entity> {
         }
         entity.load(tag);
         return Optional.of(entity);
+    }
+
+    /** Recreates a saved entity (riders are not saved here); the callback may swap or drop it. */
+    public static Entity loadEntityRecursive(CompoundTag tag, Level level, Function<Entity, Entity> onLoaded) {
+        return create(tag, level).map(onLoaded).orElse(null);
     }
 
     public boolean is(TagKey<EntityType<?>> tag) {

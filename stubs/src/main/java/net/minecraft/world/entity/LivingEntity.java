@@ -36,6 +36,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -92,7 +93,8 @@ public abstract class LivingEntity extends Entity {
                 .add(Attributes.ARMOR)
                 .add(Attributes.ARMOR_TOUGHNESS)
                 .add(Attributes.SCALE)
-                .add(Attributes.STEP_HEIGHT);
+                .add(Attributes.STEP_HEIGHT)
+                .add(Attributes.JUMP_STRENGTH);
     }
 
     /** The attributes a type without its own registration gets. */
@@ -301,8 +303,13 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** Pushes away from the given direction, weakened by knockback resistance. */
+    /** LivingKnockBackEvent may weaken the push or cancel it. */
     public void knockback(double strength, double x, double z) {
-        strength *= 1.0D - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        LivingKnockBackEvent event = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength));
+        if (event.isCanceled()) {
+            return;
+        }
+        strength = event.getStrength() * (1.0D - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
         if (strength <= 0.0D) {
             return;
         }

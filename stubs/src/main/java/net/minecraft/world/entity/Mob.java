@@ -45,6 +45,11 @@ public abstract class Mob extends LivingEntity {
         return spawnData;
     }
 
+    /** The stand-in has no leads. */
+    public boolean isLeashed() {
+        return false;
+    }
+
     public LivingEntity getTarget() {
         return target;
     }

@@ -12,7 +12,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.ItemLike;
@@ -94,6 +96,14 @@ public class Item implements ItemLike {
         return ItemAttributeModifiers.EMPTY;
     }
 
+    /** Each tick the item sits in an entity's inventory. */
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
+
+    /** Each tick the item lies in the world; true skips the rest of that tick. */
+    public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) {
+        return false;
+    }
+
     /** Letting go of the use key early; timeCharged is the use time that was left. */
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeCharged) {}
 
@@ -144,6 +154,11 @@ public class Item implements ItemLike {
     /** Where a tooltip is built; the stand-in needs no lookups from it. */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {};
+
+        /** The level the tooltip is shown in, or null. */
+        default Level level() {
+            return null;
+        }
     }
 
     public static class Properties {

@@ -207,6 +207,10 @@ public abstract class Level implements BlockGetter {
     }
 
     /** True when no solid block overlaps the box. */
+    public boolean noCollision(Entity entity) {
+        return noCollision(entity, entity.getBoundingBox());
+    }
+
     public boolean noCollision(Entity entity, AABB box) {
         for (int x = Mth.floor(box.minX); x < Math.ceil(box.maxX); x++) {
             for (int y = Mth.floor(box.minY); y < Math.ceil(box.maxY); y++) {

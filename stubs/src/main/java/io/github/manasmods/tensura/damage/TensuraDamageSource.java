@@ -20,6 +20,12 @@ public interface TensuraDamageSource {
 
     void tensura$setMagiculeCost(double cost);
 
+    /** Damage to the soul rather than the body. */
+    boolean tensura$isSpiritual();
+
+    /** Damage of another kind that counts as physical. */
+    boolean tensura$isPhysicalConverted();
+
     /** The damage cannot be dodged. */
     void tensura$setDodgeBypass();
 

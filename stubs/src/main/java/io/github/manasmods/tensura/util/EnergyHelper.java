@@ -7,6 +7,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -33,6 +34,28 @@ public final class EnergyHelper {
 
     public static double getBaseMaxAura(LivingEntity entity) {
         return entity.getAttributeBaseValue(TensuraAttributes.MAX_AURA);
+    }
+
+    public static double getBaseMaxEP(LivingEntity entity) {
+        return getBaseMaxAura(entity) + getBaseMaxMagicule(entity);
+    }
+
+    /** Sets the maximum magicules the player was born with, before modifiers. */
+    public static void setMaxMagicule(ServerPlayer player, double maximum) {
+        player.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(maximum);
+    }
+
+    public static void setMaxAura(ServerPlayer player, double maximum) {
+        player.getAttribute(TensuraAttributes.MAX_AURA).setBaseValue(maximum);
+    }
+
+    /** Spends up to the required magicules while keeping the minimum; answers how many were spent. */
+    public static double isOutOfMagiculeConsuming(LivingEntity entity, double required, double minimum) {
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        double spent = Math.max(0.0D, Math.min(required, existence.getMagicule() - minimum));
+        existence.setMagicule(existence.getMagicule() - spent);
+        existence.markDirty();
+        return spent;
     }
 
     /** Share of a slain entity's EP its killer gains. */

@@ -276,6 +276,14 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         attackStrengthTicker++;
         cooldowns.tick();
+        if (!level().isClientSide()) {
+            for (int slot = 0; slot < inventory.items.size(); slot++) {
+                ItemStack stack = inventory.items.get(slot);
+                if (!stack.isEmpty()) {
+                    stack.getItem().inventoryTick(stack, level(), this, slot, slot == inventory.selected);
+                }
+            }
+        }
         super.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }

@@ -41,9 +41,10 @@ public class RenderLevelStageEvent extends Event {
     public static final class Stage {
         public static final Stage AFTER_SKY = new Stage("after_sky");
         public static final Stage AFTER_ENTITIES = new Stage("after_entities");
+        public static final Stage AFTER_PARTICLES = new Stage("after_particles");
         public static final Stage AFTER_LEVEL = new Stage("after_level");
         /** The stages a frame goes through, in order. */
-        public static final List<Stage> IN_ORDER = List.of(AFTER_SKY, AFTER_ENTITIES, AFTER_LEVEL);
+        public static final List<Stage> IN_ORDER = List.of(AFTER_SKY, AFTER_ENTITIES, AFTER_PARTICLES, AFTER_LEVEL);
 
         private final String name;
 

@@ -14,6 +14,9 @@ public final class ManasCoreAttributes {
     /** Chance, from 0 to 1, that an attack lands as a critical hit. */
     public static final Holder<Attribute> CRITICAL_ATTACK_CHANCE = register("critical_attack_chance", 0.0D, 0.0D, 1.0D);
 
+    /** How fast the entity swims, as a multiplier. */
+    public static final Holder<Attribute> SWIM_SPEED_MULTIPLIER = register("swim_speed_multiplier", 1.0D, 0.0D, 1024.0D);
+
     private ManasCoreAttributes() {}
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {

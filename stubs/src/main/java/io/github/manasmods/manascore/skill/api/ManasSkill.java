@@ -18,7 +18,7 @@ public abstract class ManasSkill {
     }
 
     public ResourceLocation getRegistryName() {
-        return SkillAPI.getSkillRegistry().getKey(this);
+        return SkillAPI.getSkillRegistry().getId(this);
     }
 
     public MutableComponent getName() {
@@ -61,9 +61,14 @@ public abstract class ManasSkill {
     }
 
     /** Adds mastery; crossing the maximum calls onSkillMastered once. */
+    /** SKILL_MASTERY may refuse the gain or change it. */
     public void addMasteryPoint(ManasSkillInstance instance, LivingEntity entity, double amount) {
+        Changeable<Double> gain = Changeable.of(amount);
+        if (SkillEvents.SKILL_MASTERY.invoker().gain(instance, entity, gain).isFalse()) {
+            return;
+        }
         boolean wasMastered = isMastered(instance, entity);
-        instance.setMastery(Math.min(getMaxMastery(), instance.getMastery() + amount));
+        instance.setMastery(Math.min(getMaxMastery(), instance.getMastery() + gain.get()));
         if (!wasMastered && isMastered(instance, entity)) {
             onSkillMastered(instance, entity);
         }

@@ -9,6 +9,7 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -25,6 +26,7 @@ public class ManasSkillInstance {
     private boolean temporarySkill;
     private boolean subInstance;
     private SkillStorage owningStorage;
+    private int removeTime = -1;
 
     public ManasSkillInstance(ManasSkill skill) {
         this.skill = skill;
@@ -126,6 +128,24 @@ public class ManasSkillInstance {
 
     public void resetDirty() {
         dirty = false;
+    }
+
+    public ResourceLocation getSkillId() {
+        return skill.getRegistryName();
+    }
+
+    public int getMaxMastery() {
+        return skill.getMaxMastery();
+    }
+
+    /** Ticks until the skill is taken away again, as for a borrowed one; -1 keeps it. */
+    public void setRemoveTime(int ticks) {
+        this.removeTime = ticks;
+    }
+
+    /** One tick off the removal time; true when it has run out. */
+    public boolean tickRemoveTime() {
+        return removeTime > 0 && --removeTime == 0;
     }
 
     /** Whether the instance is held by an entity's skill storage. */

@@ -1,4 +1,4 @@
-// Stand-in for ManasCore's SkillEvents: asked before a skill is learned, used, toggled, scrolled or ticked; the first interrupting listener decides.
+// Stand-in for ManasCore's SkillEvents: asked before a skill is learned, removed, used, toggled, scrolled, ticked or mastered; the first interrupting listener decides.
 package io.github.manasmods.manascore.skill.api;
 
 import java.util.List;
@@ -23,6 +23,10 @@ public final class SkillEvents {
             first(listeners, listener -> listener.toggle(skill, user)));
     public static final Event<SkillScroll> SKILL_SCROLL = new Event<>(listeners -> (skill, user, mode, scroll) ->
             first(listeners, listener -> listener.scroll(skill, user, mode, scroll)));
+    public static final Event<RemoveSkill> REMOVE_SKILL = new Event<>(listeners -> (instance, user, message) ->
+            first(listeners, listener -> listener.remove(instance, user, message)));
+    public static final Event<SkillMastery> SKILL_MASTERY = new Event<>(listeners -> (instance, user, amount) ->
+            first(listeners, listener -> listener.gain(instance, user, amount)));
     public static final Event<SkillTick> SKILL_PRE_TICK = new Event<>(listeners -> (instance, user) ->
             first(listeners, listener -> listener.tick(instance, user)));
 
@@ -62,6 +66,16 @@ public final class SkillEvents {
     @FunctionalInterface
     public interface SkillScroll {
         EventResult scroll(Changeable<ManasSkillInstance> skill, LivingEntity user, Changeable<Integer> mode, Changeable<Double> scroll);
+    }
+
+    @FunctionalInterface
+    public interface RemoveSkill {
+        EventResult remove(ManasSkillInstance instance, LivingEntity user, Changeable<MutableComponent> message);
+    }
+
+    @FunctionalInterface
+    public interface SkillMastery {
+        EventResult gain(ManasSkillInstance instance, LivingEntity user, Changeable<Double> amount);
     }
 
     @FunctionalInterface

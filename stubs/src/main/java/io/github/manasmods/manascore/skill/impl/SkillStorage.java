@@ -63,12 +63,16 @@ public final class SkillStorage implements Skills {
      */
     @Override
     public boolean learnSkill(ManasSkillInstance instance) {
+        return learnSkill(instance, Component.translatable("manascore.skill.unlock_refused", instance.getChatDisplayName(true)));
+    }
+
+    /** Learns the skill unless UNLOCK_SKILL refuses; the player then reads the refusal, null for none. */
+    public boolean learnSkill(ManasSkillInstance instance, MutableComponent refusal) {
         ResourceLocation id = instance.getSkill().getRegistryName();
         if (skills.containsKey(id)) {
             return false;
         }
-        Changeable<MutableComponent> message = Changeable.of(
-                Component.translatable("manascore.skill.unlock_refused", instance.getChatDisplayName(true)));
+        Changeable<MutableComponent> message = Changeable.of(refusal);
         if (SkillEvents.UNLOCK_SKILL.invoker().unlock(instance, owner, message).isFalse()) {
             if (owner instanceof Player player && message.get() != null) {
                 player.displayClientMessage(message.get(), false);
@@ -93,8 +97,17 @@ public final class SkillStorage implements Skills {
     /** Removes the skill, calling its onForgetSkill first. */
     @Override
     public void forgetSkill(ResourceLocation skillId) {
+        forgetSkill(skillId, null);
+    }
+
+    /** REMOVE_SKILL may keep the skill; else it is gone and a player reads the message, null for none. */
+    public void forgetSkill(ResourceLocation skillId, MutableComponent message) {
         ManasSkillInstance instance = skills.get(skillId);
-        if (instance != null) {
+        Changeable<MutableComponent> shown = Changeable.of(message);
+        if (instance != null && !SkillEvents.REMOVE_SKILL.invoker().remove(instance, owner, shown).isFalse()) {
+            if (owner instanceof Player player && shown.get() != null) {
+                player.displayClientMessage(shown.get(), false);
+            }
             instance.onForgetSkill(owner);
             skills.remove(skillId);
             markDirty();
@@ -181,6 +194,9 @@ public final class SkillStorage implements Skills {
             }
             if (newSecond) {
                 instance.decreaseCoolDowns();
+            }
+            if (instance.tickRemoveTime()) {
+                forgetSkill(instance.getSkillId());
             }
         }
     }

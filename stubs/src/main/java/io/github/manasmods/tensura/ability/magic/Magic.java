@@ -7,10 +7,16 @@ import io.github.manasmods.tensura.ability.TensuraSkill;
 import net.minecraft.world.entity.LivingEntity;
 
 public abstract class Magic extends TensuraSkill {
+    private final MagicType type;
     private final int castingTime;
 
-    protected Magic(int castingTime) {
+    protected Magic(MagicType type, int castingTime) {
+        this.type = type;
         this.castingTime = castingTime;
+    }
+
+    public MagicType getType() {
+        return type;
     }
 
     /** Ticks the key must be held before the spell goes off. */
@@ -25,6 +31,7 @@ public abstract class Magic extends TensuraSkill {
 
     /** The kind of magic damage carries. */
     public enum MagicType {
+        SPIRITUAL,
         ASPECTUAL
     }
 }

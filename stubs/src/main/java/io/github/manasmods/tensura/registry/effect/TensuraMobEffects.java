@@ -1,8 +1,10 @@
-// Stand-in for Tensura's TensuraMobEffects: the host's harmful effects the mod applies or checks.
+// Stand-in for Tensura's TensuraMobEffects: the host's effects the mod applies or checks.
 package io.github.manasmods.tensura.registry.effect;
 
 import dev.architectury.registry.registries.DeferredRegister;
 import dev.architectury.registry.registries.RegistrySupplier;
+
+import io.github.manasmods.tensura.effect.ability.InstantRegenerationEffect;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
@@ -21,6 +23,8 @@ public final class TensuraMobEffects {
             () -> slowing(0x4B4B4B, "movement_interference", -0.5D));
     public static final RegistrySupplier<MobEffect> PARALYSIS = EFFECTS.register("paralysis",
             () -> slowing(0xD8D84A, "paralysis", -1.0D));
+    public static final RegistrySupplier<MobEffect> INSTANT_REGENERATION = EFFECTS.register("instant_regeneration",
+            InstantRegenerationEffect::new);
     public static final RegistrySupplier<MobEffect> TRUE_BLINDNESS = EFFECTS.register("true_blindness",
             () -> new HarmfulEffect(0x101010));
 

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class SpiritualMagics {
     /** A curse that weakens its target. */
     public static final RegistrySupplier<Magic> CURSE = SkillRegistry.SKILLS.register(
-            ResourceLocation.fromNamespaceAndPath("tensura", "curse"), () -> new Magic(20) {});
+            ResourceLocation.fromNamespaceAndPath("tensura", "curse"), () -> new Magic(Magic.MagicType.SPIRITUAL, 20) {});
     public static final RegistrySupplier<CurseBindMagic> CURSE_BIND = SkillRegistry.SKILLS.register(
             ResourceLocation.fromNamespaceAndPath("tensura", "curse_bind"), CurseBindMagic::new);
 

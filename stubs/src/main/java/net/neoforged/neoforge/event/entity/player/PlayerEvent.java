@@ -82,6 +82,26 @@ public abstract class PlayerEvent extends LivingEvent {
         }
     }
 
+    /** The player comes back as a new player object after death or from the End; the old one is the original. */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+        private final boolean wasDeath;
+
+        public Clone(Player player, Player original, boolean wasDeath) {
+            super(player);
+            this.original = original;
+            this.wasDeath = wasDeath;
+        }
+
+        public Player getOriginal() {
+            return original;
+        }
+
+        public boolean isWasDeath() {
+            return wasDeath;
+        }
+    }
+
     public static class PlayerRespawnEvent extends PlayerEvent {
         private final boolean endConquered;
 

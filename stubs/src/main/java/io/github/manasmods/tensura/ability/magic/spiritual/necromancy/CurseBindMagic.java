@@ -7,7 +7,7 @@ public class CurseBindMagic extends Magic {
     public static final Config CONFIG = new Config();
 
     public CurseBindMagic() {
-        super(40);
+        super(MagicType.SPIRITUAL, 40);
     }
 
     /** The spell's settings. */
