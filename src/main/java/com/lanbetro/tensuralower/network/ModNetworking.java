@@ -98,6 +98,11 @@ public final class ModNetworking {
                 PinkGluttonVisualPayload.STREAM_CODEC,
                 PinkGluttonVisualPayload::handle
         );
+        registrar.playToClient(
+                TempterAnalysisPayload.TYPE,
+                TempterAnalysisPayload.STREAM_CODEC,
+                TempterAnalysisPayload::handle
+        );
         registrar.playToServer(
                 RecallDemonSwordPayload.TYPE,
                 RecallDemonSwordPayload.STREAM_CODEC,

@@ -1,12 +1,14 @@
 package com.lanbetro.tensuralower.registry;
 
 import com.lanbetro.tensuralower.effect.AntiSkillEffect;
+import com.lanbetro.tensuralower.effect.DisorientationEffect;
 import com.lanbetro.tensuralower.effect.EmbersEffect;
 import com.lanbetro.tensuralower.effect.HemorrhageEffect;
 import com.lanbetro.tensuralower.effect.MagicalInterferenceEffect;
 import com.lanbetro.tensuralower.effect.PlusUltraEffect;
 import com.lanbetro.tensuralower.effect.PureBlindnessEffect;
 import com.lanbetro.tensuralower.effect.TrueFearEffect;
+import com.lanbetro.tensuralower.effect.WillSuppressionEffect;
 
 import dev.architectury.registry.registries.DeferredRegister;
 import dev.architectury.registry.registries.RegistrySupplier;
@@ -25,6 +27,8 @@ import net.minecraft.world.effect.MobEffect;
  * @see AntiSkillEffect
  * @see MagicalInterferenceEffect
  * @see HemorrhageEffect
+ * @see DisorientationEffect
+ * @see WillSuppressionEffect
  */
 public final class ModEffects {
   /**
@@ -48,6 +52,10 @@ public final class ModEffects {
       MOB_EFFECTS.register("magical_interference", MagicalInterferenceEffect::new);
   public static final RegistrySupplier<MobEffect> HEMORRHAGE =
       MOB_EFFECTS.register("hemorrhage", HemorrhageEffect::new);
+  public static final RegistrySupplier<MobEffect> DISORIENTATION =
+      MOB_EFFECTS.register("disorientation", DisorientationEffect::new);
+  public static final RegistrySupplier<MobEffect> WILL_SUPPRESSION =
+      MOB_EFFECTS.register("will_suppression", WillSuppressionEffect::new);
 
   private ModEffects() {}
 

@@ -14,6 +14,7 @@ import com.lanbetro.tensuralower.skill.presencesense.PresenceSenseSkill;
 import com.lanbetro.tensuralower.skill.shieldhero.ShieldHeroSkill;
 import com.lanbetro.tensuralower.skill.sovereign.SovereignSkill;
 import com.lanbetro.tensuralower.skill.symbolofpeace.SymbolOfPeaceSkill;
+import com.lanbetro.tensuralower.skill.tempter.TempterSkill;
 import com.lanbetro.tensuralower.skill.vessel.VesselSkill;
 
 import dev.architectury.registry.registries.RegistrySupplier;
@@ -63,6 +64,7 @@ public final class ModSkills {
   public static final RegistrySupplier<MalevolentSkill> MALEVOLENT = register("malevolent", MalevolentSkill::new);
   public static final RegistrySupplier<NindoSkill> NINDO = register("nindo", NindoSkill::new);
   public static final RegistrySupplier<PinkGluttonSkill> PINK_GLUTTON = register("pink_glutton", PinkGluttonSkill::new);
+  public static final RegistrySupplier<TempterSkill> TEMPTER = register("tempter", TempterSkill::new);
   public static final RegistrySupplier<BlackSwordsmanSkill> BLACK_SWORDSMAN = register("black_swordsman", BlackSwordsmanSkill::new);
 
   /**

@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack");
+    public boolean hideGui;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 
     public OptionInstance<Integer> fov() {

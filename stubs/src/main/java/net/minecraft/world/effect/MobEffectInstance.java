@@ -1,8 +1,10 @@
 // Stand-in for Minecraft 1.21.1's MobEffectInstance: an effect on an entity, with duration, level and (as Tensura adds) its source.
 package net.minecraft.world.effect;
 
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import java.util.UUID;
+
 import io.github.manasmods.tensura.effect.template.TensuraMobEffectInstance;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.entity.LivingEntity;
@@ -17,7 +19,8 @@ public class MobEffectInstance implements TensuraMobEffectInstance {
     private final boolean ambient;
     private final boolean visible;
     private final boolean showIcon;
-    private ManasSkillInstance sourceAbility;
+    private UUID source;
+    private AbilitySlot sourceAbility;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
@@ -43,17 +46,24 @@ public class MobEffectInstance implements TensuraMobEffectInstance {
 
     public MobEffectInstance(MobEffectInstance other) {
         this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+        this.source = other.source;
         this.sourceAbility = other.sourceAbility;
     }
 
     @Override
-    public ManasSkillInstance tensura$getSourceAbility() {
+    public AbilitySlot tensura$getSourceAbility() {
         return sourceAbility;
     }
 
     @Override
-    public void tensura$setSourceAbility(ManasSkillInstance source) {
-        this.sourceAbility = source;
+    public UUID tensura$getSource() {
+        return source;
+    }
+
+    @Override
+    public void tensura$setSource(UUID source, AbilitySlot ability) {
+        this.source = source;
+        this.sourceAbility = ability;
     }
 
     public Holder<MobEffect> getEffect() {

@@ -185,6 +185,11 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && health > 0.0F;
     }
 
+    /** Whether this may fight the target at all: not one that cannot be hurt, is unseen or is gone. */
+    public boolean canAttack(LivingEntity target) {
+        return !target.isInvulnerable() && !target.isSpectator() && target.isAlive();
+    }
+
     @Override
     public boolean isPickable() {
         return !isRemoved();

@@ -4,7 +4,9 @@ package net.neoforged.neoforge.network;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class PacketDistributor {
@@ -19,6 +21,15 @@ public final class PacketDistributor {
         NetworkRegistry.deliver(payload, NetworkRegistry.Direction.TO_CLIENT, client.player, player.registryAccess());
         for (CustomPacketPayload next : payloads) {
             NetworkRegistry.deliver(next, NetworkRegistry.Direction.TO_CLIENT, client.player, player.registryAccess());
+        }
+    }
+
+    /** To every player in the entity's level, the entity too if it is one: the stand-in tracks each entity level-wide. */
+    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        if (entity.level() instanceof ServerLevel level) {
+            for (ServerPlayer player : level.players()) {
+                sendToPlayer(player, payload, payloads);
+            }
         }
     }
 

@@ -36,6 +36,14 @@ public final class SkillUtils {
         }
     }
 
+    public static boolean hasSkill(LivingEntity entity, ManasSkill skill) {
+        return SkillAPI.getSkillsFrom(entity).getSkill(skill).isPresent();
+    }
+
+    public static boolean isSkillToggled(LivingEntity entity, ManasSkill skill) {
+        return SkillAPI.getSkillsFrom(entity).getSkill(skill).map(ManasSkillInstance::isToggled).orElse(false);
+    }
+
     /** True when the entity has learned the skill and mastered it. */
     public static boolean isSkillMastered(LivingEntity entity, ManasSkill skill) {
         return SkillAPI.getSkillsFrom(entity).getSkill(skill).map(instance -> instance.isMastered(entity)).orElse(false);

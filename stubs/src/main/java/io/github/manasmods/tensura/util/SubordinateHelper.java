@@ -7,6 +7,7 @@ import io.github.manasmods.tensura.entity.template.subclass.ISubordinate;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.TamableAnimal;
 
 public final class SubordinateHelper {
@@ -22,6 +23,11 @@ public final class SubordinateHelper {
         UUID owner = getSubordinateOwnerUUID(other);
         return isSubordinate(entity, other) || isSubordinate(other, entity)
                 || owner != null && owner.equals(getSubordinateOwnerUUID(entity));
+    }
+
+    /** Makes the mob forget whom it was fighting. */
+    public static void removeTarget(Mob mob) {
+        mob.setTarget(null);
     }
 
     /** The owner of a subordinate or tamed animal, else its named master, else null. */

@@ -24,9 +24,9 @@ public abstract class Magic extends TensuraSkill {
         return getCastingTime(instance, caster, 0, false);
     }
 
-    /** The casting time of the mode; an instant mode counts as 0 unless asked to count it. */
+    /** The casting time of the mode; an instant mode counts as 0 unless asked to count it. A caster who annuls chants casts at once. */
     public int getCastingTime(ManasSkillInstance instance, LivingEntity caster, int mode, boolean countInstantCasts) {
-        return castingTime;
+        return MagicUtils.hasChantAnnulment(caster) ? 0 : castingTime;
     }
 
     /** The kind of magic damage carries. */

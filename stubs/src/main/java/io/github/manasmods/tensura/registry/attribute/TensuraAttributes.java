@@ -22,6 +22,13 @@ public final class TensuraAttributes {
     /** A cap on maximum magicules set by the spiritual body; 0 for none. */
     public static final Holder<Attribute> LIMITED_SPIRITUAL_MAX_MAGICULE = register("limited_spiritual_max_magicule", 0.0D, 0.0D, Double.MAX_VALUE);
     public static final Holder<Attribute> ABILITY_MASTERY_GAIN = register("ability_mastery_gain", 1.0D, 0.0D, 1024.0D);
+    /** How fast spells are chanted. */
+    public static final Holder<Attribute> CHANT_SPEED = register("chant_speed", 0.0D, 0.0D, 1024.0D);
+    /** Ticks of invulnerability a dodge grants. */
+    public static final Holder<Attribute> DODGE_INVULNERABILITY = register("dodge_invulnerability", 0.0D, 0.0D, 1024.0D);
+    /** How much an appraisal of another entity reveals, and from how many blocks away. */
+    public static final Holder<Attribute> ANALYSIS_LEVEL = register("analysis_level", 0.0D, 0.0D, 1024.0D);
+    public static final Holder<Attribute> ANALYSIS_DISTANCE = register("analysis_distance", 0.0D, 0.0D, 1024.0D);
 
     private TensuraAttributes() {}
 

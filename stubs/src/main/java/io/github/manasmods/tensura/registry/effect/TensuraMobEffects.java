@@ -27,6 +27,12 @@ public final class TensuraMobEffects {
             InstantRegenerationEffect::new);
     public static final RegistrySupplier<MobEffect> TRUE_BLINDNESS = EFFECTS.register("true_blindness",
             () -> new HarmfulEffect(0x101010));
+    /** Marks a mind seized by a charm; whoever applied it steers the creature. */
+    public static final RegistrySupplier<MobEffect> MIND_CONTROL = EFFECTS.register("mind_control",
+            () -> new HarmfulEffect(0xC04090));
+    /** Keeps the entity from chanting spells. */
+    public static final RegistrySupplier<MobEffect> SILENCE = EFFECTS.register("silence",
+            () -> new HarmfulEffect(0x7A7A7A));
 
     private TensuraMobEffects() {}
 

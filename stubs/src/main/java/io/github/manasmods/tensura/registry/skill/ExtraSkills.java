@@ -21,6 +21,7 @@ public final class ExtraSkills {
     public static final RegistrySupplier<SteelStrengthSkill> STEEL_STRENGTH = SkillRegistry.SKILLS.register(
             ResourceLocation.fromNamespaceAndPath("tensura", "steel_strength"), SteelStrengthSkill::new);
     public static final RegistrySupplier<Skill> STRENGTHEN_BODY = register("strengthen_body");
+    public static final RegistrySupplier<Skill> THOUGHT_ACCELERATION = toggleable("thought_acceleration");
     public static final RegistrySupplier<MagicSenseSkill> MAGIC_SENSE = SkillRegistry.SKILLS.register(
             ResourceLocation.fromNamespaceAndPath("tensura", "magic_sense"), MagicSenseSkill::new);
 
@@ -30,7 +31,7 @@ public final class ExtraSkills {
         return CommonSkills.register(name, Skill.SkillType.EXTRA);
     }
 
-    /** A regeneration skill the owner switches on and off. */
+    /** A skill the owner switches on and off. */
     private static RegistrySupplier<Skill> toggleable(String name) {
         return SkillRegistry.SKILLS.register(ResourceLocation.fromNamespaceAndPath("tensura", name), () -> new Skill(Skill.SkillType.EXTRA) {
             @Override

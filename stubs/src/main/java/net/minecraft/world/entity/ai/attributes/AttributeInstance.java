@@ -4,6 +4,7 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
@@ -12,12 +13,18 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
     private final Map<ResourceLocation, AttributeModifier> permanent = new LinkedHashMap<>();
-    private final Runnable onDirty;
+    private final Consumer<AttributeInstance> onDirty;
     private double baseValue;
 
     public AttributeInstance(Holder<Attribute> attribute, double baseValue, Runnable onDirty) {
         this.attribute = attribute;
         this.baseValue = baseValue;
+        this.onDirty = ignored -> onDirty.run();
+    }
+
+    public AttributeInstance(Holder<Attribute> attribute, Consumer<AttributeInstance> onDirty) {
+        this.attribute = attribute;
+        this.baseValue = attribute.value().getDefaultValue();
         this.onDirty = onDirty;
     }
 
@@ -31,7 +38,7 @@ public class AttributeInstance {
 
     public void setBaseValue(double baseValue) {
         this.baseValue = baseValue;
-        onDirty.run();
+        onDirty.accept(this);
     }
 
     public Collection<AttributeModifier> getModifiers() {
@@ -51,12 +58,12 @@ public class AttributeInstance {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         }
-        onDirty.run();
+        onDirty.accept(this);
     }
 
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
-        onDirty.run();
+        onDirty.accept(this);
     }
 
     public void addPermanentModifier(AttributeModifier modifier) {
@@ -68,7 +75,7 @@ public class AttributeInstance {
         permanent.remove(id);
         boolean removed = modifiers.remove(id) != null;
         if (removed) {
-            onDirty.run();
+            onDirty.accept(this);
         }
         return removed;
     }
