@@ -24,6 +24,7 @@ import com.lanbetro.tensuralower.skill.boost.BoostEvents;
 import com.lanbetro.tensuralower.skill.infinity.InfinityEvents;
 import com.lanbetro.tensuralower.skill.malevolent.MalevolentEvents;
 import com.lanbetro.tensuralower.skill.pinkglutton.PinkGluttonEvents;
+import com.lanbetro.tensuralower.skill.witchknight.WitchKnightEvents;
 import com.mojang.logging.LogUtils;
 
 import net.neoforged.bus.api.IEventBus;
@@ -65,6 +66,7 @@ public class TensuraLower {
         BoostEvents.registerHooks();
         MalevolentEvents.registerHooks();
         PinkGluttonEvents.registerHooks();
+        WitchKnightEvents.registerHooks();
 
         // Game-wide listeners go on the NeoForge bus, not the mod bus; registering them on the
         // wrong bus means they silently never fire.

@@ -103,6 +103,21 @@ public final class ModNetworking {
                 TempterAnalysisPayload.STREAM_CODEC,
                 TempterAnalysisPayload::handle
         );
+        registrar.playToClient(
+                WitchKnightCorLeonisPayload.TYPE,
+                WitchKnightCorLeonisPayload.STREAM_CODEC,
+                WitchKnightCorLeonisPayload::handle
+        );
+        registrar.playToClient(
+                WitchKnightProvidencePayload.TYPE,
+                WitchKnightProvidencePayload.STREAM_CODEC,
+                WitchKnightProvidencePayload::handle
+        );
+        registrar.playToClient(
+                WitchKnightReturnVisualPayload.TYPE,
+                WitchKnightReturnVisualPayload.STREAM_CODEC,
+                WitchKnightReturnVisualPayload::handle
+        );
         registrar.playToServer(
                 RecallDemonSwordPayload.TYPE,
                 RecallDemonSwordPayload.STREAM_CODEC,

@@ -6,6 +6,7 @@ import com.lanbetro.tensuralower.entity.AntiMagicSlashEntity;
 import com.lanbetro.tensuralower.entity.DismantleProjectileEntity;
 import com.lanbetro.tensuralower.entity.DragonShotBeamEntity;
 import com.lanbetro.tensuralower.entity.FugaProjectileEntity;
+import com.lanbetro.tensuralower.entity.ShamakFieldEntity;
 import com.lanbetro.tensuralower.entity.SpatialTechniqueEntity;
 import com.lanbetro.tensuralower.entity.SummonedDemonSwordEntity;
 
@@ -103,6 +104,15 @@ public final class ModEntities {
               .clientTrackingRange(8)
               .updateInterval(1)
               .build("tensura_lower:fuga")
+      );
+
+  public static final Supplier<EntityType<ShamakFieldEntity>> SHAMAK_FIELD =
+      ENTITY_TYPES.register("shamak_field", () ->
+          EntityType.Builder.<ShamakFieldEntity>of(ShamakFieldEntity::new, MobCategory.MISC)
+              .sized(1.0F, 1.0F)
+              .clientTrackingRange(8)
+              .updateInterval(1)
+              .build("tensura_lower:shamak_field")
       );
 
   private ModEntities() {

@@ -16,6 +16,7 @@ import com.lanbetro.tensuralower.skill.sovereign.SovereignSkill;
 import com.lanbetro.tensuralower.skill.symbolofpeace.SymbolOfPeaceSkill;
 import com.lanbetro.tensuralower.skill.tempter.TempterSkill;
 import com.lanbetro.tensuralower.skill.vessel.VesselSkill;
+import com.lanbetro.tensuralower.skill.witchknight.WitchKnightSkill;
 
 import dev.architectury.registry.registries.RegistrySupplier;
 
@@ -65,6 +66,7 @@ public final class ModSkills {
   public static final RegistrySupplier<NindoSkill> NINDO = register("nindo", NindoSkill::new);
   public static final RegistrySupplier<PinkGluttonSkill> PINK_GLUTTON = register("pink_glutton", PinkGluttonSkill::new);
   public static final RegistrySupplier<TempterSkill> TEMPTER = register("tempter", TempterSkill::new);
+  public static final RegistrySupplier<WitchKnightSkill> WITCH_KNIGHT = register("witch_knight", WitchKnightSkill::new);
   public static final RegistrySupplier<BlackSwordsmanSkill> BLACK_SWORDSMAN = register("black_swordsman", BlackSwordsmanSkill::new);
 
   /**

@@ -79,6 +79,9 @@ public final class ModSounds {
   public static final ResourceLocation NINDO_SUBSTITUTION_ID =
       ResourceLocation.fromNamespaceAndPath("tensura_lower", "nindo_substitution");
   public static final SoundEvent NINDO_SUBSTITUTION = SoundEvent.createVariableRangeEvent(NINDO_SUBSTITUTION_ID);
+  public static final ResourceLocation WITCH_KNIGHT_RETURN_BY_DEATH_ID =
+      ResourceLocation.fromNamespaceAndPath("tensura_lower", "witch_knight_return_by_death");
+  public static final SoundEvent WITCH_KNIGHT_RETURN_BY_DEATH = SoundEvent.createVariableRangeEvent(WITCH_KNIGHT_RETURN_BY_DEATH_ID);
 
   private ModSounds() {}
 
@@ -126,6 +129,7 @@ public final class ModSounds {
     event.register(Registries.SOUND_EVENT, MALEVOLENT_FUGA_ID, () -> MALEVOLENT_FUGA);
     event.register(Registries.SOUND_EVENT, NINDO_SHADOW_CLONE_ID, () -> NINDO_SHADOW_CLONE);
     event.register(Registries.SOUND_EVENT, NINDO_SUBSTITUTION_ID, () -> NINDO_SUBSTITUTION);
+    event.register(Registries.SOUND_EVENT, WITCH_KNIGHT_RETURN_BY_DEATH_ID, () -> WITCH_KNIGHT_RETURN_BY_DEATH);
     event.register(Registries.SOUND_EVENT, BOOST_CALL_ONE_ID, () -> BOOST_CALL_ONE);
     event.register(Registries.SOUND_EVENT, BOOST_CALL_TWO_ID, () -> BOOST_CALL_TWO);
     event.register(Registries.SOUND_EVENT, BOOST_DRAGON_SHOT_CHARGE_ID, () -> BOOST_DRAGON_SHOT_CHARGE);

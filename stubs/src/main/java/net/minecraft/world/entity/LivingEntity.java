@@ -65,6 +65,7 @@ public abstract class LivingEntity extends Entity {
     private int useItemRemaining;
     public boolean swinging;
     private float yHeadRot;
+    public float yBodyRot;
     public InteractionHand swingingArm;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -73,6 +74,10 @@ public abstract class LivingEntity extends Entity {
                 attributes.put(attribute, new AttributeInstance(attribute, base, this::onAttributeChanged)));
         this.health = getMaxHealth();
         refreshDimensions();
+    }
+
+    public void setYBodyRot(float yBodyRot) {
+        this.yBodyRot = yBodyRot;
     }
 
     @Override

@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -17,6 +18,7 @@ public abstract class Mob extends LivingEntity {
     private static final int ATTACK_INTERVAL_TICKS = 20;
 
     private final PathNavigation navigation = new PathNavigation(this);
+    private final Brain<?> brain = new Brain<>();
     private LivingEntity target;
     private boolean noAi;
     private boolean persistenceRequired;
@@ -61,6 +63,10 @@ public abstract class Mob extends LivingEntity {
         if (!event.isCanceled()) {
             target = event.getNewAboutToBeSetTarget();
         }
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
     }
 
     public PathNavigation getNavigation() {

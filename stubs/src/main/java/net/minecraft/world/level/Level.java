@@ -31,6 +31,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -46,6 +47,7 @@ public abstract class Level implements BlockGetter {
     /** Blocks below this height are stone (deepslate below -8 and bedrock at the floor); above, air. */
     public static final int SURFACE_Y = 0;
     public static final int MIN_BUILD_HEIGHT = -64;
+    public static final int MAX_BUILD_HEIGHT = 320;
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
@@ -90,6 +92,15 @@ public abstract class Level implements BlockGetter {
 
     public int getMinBuildHeight() {
         return MIN_BUILD_HEIGHT;
+    }
+
+    public int getMaxBuildHeight() {
+        return MAX_BUILD_HEIGHT;
+    }
+
+    /** The stand-in world holds blocks only, so every spot's fluid is empty. */
+    public FluidState getFluidState(BlockPos pos) {
+        return FluidState.EMPTY;
     }
 
     public long getGameTime() {

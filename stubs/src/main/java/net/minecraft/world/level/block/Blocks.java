@@ -27,9 +27,20 @@ public final class Blocks {
     public static final Block NETHER_QUARTZ_ORE = register("nether_quartz_ore", Block.Properties.of().strength(3.0F));
     public static final Block REDSTONE_ORE = register("redstone_ore", Block.Properties.of().strength(3.0F));
     public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", Block.Properties.of().strength(2.0F));
+    public static final Block FIRE = register("fire", Block.Properties.of());
+    public static final Block SOUL_FIRE = register("soul_fire", Block.Properties.of());
+    public static final Block POWDER_SNOW = register("powder_snow", Block.Properties.of().strength(0.25F));
+    public static final Block CAMPFIRE = register("campfire", Block.Properties.of().strength(2.0F));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", Block.Properties.of().strength(2.0F));
+    public static final Block MAGMA_BLOCK = register("magma_block", Block.Properties.of().strength(0.5F));
+    public static final Block CACTUS = register("cactus", Block.Properties.of().strength(0.4F));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", Block.Properties.of());
+    public static final Block WITHER_ROSE = register("wither_rose", Block.Properties.of());
 
     static {
         ((net.minecraft.core.MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTag(BlockTags.WITHER_IMMUNE, ResourceLocation.withDefaultNamespace("bedrock"));
+        ((net.minecraft.core.MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTag(BlockTags.FIRE, ResourceLocation.withDefaultNamespace("fire"));
+        ((net.minecraft.core.MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTag(BlockTags.FIRE, ResourceLocation.withDefaultNamespace("soul_fire"));
     }
 
     private Blocks() {}
