@@ -4,14 +4,18 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -23,6 +27,11 @@ public class Minecraft {
     public Screen screen;
     public final Font font = new Font();
     public final Options options = new Options();
+    public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemRenderer);
     public final GameRenderer gameRenderer = new GameRenderer(this);
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Window window = new Window();
@@ -34,6 +43,19 @@ public class Minecraft {
 
     public RenderBuffers renderBuffers() {
         return renderBuffers;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    /** The stand-in has no Glowing effect or spectator outlines, so no entity glows of itself. */
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return false;
     }
 
     public SoundManager getSoundManager() {
@@ -55,7 +77,13 @@ public class Minecraft {
     }
 
     public void tick() {
+        if (level != null) {
+            level.syncPlayers();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (player != null) {
+            player.input.tick();
+        }
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -69,6 +97,7 @@ public class Minecraft {
     public void connect(ServerPlayer serverPlayer) {
         level = new ClientLevel(serverPlayer.level().dimension(), serverPlayer.registryAccess());
         player = new LocalPlayer(level, serverPlayer.getGameProfile());
+        player.setId(serverPlayer.getId());
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         level.addEntityDirect(player);
     }

@@ -24,6 +24,11 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
+    /** The angle part way from start to end, the short way round. */
+    public static float rotLerp(float delta, float start, float end) {
+        return start + delta * wrapDegrees(end - start);
+    }
+
     public static float wrapDegrees(float degrees) {
         float wrapped = degrees % 360.0F;
         if (wrapped >= 180.0F) {

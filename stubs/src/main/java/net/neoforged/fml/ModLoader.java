@@ -25,6 +25,9 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import io.github.manasmods.tensura.handler.client.OverlayHandler;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.Bootstrap;
@@ -37,6 +40,9 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -89,8 +95,23 @@ public final class ModLoader {
                 config.getSpec().load(Path.of("config", config.getFileName()));
             }
         }
+        setUpClient(Minecraft.getInstance());
         BuiltInRegistries.CREATIVE_MODE_TAB.entrySet().forEach(entry ->
                 postToMods(new BuildCreativeModeTabContentsEvent(entry.getValue(), entry.getKey())));
+    }
+
+    /**
+     * The client's setup: the mods' own, then their entity renderers are built and get their
+     * layers; the HUD gets the host's layer, then the mods'.
+     */
+    private static void setUpClient(Minecraft minecraft) {
+        postToMods(new FMLClientSetupEvent());
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        postToMods(renderers);
+        minecraft.getEntityRenderDispatcher().createRenderers(renderers.getProviders());
+        postToMods(new EntityRenderersEvent.AddLayers(minecraft.getEntityRenderDispatcher()));
+        minecraft.gui.addLayer(OverlayHandler::render);
+        postToMods(new RegisterGuiLayersEvent(minecraft.gui));
     }
 
     /** Mod bus events go to every mod's bus, in load order. */

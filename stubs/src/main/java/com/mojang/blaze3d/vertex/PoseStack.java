@@ -6,6 +6,7 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class PoseStack {
     private final Deque<Pose> poses = new ArrayDeque<>();
@@ -34,6 +35,15 @@ public class PoseStack {
 
     public void translate(double x, double y, double z) {
         poses.getLast().pose.translate((float) x, (float) y, (float) z);
+    }
+
+    public void scale(float x, float y, float z) {
+        poses.getLast().pose.scale(x, y, z);
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        poses.getLast().pose.rotate(rotation);
+        poses.getLast().normal.rotate(rotation);
     }
 
     public static final class Pose {

@@ -9,6 +9,32 @@ public interface VertexConsumer {
 
     VertexConsumer setColor(int red, int green, int blue, int alpha);
 
+    default VertexConsumer setUv(float u, float v) {
+        return this;
+    }
+
+    /** The lightmap coordinates. */
+    default VertexConsumer setUv2(int u, int v) {
+        return this;
+    }
+
+    default VertexConsumer setOverlay(int overlay) {
+        return this;
+    }
+
+    default VertexConsumer setLight(int packedLight) {
+        return setUv2(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF);
+    }
+
+    default VertexConsumer setNormal(float x, float y, float z) {
+        return this;
+    }
+
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        Vector3f normal = pose.normal().transform(x, y, z, new Vector3f());
+        return setNormal(normal.x, normal.y, normal.z);
+    }
+
     default VertexConsumer setColor(float red, float green, float blue, float alpha) {
         return setColor((int) (red * 255), (int) (green * 255), (int) (blue * 255), (int) (alpha * 255));
     }

@@ -30,6 +30,13 @@ public interface MultiBufferSource {
             };
         }
 
+        /** Ends every batch still open. */
+        public void endBatch() {
+            for (RenderType renderType : java.util.List.copyOf(pending.keySet())) {
+                endBatch(renderType);
+            }
+        }
+
         public void endBatch(RenderType renderType) {
             Integer vertices = pending.remove(renderType);
             if (vertices != null) {
@@ -38,6 +45,10 @@ public interface MultiBufferSource {
         }
 
         /** The vertices drawn in that render type so far. */
+        public int drawnVertices() {
+            return drawn.values().stream().mapToInt(Integer::intValue).sum();
+        }
+
         public int drawnVertices(RenderType renderType) {
             return drawn.getOrDefault(renderType, 0);
         }

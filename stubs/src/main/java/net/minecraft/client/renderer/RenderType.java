@@ -1,10 +1,16 @@
-// Stand-in for Minecraft 1.21.1's RenderType: how a batch of vertices is drawn, here just its name.
+// Stand-in for Minecraft 1.21.1's RenderType: how a batch of vertices is drawn, here just its name (and texture).
 package net.minecraft.client.renderer;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class RenderType extends RenderStateShard {
-    private static final RenderType DEBUG_FILLED_BOX = new RenderType("debug_filled_box");
+    /** One type per name and texture, as the game caches them, so a batch can be found again. */
+    private static final Map<String, RenderType> TYPES = new HashMap<>();
 
     protected RenderType(String name) {
         super(name);
@@ -15,8 +21,24 @@ public class RenderType extends RenderStateShard {
         super(name);
     }
 
+    private static RenderType named(String name) {
+        return TYPES.computeIfAbsent(name, RenderType::new);
+    }
+
     public static RenderType debugFilledBox() {
-        return DEBUG_FILLED_BOX;
+        return named("debug_filled_box");
+    }
+
+    public static RenderType lightning() {
+        return named("lightning");
+    }
+
+    public static RenderType entityTranslucent(ResourceLocation texture) {
+        return named("entity_translucent[" + texture + "]");
+    }
+
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) {
+        return named("entity_cutout_no_cull[" + texture + "]");
     }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,

@@ -53,6 +53,10 @@ public abstract class Entity {
     public double xo;
     public double yo;
     public double zo;
+    /** Where the entity stood at the start of this tick, as drawing between ticks reads it. */
+    public double xOld;
+    public double yOld;
+    public double zOld;
     public int tickCount;
     public float fallDistance;
     public boolean noPhysics;
@@ -151,6 +155,11 @@ public abstract class Entity {
         this.customNameVisible = visible;
     }
 
+    /** The colour of its glowing outline: its team's, and the stand-in has no teams, so white. */
+    public int getTeamColor() {
+        return 0xFFFFFF;
+    }
+
     public boolean isCustomNameVisible() {
         return customNameVisible;
     }
@@ -225,9 +234,9 @@ public abstract class Entity {
     }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        xo = x;
-        yo = y;
-        zo = z;
+        xo = xOld = x;
+        yo = yOld = y;
+        zo = zOld = z;
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
@@ -587,9 +596,9 @@ public abstract class Entity {
     }
 
     public void baseTick() {
-        xo = getX();
-        yo = getY();
-        zo = getZ();
+        xo = xOld = getX();
+        yo = yOld = getY();
+        zo = zOld = getZ();
         xRotO = xRot;
         yRotO = yRot;
         tickCount++;

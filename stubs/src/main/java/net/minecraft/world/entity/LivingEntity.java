@@ -114,7 +114,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public double getAttributeValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = attributes.get(attribute);
+        AttributeInstance instance = getAttribute(attribute);
         if (instance == null) {
             throw new IllegalArgumentException("Can't find attribute " + attribute.unwrapKey().map(Object::toString).orElse("?"));
         }
@@ -122,7 +122,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = attributes.get(attribute);
+        AttributeInstance instance = getAttribute(attribute);
         return instance == null ? 0.0D : instance.getBaseValue();
     }
 
@@ -188,6 +188,11 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0F;
+    }
+
+    /** Everyone here is right-handed. */
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
     }
 
     /** Whether this may fight the target at all: not one that cannot be hurt, is unseen or is gone. */

@@ -21,6 +21,8 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
+    /** The id of the attack damage modifier a held weapon gives. */
+    public static final ResourceLocation BASE_ATTACK_DAMAGE_ID = ResourceLocation.withDefaultNamespace("base_attack_damage");
     private final int maxStackSize;
     private final Rarity rarity;
     private final boolean fireResistant;
@@ -154,6 +156,15 @@ public class Item implements ItemLike {
     /** Where a tooltip is built; the stand-in needs no lookups from it. */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {};
+
+        static TooltipContext of(Level level) {
+            return level == null ? EMPTY : new TooltipContext() {
+                @Override
+                public Level level() {
+                    return level;
+                }
+            };
+        }
 
         /** The level the tooltip is shown in, or null. */
         default Level level() {

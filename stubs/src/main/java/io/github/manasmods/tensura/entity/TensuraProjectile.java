@@ -1,4 +1,4 @@
-// Stand-in for Tensura's TensuraProjectile: a projectile cast by an ability, carrying its damage and magicule cost.
+// Stand-in for Tensura's TensuraProjectile: a projectile cast by an ability, carrying its damage and magicule cost; GeckoLib draws it.
 package io.github.manasmods.tensura.entity;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -13,8 +13,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import software.bernie.geckolib.animatable.GeoEntity;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
 
-public abstract class TensuraProjectile extends Projectile {
+public abstract class TensuraProjectile extends Projectile implements GeoEntity {
+    private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
     private ManasSkillInstance skill;
     private double mpCost;
     private float damage;
@@ -23,6 +28,15 @@ public abstract class TensuraProjectile extends Projectile {
 
     protected TensuraProjectile(EntityType<? extends TensuraProjectile> type, Level level) {
         super(type, level);
+    }
+
+    /** Its model holds still: the stand-in's projectiles run no animations. */
+    @Override
+    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {}
+
+    @Override
+    public AnimatableInstanceCache getAnimatableInstanceCache() {
+        return geoCache;
     }
 
     /** The ability that cast this projectile, and what that mode costs its caster. */

@@ -16,7 +16,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -248,11 +247,6 @@ public abstract class Player extends LivingEntity {
         if (damage > 0.0F) {
             target.hurt(damageSources().playerAttack(this), damage);
         }
-    }
-
-    /** Players here are right-handed. */
-    public HumanoidArm getMainArm() {
-        return HumanoidArm.RIGHT;
     }
 
     public FoodData getFoodData() {

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.neoforged.bus.api.Event;
 
 public class RenderLevelStageEvent extends Event {
@@ -14,12 +15,18 @@ public class RenderLevelStageEvent extends Event {
     private final PoseStack poseStack;
     private final Camera camera;
     private final DeltaTracker partialTick;
+    private final Frustum frustum;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera, DeltaTracker partialTick) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera, DeltaTracker partialTick, Frustum frustum) {
         this.stage = stage;
         this.poseStack = poseStack;
         this.camera = camera;
         this.partialTick = partialTick;
+        this.frustum = frustum;
+    }
+
+    public Frustum getFrustum() {
+        return frustum;
     }
 
     public Stage getStage() {

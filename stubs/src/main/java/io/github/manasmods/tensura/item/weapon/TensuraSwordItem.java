@@ -11,7 +11,6 @@ import net.minecraft.world.item.Tier;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 
 public class TensuraSwordItem extends Item {
-    private static final ResourceLocation DAMAGE_ID = ResourceLocation.withDefaultNamespace("base_attack_damage");
     private static final ResourceLocation SPEED_ID = ResourceLocation.withDefaultNamespace("base_attack_speed");
     private static final ResourceLocation REACH_ID = ResourceLocation.fromNamespaceAndPath("tensura", "base_entity_reach");
 
@@ -26,7 +25,7 @@ public class TensuraSwordItem extends Item {
         super(properties.stacksTo(1));
         this.modifiers = new ItemAttributeModifiers(List.of(
                 new ItemAttributeModifiers.Entry(Attributes.ATTACK_DAMAGE,
-                        new AttributeModifier(DAMAGE_ID, damage + tier.getAttackDamageBonus(), AttributeModifier.Operation.ADD_VALUE)),
+                        new AttributeModifier(BASE_ATTACK_DAMAGE_ID, damage + tier.getAttackDamageBonus(), AttributeModifier.Operation.ADD_VALUE)),
                 new ItemAttributeModifiers.Entry(Attributes.ATTACK_SPEED,
                         new AttributeModifier(SPEED_ID, speed, AttributeModifier.Operation.ADD_VALUE)),
                 new ItemAttributeModifiers.Entry(Attributes.ENTITY_INTERACTION_RANGE,
