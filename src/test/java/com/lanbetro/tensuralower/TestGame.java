@@ -1,6 +1,11 @@
 package com.lanbetro.tensuralower;
 
+import java.util.Arrays;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -61,5 +66,18 @@ public final class TestGame {
         for (int i = 0; i < ticks; i++) {
             Minecraft.getInstance().runTick(true);
         }
+    }
+
+    /** A message as its translation keys, whatever the language file says: "key[argument, ...]", siblings after. */
+    public static String key(Component message) {
+        MutableComponent component = message.copy();
+        List<Component> siblings = List.copyOf(component.getSiblings());
+        component.getSiblings().clear();
+        StringBuilder out = new StringBuilder(component.getKey() == null ? component.getString() : component.getKey());
+        if (component.getKey() != null && component.getArgs().length > 0) {
+            out.append(Arrays.stream(component.getArgs()).map(argument -> argument instanceof Component c ? key(c) : String.valueOf(argument)).toList());
+        }
+        siblings.forEach(sibling -> out.append(key(sibling)));
+        return out.toString();
     }
 }

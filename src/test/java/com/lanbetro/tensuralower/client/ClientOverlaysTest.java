@@ -61,7 +61,7 @@ class ClientOverlaysTest {
         TestGame.tick(1);
         assertTrue(outlines().isEmpty());
         assertTrue(gui().fillCount() >= 5);
-        assertTrue(gui().drawnText.contains("tensura_lower.skill.witch_knight.shamak.timer[2.5]"), gui().drawnText.toString());
+        assertTrue(gui().drawnText.contains("Pure blindness: 2.5s"), gui().drawnText.toString());
     }
 
     @Test
@@ -79,7 +79,7 @@ class ClientOverlaysTest {
         skills.learnSkill(ModSkills.TEMPTER.get());
         skills.toggleSkill(skills.getSkill(ModSkills.TEMPTER.get()).orElseThrow());
         TestGame.tick(10);
-        assertTrue(gui().drawnText.contains("tensura_lower.tempter.appraisal.resolve[tensura_lower.tempter.resolve.focusing]"),
+        assertTrue(gui().drawnText.contains("Resolve: Focusing..."),
                 gui().drawnText.toString());
         assertEquals(0xD84CFF, outlines().get(watched.getId()));
     }

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /** The tooltips a screen shows: a demon sword's damage lines and a pink candy's stored values. */
 class TooltipsTest {
     private static List<String> tooltip(ItemStack stack) {
-        return Screen.getTooltipFromItem(Minecraft.getInstance(), stack).stream().map(line -> line.getString()).toList();
+        return Screen.getTooltipFromItem(Minecraft.getInstance(), stack).stream().map(line -> TestGame.key(line)).toList();
     }
 
     @Test

@@ -35,7 +35,7 @@ class SkillAvailabilityTest {
     }
 
     private long refusals() {
-        return player.chatMessages.stream().filter(m -> m.getString().startsWith("tensura_lower.skill.disabled[")).count();
+        return player.chatMessages.stream().filter(m -> TestGame.key(m).startsWith("tensura_lower.skill.disabled[")).count();
     }
 
     @Test

@@ -62,7 +62,7 @@ class SpiritRecoveryPotionTest {
     @Test
     void withNoCooldownTheDrinkIsRefusedAndThePotionKept() {
         drink();
-        assertEquals("tensura_lower.item.spirit_recovery_potion.prayer_ready", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.item.spirit_recovery_potion.prayer_ready", TestGame.key(player.actionBarMessages.getLast()));
         assertTrue(player.getMainHandItem().is(ModItems.SPIRIT_RECOVERY_POTION.get()));
     }
 }

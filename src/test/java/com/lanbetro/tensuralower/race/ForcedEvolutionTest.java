@@ -33,7 +33,7 @@ class ForcedEvolutionTest {
 
         assertFalse(RaceHelper.evolveRace(player, true));
         assertEquals(TensuraRaces.HUMAN.get(), race(player));
-        assertEquals("tensura_lower.evolution.select_prompt", player.chatMessages.getLast().getString());
+        assertEquals("tensura_lower.evolution.select_prompt", TestGame.key(player.chatMessages.getLast()));
         assertInstanceOf(EvolutionScreen.class, Minecraft.getInstance().screen);
 
         TensuraStorages.getPlayerDataFrom(player).setTrackedEvolution(TensuraRaces.SAINT.get());

@@ -72,7 +72,7 @@ class AntiMagicTest {
 
         skills.learnSkill(CommonSkills.GRAVITY_FLIGHT.get());
         assertFalse(skills.pressSkill(skills.getSkill(CommonSkills.GRAVITY_FLIGHT.get()).orElseThrow(), 0, 0));
-        assertEquals("tensura_lower.skill.anti_magic.blocked", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.anti_magic.blocked", TestGame.key(player.actionBarMessages.getLast()));
     }
 
     @Test
@@ -101,7 +101,7 @@ class AntiMagicTest {
     @Test
     void blackHurricaneNeedsTheSwordThenClearsHostileMagicWithinSixBlocks() {
         skills.pressSkill(antiMagic, 0, 1);
-        assertEquals("tensura_lower.skill.anti_magic.hurricane.requires_sword", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.anti_magic.hurricane.requires_sword", TestGame.key(player.actionBarMessages.getLast()));
 
         summonSlayer();
         Zombie caster = TestGame.zombie(0.5D, 30.5D, false);

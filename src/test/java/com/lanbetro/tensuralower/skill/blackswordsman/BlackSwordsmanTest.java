@@ -67,7 +67,7 @@ class BlackSwordsmanTest {
         swordsman.setCoolDown(0, 0);
         skills.pressSkill(swordsman, 0, 0);
         assertEquals("tensura_lower.skill.black_swordsman.arrow_volley.not_enough_magicules[5500]",
-                player.actionBarMessages.getLast().getString());
+                TestGame.key(player.actionBarMessages.getLast()));
     }
 
     @Test

@@ -64,7 +64,7 @@ class BoostTest {
 
         // The eighth level is one past the safe seven: 5 % less maximum health and a recoil.
         boostTimes(8);
-        assertEquals("tensura_lower.skill.boost.stage.overboost[8, 2.6x]", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.boost.stage.overboost[8, 2.6x]", TestGame.key(player.actionBarMessages.getLast()));
         assertEquals(19.0F, player.getMaxHealth(), 1.0E-4F);
         assertTrue(player.getHealth() < 19.0F);
     }
@@ -81,7 +81,7 @@ class BoostTest {
         player.setShiftKeyDown(false);
         boost.setCoolDown(0, 1);
         skills.pressSkill(boost, 0, 1);
-        assertEquals("tensura_lower.skill.boost.no_power", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.boost.no_power", TestGame.key(player.actionBarMessages.getLast()));
 
         boostTimes(4);
         boost.setCoolDown(0, 1);

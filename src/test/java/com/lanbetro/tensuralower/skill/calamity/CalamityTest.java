@@ -42,7 +42,7 @@ class CalamityTest {
     }
 
     private String lastActionBar() {
-        return player.actionBarMessages.getLast().getString();
+        return TestGame.key(player.actionBarMessages.getLast());
     }
 
     /** Presses mode 0, holds it for the ticks the game runs, then releases. */

@@ -44,7 +44,7 @@ class DeepRecoveryTest {
     @Test
     void theChannelLocksThePlayerThenHealsHalfHealthAndAThirdOfEnergy() {
         assertFalse(skills.pressSkill(recovery, 0, 0));
-        assertEquals("tensura_lower.skill.deep_recovery.full", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.deep_recovery.full", TestGame.key(player.actionBarMessages.getLast()));
 
         hurtEverything();
         skills.pressSkill(recovery, 0, 0);

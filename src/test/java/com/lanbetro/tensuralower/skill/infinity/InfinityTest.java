@@ -88,7 +88,7 @@ class InfinityTest {
     void withoutTheMagiculesRedIsRefusedAndNothingAppears() {
         existence.setMagicule(100.0D);
         skills.pressSkill(infinity, 0, 2);
-        assertEquals("tensura_lower.skill.infinity.red.not_enough_magicules[7000]", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.infinity.red.not_enough_magicules[7000]", TestGame.key(player.actionBarMessages.getLast()));
         assertEquals(0, techniques());
     }
 

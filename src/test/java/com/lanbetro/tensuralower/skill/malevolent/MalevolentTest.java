@@ -89,7 +89,7 @@ class MalevolentTest {
         skills.pressSkill(malevolent, 0, 0);
         player.setShiftKeyDown(false);
         skills.pressSkill(malevolent, 0, 0);
-        assertEquals("tensura_lower.skill.malevolent.vow.mana_bound", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.malevolent.vow.mana_bound", TestGame.key(player.actionBarMessages.getLast()));
 
         existence.setMagicule(100_000.0D);
         assertEquals(70_000.0D, existence.getMagicule(), 1.0E-6D);
@@ -103,7 +103,7 @@ class MalevolentTest {
     void withoutTheMagiculesDismantleIsRefusedAndNothingFlies() {
         existence.setMagicule(0.0D);
         skills.pressSkill(malevolent, 0, 1);
-        assertEquals("tensura_lower.skill.malevolent.not_enough_magicules[5000]", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.malevolent.not_enough_magicules[5000]", TestGame.key(player.actionBarMessages.getLast()));
         assertTrue(player.level().getEntitiesOfClass(DismantleProjectileEntity.class, player.getBoundingBox().inflate(40.0D)).isEmpty());
     }
 }

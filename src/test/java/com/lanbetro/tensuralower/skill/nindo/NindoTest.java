@@ -70,7 +70,7 @@ class NindoTest {
 
         player.setShiftKeyDown(true);
         skills.pressSkill(nindo, 0, 0);
-        assertEquals("tensura_lower.skill.nindo.clone.mode.attack_selected", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.nindo.clone.mode.attack_selected", TestGame.key(player.actionBarMessages.getLast()));
     }
 
     @Test
@@ -81,25 +81,25 @@ class NindoTest {
         assertFalse(zombie.doHurtTarget(player));
         assertEquals(health, player.getHealth());
         assertTrue(player.distanceTo(zombie) > 1.0D);
-        assertEquals("tensura_lower.skill.nindo.substitution.triggered", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.nindo.substitution.triggered", TestGame.key(player.actionBarMessages.getLast()));
     }
 
     @Test
     void rasenganStrikesWhatItIsAimedAtAndReportsMissesAndLackOfMagicules() {
         Zombie zombie = toughZombie(2.5D);
         skills.pressSkill(nindo, 0, 2);
-        assertEquals("tensura_lower.skill.nindo.rasengan.hit", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.nindo.rasengan.hit", TestGame.key(player.actionBarMessages.getLast()));
         assertTrue(zombie.getHealth() < 1_000.0F - 100.0F);
 
         zombie.discard();
         nindo.setCoolDown(0, 2);
         skills.pressSkill(nindo, 0, 2);
-        assertEquals("tensura_lower.skill.nindo.rasengan.missed", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.nindo.rasengan.missed", TestGame.key(player.actionBarMessages.getLast()));
 
         existence.setMagicule(0.0D);
         nindo.setCoolDown(0, 2);
         skills.pressSkill(nindo, 0, 2);
-        assertEquals("tensura_lower.skill.nindo.rasengan.not_enough_magicules[3000]", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.nindo.rasengan.not_enough_magicules[3000]", TestGame.key(player.actionBarMessages.getLast()));
     }
 
     @Test
@@ -107,9 +107,9 @@ class NindoTest {
         player.hurt(player.damageSources().generic(), player.getHealth() - 4.0F);
         TestGame.tick(1);
         assertEquals(1, player.actionBarMessages.stream()
-                .filter(message -> message.getString().equals("tensura_lower.skill.nindo.nine_tails.activated")).count());
+                .filter(message -> TestGame.key(message).equals("tensura_lower.skill.nindo.nine_tails.activated")).count());
         TestGame.tick(40);
         assertEquals(1, player.actionBarMessages.stream()
-                .filter(message -> message.getString().equals("tensura_lower.skill.nindo.nine_tails.activated")).count());
+                .filter(message -> TestGame.key(message).equals("tensura_lower.skill.nindo.nine_tails.activated")).count());
     }
 }

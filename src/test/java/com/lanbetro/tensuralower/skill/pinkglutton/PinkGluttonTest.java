@@ -60,7 +60,7 @@ class PinkGluttonTest {
     private ItemStack candy() {
         Zombie zombie = TestGame.zombie(0.5D, 4.5D, false);
         skills.pressSkill(glutton, 0, 0);
-        assertEquals("tensura_lower.pink.candy_created", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.pink.candy_created", TestGame.key(player.actionBarMessages.getLast()));
         assertTrue(zombie.isRemoved());
         assertEquals(player, ((PinkCandyDeathAccessor) zombie).tensuraLower$getLastHurtByPlayer());
         player.moveTo(0.5D, 0.0D, 4.5D);
@@ -85,7 +85,7 @@ class PinkGluttonTest {
         other.moveTo(-5.0D, 0.0D, -5.0D);
         SkillStorage.of(other).learnSkill(ModSkills.PINK_GLUTTON.get());
         assertEquals(InteractionResult.FAIL, eat(other, candy.copy()));
-        assertEquals("tensura_lower.pink.candy_owner", other.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.pink.candy_owner", TestGame.key(other.actionBarMessages.getLast()));
 
         double maximum = player.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE);
         player.setHealth(5.0F);
@@ -127,10 +127,10 @@ class PinkGluttonTest {
 
         player.setShiftKeyDown(true);
         skills.pressSkill(glutton, 0, 1);
-        assertEquals("tensura_lower.pink.selected_release", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.pink.selected_release", TestGame.key(player.actionBarMessages.getLast()));
         player.setShiftKeyDown(false);
         skills.pressSkill(glutton, 0, 1);
-        assertEquals("tensura_lower.pink.released[entity.minecraft.zombie]", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.pink.released[entity.minecraft.zombie]", TestGame.key(player.actionBarMessages.getLast()));
         assertEquals(1, player.level().getEntitiesOfClass(Zombie.class, player.getBoundingBox().inflate(8.0D)).size());
         assertFalse(skills.getSkill(ModSkills.PRESENCE_SENSE.get()).isPresent());
     }
@@ -149,7 +149,7 @@ class PinkGluttonTest {
     void theMaxCommandMastersTheSkillForAChargedVanishingBall() {
         player.server.getPlayerList().op(player.getGameProfile());
         player.server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "lower pink max");
-        assertEquals("tensura_lower.pink.test_ready", player.chatMessages.getLast().getString());
+        assertEquals("tensura_lower.pink.test_ready", TestGame.key(player.chatMessages.getLast()));
         assertEquals(3, glutton.getSkill().getModes(glutton));
 
         Zombie zombie = strongZombie(10.5D);
@@ -158,7 +158,7 @@ class PinkGluttonTest {
             skills.holdSkill(glutton, held, 2);
             TestGame.tick(1);
         }
-        assertEquals("tensura_lower.pink.ball_ready", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.pink.ball_ready", TestGame.key(player.actionBarMessages.getLast()));
         skills.releaseSkill(glutton, 60, 0, 2);
         assertEquals(100_000.0D - 25_000.0D, existence.getMagicule(), 1.0E-6D);
         TestGame.tick(40);

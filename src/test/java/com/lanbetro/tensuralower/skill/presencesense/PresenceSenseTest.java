@@ -56,7 +56,7 @@ class PresenceSenseTest {
         existence.setMagicule(8_000.0D);
 
         SkillStorage.of(player).pressSkill(presenceSense, 0, 0);
-        assertEquals("tensura_lower.skill.presence_sense.result[2, 1]", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.presence_sense.result[2, 1]", TestGame.key(player.actionBarMessages.getLast()));
         assertEquals(240, presenceSense.getCoolDown(0));
         assertEquals(0xFF3030, PresenceSenseClient.getHighlightColor(zombie.getId()));
         TestGame.tick(1);
@@ -72,7 +72,7 @@ class PresenceSenseTest {
     void withoutEightThousandMagiculesNothingIsScanned() {
         existence.setMagicule(7_999.0D);
         SkillStorage.of(player).pressSkill(presenceSense, 0, 0);
-        assertEquals("tensura_lower.skill.presence_sense.not_enough_magicules", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.presence_sense.not_enough_magicules", TestGame.key(player.actionBarMessages.getLast()));
         assertFalse(PresenceSenseClient.isHighlighted(zombie.getId()));
         assertEquals(0, presenceSense.getCoolDown(0));
     }

@@ -50,7 +50,7 @@ class ShieldHeroTest {
     }
 
     private String lastActionBar() {
-        return player.actionBarMessages.getLast().getString();
+        return TestGame.key(player.actionBarMessages.getLast());
     }
 
     private long shieldsAround(double x, double z) {

@@ -75,13 +75,13 @@ class SovereignTest {
     }
 
     private List<String> chat() {
-        return player.chatMessages.stream().map(message -> message.getString()).toList();
+        return player.chatMessages.stream().map(message -> TestGame.key(message)).toList();
     }
 
     private Button button(String label) {
         return Minecraft.getInstance().screen.renderables().stream()
                 .map(Button.class::cast)
-                .filter(button -> button.getMessage().getString().equals(label))
+                .filter(button -> TestGame.key(button.getMessage()).equals(label))
                 .findFirst()
                 .orElseThrow();
     }
@@ -122,7 +122,7 @@ class SovereignTest {
     void ariseWithoutALingeringShadowNearbyIsRefused() {
         TestGame.zombie(0.5D, 2.0D, false).setHealth(0.5F);
         skills.pressSkill(sovereign, 0, 0);
-        assertEquals("tensura_lower.skill.sovereign.arise.no_shadow", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.sovereign.arise.no_shadow", TestGame.key(player.actionBarMessages.getLast()));
         assertEquals(0, SovereignShadowStorage.getStoredShadowCount(sovereign));
     }
 

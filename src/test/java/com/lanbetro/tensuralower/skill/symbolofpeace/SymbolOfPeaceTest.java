@@ -91,7 +91,7 @@ class SymbolOfPeaceTest {
     void aDelawareSmashNeedsAHeroicFormAndStrikesWithItsMultiplier() {
         Zombie zombie = target(0.0D, 4.0D);
         skills.pressSkill(symbol, 0, 2);
-        assertEquals("tensura_lower.skill.symbol_of_peace.smash.requires_form", player.actionBarMessages.getLast().getString());
+        assertEquals("tensura_lower.skill.symbol_of_peace.smash.requires_form", TestGame.key(player.actionBarMessages.getLast()));
         assertEquals(1000.0F, zombie.getHealth());
 
         enterForm(false);

@@ -46,7 +46,7 @@ class TempterTest {
     }
 
     private String lastMessage() {
-        return player.actionBarMessages.getLast().getString();
+        return TestGame.key(player.actionBarMessages.getLast());
     }
 
     @Test

@@ -48,7 +48,7 @@ class VesselTest {
     }
 
     private String lastActionBar() {
-        return player.actionBarMessages.getLast().getString();
+        return TestGame.key(player.actionBarMessages.getLast());
     }
 
     @Test

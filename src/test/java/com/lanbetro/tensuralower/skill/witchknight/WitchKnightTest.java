@@ -47,7 +47,7 @@ class WitchKnightTest {
     }
 
     private String lastMessage() {
-        return player.actionBarMessages.getLast().getString();
+        return TestGame.key(player.actionBarMessages.getLast());
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -19,6 +20,12 @@ public class MobEffect {
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
         this.color = color;
+    }
+
+    /** Its name's translation key, from its registered id. */
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.MOB_EFFECT.getKey(this);
+        return id == null ? "effect.unregistered" : id.toLanguageKey("effect");
     }
 
     public MobEffectCategory getCategory() {
