@@ -22,6 +22,7 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         return DEFAULT_SKIN;
     }
 
+    /** Declared here, as the game declares it, so a mixin on PlayerRenderer can target it. */
     @Override
     protected void setupRotations(AbstractClientPlayer player, PoseStack poseStack, float ageInTicks, float rotationYaw,
             float partialTick, float scale) {
