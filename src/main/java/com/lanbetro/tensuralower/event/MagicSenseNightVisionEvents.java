@@ -1,5 +1,7 @@
 package com.lanbetro.tensuralower.event;
 
+import com.lanbetro.tensuralower.network.MagicSenseNightVisionPayload;
+
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -14,6 +16,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 @EventBusSubscriber(modid = "tensura_lower")
 public final class MagicSenseNightVisionEvents {
@@ -76,6 +79,7 @@ public final class MagicSenseNightVisionEvents {
             // left alone.
             if (!looksLikeOurBonus(currentNightVision)) {
                 persistentData.remove(BONUS_ACTIVE_TAG);
+                PacketDistributor.sendToPlayer(player, new MagicSenseNightVisionPayload(false));
                 return;
             }
 
@@ -107,6 +111,7 @@ public final class MagicSenseNightVisionEvents {
         );
         player.addEffect(nightVision);
         player.getPersistentData().putBoolean(BONUS_ACTIVE_TAG, true);
+        PacketDistributor.sendToPlayer(player, new MagicSenseNightVisionPayload(true));
     }
 
     private static void removeBonusIfOwned(ServerPlayer player) {
@@ -121,6 +126,7 @@ public final class MagicSenseNightVisionEvents {
         }
 
         persistentData.remove(BONUS_ACTIVE_TAG);
+        PacketDistributor.sendToPlayer(player, new MagicSenseNightVisionPayload(false));
     }
 
     /**

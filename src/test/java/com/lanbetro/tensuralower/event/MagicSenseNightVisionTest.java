@@ -1,21 +1,26 @@
 package com.lanbetro.tensuralower.event;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbetro.tensuralower.TestGame;
+import com.lanbetro.tensuralower.client.MagicSenseNightVisionClient;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 
 import org.junit.jupiter.api.Test;
 
-/** Magic Sense toggled on keeps a hidden night vision going; toggled off takes it away. */
+/** Magic Sense toggled on keeps a hidden night vision going, on the client too; toggled off takes it away. */
 class MagicSenseNightVisionTest {
     @Test
     void nightVisionLastsWhileMagicSenseIsOn() {
@@ -29,6 +34,10 @@ class MagicSenseNightVisionTest {
         TestGame.tick(1);
         MobEffectInstance nightVision = player.getEffect(MobEffects.NIGHT_VISION);
         assertTrue(nightVision.isAmbient() && !nightVision.isVisible());
+        // The client's own player answers through the mixin: its endless stand-in instance.
+        LocalPlayer clientPlayer = Minecraft.getInstance().player;
+        assertTrue(MagicSenseNightVisionClient.isActive() && clientPlayer.hasEffect(MobEffects.NIGHT_VISION));
+        assertEquals(-1, clientPlayer.getEffect(MobEffects.NIGHT_VISION).getDuration());
         // Past the 30 seconds it was granted for, refreshed before running out.
         TestGame.tick(20 * 40);
         assertTrue(player.getEffect(MobEffects.NIGHT_VISION).getDuration() > 20 * 20);
@@ -36,5 +45,6 @@ class MagicSenseNightVisionTest {
         skills.toggleSkill(magicSense);
         TestGame.tick(1);
         assertNull(player.getEffect(MobEffects.NIGHT_VISION));
+        assertFalse(MagicSenseNightVisionClient.isActive() || clientPlayer.hasEffect(MobEffects.NIGHT_VISION));
     }
 }

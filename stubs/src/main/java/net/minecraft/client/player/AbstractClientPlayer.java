@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1's AbstractClientPlayer: a player as the client sees it; what it holds, its attributes and effects are synced from the integrated server.
 package net.minecraft.client.player;
 
-import java.util.Collection;
+import java.util.Map;
 
 import com.mojang.authlib.GameProfile;
 
@@ -50,20 +50,8 @@ public abstract class AbstractClientPlayer extends Player {
     }
 
     @Override
-    public Collection<MobEffectInstance> getActiveEffects() {
+    public Map<MobEffect, MobEffectInstance> getActiveEffectsMap() {
         Player serverCopy = serverCopy();
-        return serverCopy == null ? super.getActiveEffects() : serverCopy.getActiveEffects();
-    }
-
-    @Override
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        Player serverCopy = serverCopy();
-        return serverCopy == null ? super.hasEffect(effect) : serverCopy.hasEffect(effect);
-    }
-
-    @Override
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        Player serverCopy = serverCopy();
-        return serverCopy == null ? super.getEffect(effect) : serverCopy.getEffect(effect);
+        return serverCopy == null ? super.getActiveEffectsMap() : serverCopy.getActiveEffectsMap();
     }
 }

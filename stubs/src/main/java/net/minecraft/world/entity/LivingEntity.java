@@ -364,16 +364,21 @@ public abstract class LivingEntity extends Entity {
 
     // Effects
 
+    /** The effects that queries read; a client's copy of an entity reads the ones it mirrors. */
+    public Map<MobEffect, MobEffectInstance> getActiveEffectsMap() {
+        return activeEffects;
+    }
+
     public Collection<MobEffectInstance> getActiveEffects() {
-        return activeEffects.values();
+        return getActiveEffectsMap().values();
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
-        return activeEffects.containsKey(effect.value());
+        return getActiveEffectsMap().containsKey(effect.value());
     }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect.value());
+        return getActiveEffectsMap().get(effect.value());
     }
 
     public boolean addEffect(MobEffectInstance instance) {
