@@ -52,6 +52,8 @@ public final class BoostedGearLayer
         BoostedGearRenderer renderer = levels < 5
                 ? tierOneRenderer
                 : levels <= safeLevel ? tierFiveRenderer : overboostRenderer;
+        // The renderer also asks the config's render switch.
+        if (!renderer.shouldRender(player)) return;
 
         ((GeoHumanoidLayerRenderer) renderer).render(poseStack, player, handCoat,
                 (HumanoidModel) getParentModel(), bufferSource, packedLight,

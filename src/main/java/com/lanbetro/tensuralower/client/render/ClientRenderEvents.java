@@ -48,6 +48,7 @@ public final class ClientRenderEvents {
             playerRenderer.addLayer(new CalamityCoatLayer((RenderLayerParent) playerRenderer));
             playerRenderer.addLayer(new VesselDivergentCoatLayer((RenderLayerParent) playerRenderer));
             playerRenderer.addLayer(new BoostedGearLayer((RenderLayerParent) playerRenderer));
+            playerRenderer.addLayer(new AntiMagicBlackFormLayer((RenderLayerParent) playerRenderer));
             playerRenderer.addLayer(new DragonSlayerHeldRenderLayer((RenderLayerParent) playerRenderer));
         }
     }

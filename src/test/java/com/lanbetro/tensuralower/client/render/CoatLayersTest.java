@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanbetro.tensuralower.TestGame;
+import com.lanbetro.tensuralower.config.UniqueSkillsConfig;
 import com.lanbetro.tensuralower.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -57,5 +58,51 @@ class CoatLayersTest {
         vesselSkills.pressSkill(vesselSkills.getSkill(ModSkills.VESSEL.get()).orElseThrow(), 0, 0);
         TestGame.tick(1);
         assertTrue(drawn("vessel_divergent_coat") > vesselCoats);
+    }
+
+    @Test
+    void boostedGearHonoursItsRenderSwitchAndBlackFormIsDrawnWhileItLasts() {
+        TestGame.reset();
+        ServerPlayer booster = TestGame.player("Booster");
+        booster.moveTo(0.5D, 0.0D, 4.5D);
+        ServerPlayer asta = TestGame.player("Asta");
+        asta.moveTo(2.5D, 0.0D, 4.5D);
+        TestGame.player("Viewer");
+        SkillStorage boostSkills = SkillStorage.of(booster);
+        boostSkills.learnSkill(ModSkills.BOOST.get());
+        ManasSkillInstance boost = boostSkills.getSkill(ModSkills.BOOST.get()).orElseThrow();
+        SkillStorage astaSkills = SkillStorage.of(asta);
+        astaSkills.learnSkill(ModSkills.ANTI_MAGIC.get());
+        ManasSkillInstance antiMagic = astaSkills.getSkill(ModSkills.ANTI_MAGIC.get()).orElseThrow();
+        for (ServerPlayer user : new ServerPlayer[] {booster, asta}) {
+            user.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(50_000.0D);
+            TensuraStorages.getExistenceFrom(user).setMagicule(50_000.0D);
+        }
+        for (int level = 0; level < 6; level++) {
+            boost.setCoolDown(0, 0);
+            boostSkills.pressSkill(boost, 0, 0);
+        }
+        // The Armory brings the Slayer to hand before Black Form.
+        astaSkills.pressSkill(antiMagic, 0, 0);
+        TestGame.tick(60);
+        antiMagic.setMastery(1000);
+
+        int gears = drawn("boosted_gear_tier5");
+        int forms = drawn("anti_magic_black_form");
+        assertTrue(astaSkills.toggleSkill(antiMagic));
+        UniqueSkillsConfig.BOOSTED_GEAR_RENDER_ENABLED.set(false);
+        try {
+            TestGame.tick(1);
+            assertEquals(gears, drawn("boosted_gear_tier5"));
+        } finally {
+            UniqueSkillsConfig.BOOSTED_GEAR_RENDER_ENABLED.set(true);
+        }
+        assertTrue(drawn("anti_magic_black_form") > forms);
+
+        astaSkills.toggleSkill(antiMagic);
+        forms = drawn("anti_magic_black_form");
+        TestGame.tick(1);
+        assertTrue(drawn("boosted_gear_tier5") > gears);
+        assertEquals(forms, drawn("anti_magic_black_form"));
     }
 }
