@@ -9,6 +9,7 @@ import com.lanbetro.tensuralower.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -54,7 +55,8 @@ class SkillAvailabilityTest {
 
         assertFalse(skills.pressSkill(calamity, 0, 0));
         assertFalse(skills.releaseSkill(calamity, 20, 0, 0));
-        assertFalse(skills.scrollSkill(calamity, 0, 1.0D));
+        TensuraStorages.getAbilityFrom(player).getAbilitySlots(0).getFirst().setSkill(ModSkills.CALAMITY.get());
+        assertFalse(skills.scrollSkill(0, 1.0D));
         assertEquals(1, refusals());
     }
 

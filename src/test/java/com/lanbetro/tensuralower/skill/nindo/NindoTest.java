@@ -12,6 +12,7 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
@@ -100,6 +101,23 @@ class NindoTest {
         nindo.setCoolDown(0, 2);
         skills.pressSkill(nindo, 0, 2);
         assertEquals("tensura_lower.skill.nindo.rasengan.not_enough_magicules[3000]", TestGame.key(player.actionBarMessages.getLast()));
+    }
+
+    @Test
+    void scrollingAwayFromAChargingRasenShurikenInterruptsIt() {
+        nindo.setMastery(1000);
+        AbilitySlot slot = TensuraStorages.getAbilityFrom(player).getAbilitySlots(0).getFirst();
+        slot.setSkill(ModSkills.NINDO.get());
+        // Scrolling up goes back from Shadow Clone to the mastered fourth mode.
+        assertTrue(skills.scrollSkill(0, 1.0D));
+        assertEquals(NindoSkill.RASEN_SHURIKEN_MODE, slot.getMode());
+        skills.pressSkill(0);
+        assertEquals("tensura_lower.skill.nindo.rasen_shuriken.charging", TestGame.key(player.actionBarMessages.getLast()));
+
+        assertTrue(skills.scrollSkill(0, -1.0D));
+        assertEquals("tensura_lower.skill.nindo.rasen_shuriken.interrupted", TestGame.key(player.actionBarMessages.getLast()));
+        assertTrue(nindo.onCoolDown(NindoSkill.RASEN_SHURIKEN_MODE));
+        assertEquals(NindoSkill.SHADOW_CLONE_MODE, slot.getMode());
     }
 
     @Test

@@ -136,6 +136,17 @@ class PinkGluttonTest {
     }
 
     @Test
+    void borrowedSkillsStayUntilTheStomachsTimeIsUp() {
+        SkillStorage.of(TestGame.zombie(0.5D, 3.5D, false)).learnSkill(ModSkills.PRESENCE_SENSE.get());
+        skills.pressSkill(glutton, 0, 1);
+        long left = player.getPersistentData().getCompound(PinkGluttonHandler.STOMACH).getLong("Until") - PinkGluttonHandler.now(player);
+        TestGame.tick((int) left - 1);
+        assertTrue(skills.getSkill(ModSkills.PRESENCE_SENSE.get()).isPresent());
+        TestGame.tick(2);
+        assertFalse(skills.getSkill(ModSkills.PRESENCE_SENSE.get()).isPresent());
+    }
+
+    @Test
     void reconstructionHealsForThreeQuartersOfInstantRegenerationsCost() {
         player.setHealth(2.0F);
         skills.toggleSkill(glutton);

@@ -19,6 +19,7 @@ import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
@@ -107,6 +108,22 @@ class WitchKnightTest {
         assertEquals("tensura_lower.skill.witch_knight.providence.strike", lastMessage());
         assertTrue(zombie.getHealth() <= 1_000.0F - 49.0F);
         assertEquals(10.0F, player.getHealth());
+    }
+
+    @Test
+    void invisibleProvidenceHoldsItsGrabUntilTheKeyIsReleased() {
+        Zombie zombie = TestGame.zombie(0.5D, 4.5D, false);
+        skills.pressSkill(witchKnight, 0, 1);
+        for (int held = 1; held <= 30; held++) {
+            assertTrue(skills.holdSkill(witchKnight, held, 1));
+            TestGame.tick(1);
+        }
+        assertTrue(witchKnight.onCoolDown(1));
+        assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+
+        skills.releaseSkill(witchKnight, 30, 0, 1);
+        TestGame.tick(5);
+        assertFalse(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
     }
 
     @Test

@@ -56,12 +56,6 @@ public abstract class TensuraSkill extends ManasSkill {
         return Component.literal(getModeId(instance, mode));
     }
 
-    /** Scrolling moves to the next mode, wrapping around. */
-    public int nextMode(LivingEntity user, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        int modes = getModes(instance);
-        return reverse ? (currentMode - 1 + modes) % modes : (currentMode + 1) % modes;
-    }
-
     /** Whether the skill sits in a slot of the entity's selected preset. */
     public boolean isInSlot(LivingEntity entity, ManasSkillInstance instance) {
         IAbility abilities = TensuraStorages.getAbilityFrom(entity);

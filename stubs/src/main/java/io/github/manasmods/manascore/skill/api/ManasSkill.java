@@ -47,6 +47,12 @@ public abstract class ManasSkill {
         return false;
     }
 
+    /** Scrolling moves to the next mode, wrapping around. */
+    public int nextMode(LivingEntity user, ManasSkillInstance instance, int currentMode, boolean reverse) {
+        int modes = getModes(instance);
+        return reverse ? (currentMode - 1 + modes) % modes : (currentMode + 1) % modes;
+    }
+
     public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return false;
     }

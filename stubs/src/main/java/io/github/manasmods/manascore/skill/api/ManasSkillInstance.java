@@ -138,12 +138,12 @@ public class ManasSkillInstance {
         return skill.getMaxMastery();
     }
 
-    /** Ticks until the skill is taken away again, as for a borrowed one; -1 keeps it. */
-    public void setRemoveTime(int ticks) {
-        this.removeTime = ticks;
+    /** Seconds until the skill is taken away again, as for a borrowed one; -1 keeps it. */
+    public void setRemoveTime(int seconds) {
+        this.removeTime = seconds;
     }
 
-    /** One tick off the removal time; true when it has run out. */
+    /** One second off the removal time; true when it has run out. */
     public boolean tickRemoveTime() {
         return removeTime > 0 && --removeTime == 0;
     }

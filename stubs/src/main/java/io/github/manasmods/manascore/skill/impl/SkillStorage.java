@@ -12,6 +12,9 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.api.Skills;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
+import io.github.manasmods.tensura.storage.ability.IAbility;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
@@ -133,16 +136,32 @@ public final class SkillStorage implements Skills {
         return true;
     }
 
-    /** One tick of a held key; answers whether the skill keeps the hold going. */
-    public boolean holdSkill(ManasSkillInstance instance, int heldTicks, int mode) {
-        return mayUse(instance, mode) && instance.getSkill().onHeld(instance, owner, heldTicks, mode);
+    /** A key press on slot keyNumber of the selected preset: its skill, in the mode the slot keeps. */
+    public boolean pressSkill(int keyNumber) {
+        AbilitySlot slot = slot(keyNumber);
+        return skillIn(slot).map(instance -> pressSkill(instance, keyNumber, slot.getMode())).orElse(false);
     }
 
-    /** A key release after heldTicks: RELEASE_SKILL may refuse or change the held time, then onRelease. */
+    private AbilitySlot slot(int keyNumber) {
+        IAbility abilities = TensuraStorages.getAbilityFrom(owner);
+        return abilities.getAbilitySlots(abilities.getSelectedPreset()).get(keyNumber);
+    }
+
+    /** The learned skill the slot holds, if any. */
+    private Optional<ManasSkillInstance> skillIn(AbilitySlot slot) {
+        return slot.getSkill() == null ? Optional.empty() : getSkill(slot.getSkill());
+    }
+
+    /** One tick of a held key; answers whether the skill keeps the hold going. The cooldown gated the press only. */
+    public boolean holdSkill(ManasSkillInstance instance, int heldTicks, int mode) {
+        return instance.canActivateSkill(owner, mode) && instance.getSkill().onHeld(instance, owner, heldTicks, mode);
+    }
+
+    /** A key release after heldTicks: RELEASE_SKILL may refuse or change the held time, then onRelease, on cooldown or not. */
     public boolean releaseSkill(ManasSkillInstance instance, int heldTicks, int keyNumber, int mode) {
         Changeable<ManasSkillInstance> used = Changeable.of(instance);
         Changeable<Integer> held = Changeable.of(heldTicks);
-        if (SkillEvents.RELEASE_SKILL.invoker().release(used, owner, keyNumber, mode, held).isFalse() || !mayUse(used.get(), mode)) {
+        if (SkillEvents.RELEASE_SKILL.invoker().release(used, owner, keyNumber, mode, held).isFalse() || !used.get().canActivateSkill(owner, mode)) {
             return false;
         }
         used.get().getSkill().onRelease(used.get(), owner, held.get(), keyNumber, mode);
@@ -150,9 +169,27 @@ public final class SkillStorage implements Skills {
         return true;
     }
 
-    /** A scroll over the skill's key: SKILL_SCROLL may refuse it; answers whether it went through. */
-    public boolean scrollSkill(ManasSkillInstance instance, int mode, double delta) {
-        return !SkillEvents.SKILL_SCROLL.invoker().scroll(Changeable.of(instance), owner, Changeable.of(mode), Changeable.of(delta)).isFalse();
+    /**
+     * A scroll over slot keyNumber: SKILL_SCROLL may refuse it or change the skill, mode or delta; a
+     * skill that can scroll from the slot's mode names the next one (scrolling up goes back), which
+     * the slot keeps. Answers whether it went through.
+     */
+    public boolean scrollSkill(int keyNumber, double delta) {
+        AbilitySlot slot = slot(keyNumber);
+        Optional<ManasSkillInstance> instance = skillIn(slot);
+        if (instance.isEmpty()) {
+            return false;
+        }
+        Changeable<ManasSkillInstance> used = Changeable.of(instance.get());
+        Changeable<Integer> mode = Changeable.of(slot.getMode());
+        Changeable<Double> scroll = Changeable.of(delta);
+        if (SkillEvents.SKILL_SCROLL.invoker().scroll(used, owner, mode, scroll).isFalse()
+                || !used.get().getSkill().canScroll(used.get(), owner, mode.get())) {
+            return false;
+        }
+        slot.setMode(used.get().getSkill().nextMode(owner, used.get(), mode.get(), scroll.get() > 0.0D));
+        TensuraStorages.getAbilityFrom(owner).markDirty();
+        return true;
     }
 
     /** The toggle key: TOGGLE_SKILL may refuse; a toggleable skill flips and hears onToggleOn or onToggleOff. */
@@ -184,7 +221,7 @@ public final class SkillStorage implements Skills {
 
     /**
      * The host's skill tick: SKILL_PRE_TICK may skip a skill, else each skill that can tick ticks;
-     * cooldowns drop once a second.
+     * cooldowns and remove times drop once a second.
      */
     public void tick() {
         boolean newSecond = owner.tickCount % 20 == 0;
@@ -194,9 +231,9 @@ public final class SkillStorage implements Skills {
             }
             if (newSecond) {
                 instance.decreaseCoolDowns();
-            }
-            if (instance.tickRemoveTime()) {
-                forgetSkill(instance.getSkillId());
+                if (instance.tickRemoveTime()) {
+                    forgetSkill(instance.getSkillId());
+                }
             }
         }
     }
