@@ -120,6 +120,7 @@ class PinkGluttonTest {
     @Test
     void consumeLendsTheMobsSkillsUntilReleaseBringsItBack() {
         Zombie zombie = TestGame.zombie(0.5D, 3.5D, false);
+        zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(60.0D);
         SkillStorage.of(zombie).learnSkill(ModSkills.PRESENCE_SENSE.get());
         skills.pressSkill(glutton, 0, 1);
         assertTrue(zombie.isRemoved());
@@ -132,6 +133,9 @@ class PinkGluttonTest {
         skills.pressSkill(glutton, 0, 1);
         assertEquals("tensura_lower.pink.released[entity.minecraft.zombie]", TestGame.key(player.actionBarMessages.getLast()));
         assertEquals(1, player.level().getEntitiesOfClass(Zombie.class, player.getBoundingBox().inflate(8.0D)).size());
+        Zombie released = player.level().getEntitiesOfClass(Zombie.class, player.getBoundingBox().inflate(8.0D)).getFirst();
+        assertEquals(60.0F, released.getMaxHealth());
+        assertTrue(SkillStorage.of(released).getSkill(ModSkills.PRESENCE_SENSE.get()).isPresent());
         assertFalse(skills.getSkill(ModSkills.PRESENCE_SENSE.get()).isPresent());
     }
 

@@ -8,8 +8,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
@@ -600,15 +605,17 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Moves by the current motion with gravity and drag, stopping at solid blocks. */
+    /** Moves by the current motion with gravity, drag and ground friction, stopping at solid blocks. */
     protected void aiStep() {
+        // On the ground the block underfoot's friction slows it too: 0.6 for every block here.
+        double drag = onGround() ? 0.6D * 0.91D : 0.91D;
         Vec3 motion = getDeltaMovement();
         if (!isNoGravity() && !noPhysics) {
             motion = motion.add(0.0D, -0.08D, 0.0D);
         }
         move(motion);
         Vec3 after = getDeltaMovement();
-        setDeltaMovement(after.x * 0.91D, after.y * 0.98D, after.z * 0.91D);
+        setDeltaMovement(after.x * drag, after.y * 0.98D, after.z * drag);
     }
 
     protected void move(Vec3 motion) {
@@ -653,15 +660,31 @@ public abstract class LivingEntity extends Entity {
 
     // Saving
 
+    /** Health and attributes; the host's skill storage travels in the same data. */
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
         tag.putFloat("AbsorptionAmount", absorptionAmount);
         tag.putShort("HurtTime", (short) hurtTime);
+        ListTag saved = new ListTag();
+        attributes.values().forEach(instance -> saved.add(instance.save()));
+        tag.put("attributes", saved);
+        tag.put("ManasCoreSkills", SkillStorage.of(this).save());
     }
 
+    /** Attributes come back before health, so a raised maximum does not cut the health. */
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
+        ListTag saved = tag.getList("attributes", Tag.TAG_COMPOUND);
+        for (AttributeInstance instance : attributes.values()) {
+            String id = BuiltInRegistries.ATTRIBUTE.getKey(instance.getAttribute().value()).toString();
+            for (int i = 0; i < saved.size(); i++) {
+                if (saved.getCompound(i).getString("id").equals(id)) {
+                    instance.load(saved.getCompound(i));
+                }
+            }
+        }
+        SkillStorage.of(this).load(tag.getList("ManasCoreSkills", Tag.TAG_COMPOUND));
         if (tag.contains("Health", CompoundTag.TAG_ANY_NUMERIC)) {
             setHealth(tag.getFloat("Health"));
         }

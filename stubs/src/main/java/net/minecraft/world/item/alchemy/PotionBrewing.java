@@ -18,6 +18,11 @@ public final class PotionBrewing {
         return recipes.stream().anyMatch(recipe -> recipe.ingredient().test(ingredient));
     }
 
+    /** Whether a recipe brews the bottle with the ingredient. */
+    public boolean hasMix(ItemStack bottle, ItemStack ingredient) {
+        return recipes.stream().anyMatch(recipe -> recipe.input().test(bottle) && recipe.ingredient().test(ingredient));
+    }
+
     /** The brewed result of the bottle with the ingredient, or the bottle unchanged. */
     public ItemStack mix(ItemStack ingredient, ItemStack bottle) {
         for (Recipe recipe : recipes) {

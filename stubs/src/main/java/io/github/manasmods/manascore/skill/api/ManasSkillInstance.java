@@ -2,6 +2,7 @@
 package io.github.manasmods.manascore.skill.api;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -182,6 +183,39 @@ public class ManasSkillInstance {
     public MutableComponent getChatDisplayName(boolean withBrackets) {
         MutableComponent name = skill.getName();
         return withBrackets ? net.minecraft.network.chat.Component.literal("[").append(name).append("]") : name;
+    }
+
+    /** The instance as an entity's data keeps it. */
+    public CompoundTag toNBT() {
+        CompoundTag nbt = new CompoundTag();
+        nbt.putString("Skill", getSkillId().toString());
+        nbt.putDouble("Mastery", mastery);
+        nbt.putIntArray("CoolDowns", coolDownList.stream().mapToInt(Integer::intValue).toArray());
+        nbt.putBoolean("Toggled", toggled);
+        nbt.putInt("RemoveTime", removeTime);
+        nbt.putBoolean("TemporarySkill", temporarySkill);
+        nbt.putBoolean("SubInstance", subInstance);
+        if (tag != null) {
+            nbt.put("Tag", tag.copy());
+        }
+        return nbt;
+    }
+
+    /** An instance back from an entity's data; null when its skill is no longer registered. */
+    public static ManasSkillInstance fromNBT(CompoundTag nbt) {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(nbt.getString("Skill")));
+        if (skill == null) {
+            return null;
+        }
+        ManasSkillInstance instance = skill.createDefaultInstance();
+        instance.mastery = nbt.getDouble("Mastery");
+        instance.coolDownList = new ArrayList<>(Arrays.stream(nbt.getIntArray("CoolDowns")).boxed().toList());
+        instance.toggled = nbt.getBoolean("Toggled");
+        instance.removeTime = nbt.getInt("RemoveTime");
+        instance.temporarySkill = nbt.getBoolean("TemporarySkill");
+        instance.subInstance = nbt.getBoolean("SubInstance");
+        instance.tag = nbt.contains("Tag") ? nbt.getCompound("Tag").copy() : null;
+        return instance;
     }
 
     // The skill's hooks, called with this instance

@@ -17,6 +17,7 @@ import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -114,6 +115,23 @@ public final class SkillStorage implements Skills {
             instance.onForgetSkill(owner);
             skills.remove(skillId);
             markDirty();
+        }
+    }
+
+    /** The learned skills, as the owner's entity data keeps them. */
+    public ListTag save() {
+        ListTag saved = new ListTag();
+        skills.values().forEach(instance -> saved.add(instance.toNBT()));
+        return saved;
+    }
+
+    /** Puts back the skills the owner's entity data kept, as they were: nothing is learned anew. */
+    public void load(ListTag saved) {
+        for (int i = 0; i < saved.size(); i++) {
+            ManasSkillInstance instance = ManasSkillInstance.fromNBT(saved.getCompound(i));
+            if (instance != null) {
+                updateSkill(instance, false);
+            }
         }
     }
 

@@ -7,6 +7,10 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 public class AttributeInstance {
@@ -100,5 +104,35 @@ public class AttributeInstance {
             }
         }
         return attribute.value().sanitizeValue(total);
+    }
+
+    /** The attribute's id, base value and permanent modifiers, as entity data keeps them. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ATTRIBUTE.getKey(attribute.value()).toString());
+        tag.putDouble("base", baseValue);
+        ListTag saved = new ListTag();
+        for (AttributeModifier modifier : permanent.values()) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("id", modifier.id().toString());
+            entry.putDouble("amount", modifier.amount());
+            entry.putString("operation", modifier.operation().name());
+            saved.add(entry);
+        }
+        tag.put("modifiers", saved);
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        baseValue = tag.getDouble("base");
+        ListTag saved = tag.getList("modifiers", Tag.TAG_COMPOUND);
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag entry = saved.getCompound(i);
+            AttributeModifier modifier = new AttributeModifier(ResourceLocation.parse(entry.getString("id")),
+                    entry.getDouble("amount"), AttributeModifier.Operation.valueOf(entry.getString("operation")));
+            modifiers.put(modifier.id(), modifier);
+            permanent.put(modifier.id(), modifier);
+        }
+        onDirty.accept(this);
     }
 }
