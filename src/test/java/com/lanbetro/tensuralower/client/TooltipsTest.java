@@ -8,6 +8,7 @@ import com.lanbetro.tensuralower.registry.ModItems;
 import com.lanbetro.tensuralower.registry.ModSkills;
 
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import java.util.List;
 
@@ -37,6 +38,9 @@ class TooltipsTest {
         List<String> lines = tooltip(sword);
         assertTrue(lines.get(1).startsWith("tensura_lower.tooltip.demon_sword.scaled_damage["), lines.toString());
         assertTrue(lines.get(2).startsWith("tensura_lower.tooltip.demon_sword.ep_bonus["), lines.toString());
+        // The client reads the EP the server has now.
+        TensuraStorages.getExistenceFrom(player).setEP(250_000.0D);
+        assertEquals("tensura_lower.tooltip.demon_sword.ep_bonus[48.0]", tooltip(sword).get(2));
 
         CompoundTag record = new CompoundTag();
         record.putDouble("HP", 2.5D);

@@ -11,17 +11,23 @@ import com.lanbetro.tensuralower.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.item.tool.TensuraToolItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +92,36 @@ class BlackSwordsmanTest {
         TestGame.tick(20);
         player.attack(target);
         assertEquals(1_000.0F - 1.02F, target.getHealth(), 1.0E-3F);
+    }
+
+    @Test
+    void aGreatSwordStrikesHarderAndDragonSlayerBuysABlowThroughArmor() {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TensuraToolItems.PURE_MAGISTEEL_GREAT_SWORD.get()));
+        TestGame.player("Viewer");
+        RenderType dragonSlayer = RenderType.entityCutoutNoCull(
+                ResourceLocation.fromNamespaceAndPath("tensura_lower", "textures/item/dragon_slayer_model.png"));
+        int drawn = Minecraft.getInstance().renderBuffers().bufferSource().drawnVertices(dragonSlayer);
+        target.moveTo(0.5D, 0.0D, 2.0D);
+        TestGame.tick(20);
+        assertTrue(Minecraft.getInstance().renderBuffers().bufferSource().drawnVertices(dragonSlayer) > drawn);
+        // The heap of iron swings twice as fast.
+        assertEquals(2.0D * (4.0D - 3.2D), player.getAttributeValue(Attributes.ATTACK_SPEED), 1.0E-6D);
+        double attack = player.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        player.attack(target);
+        assertEquals(1_000.0F - 1.5F * attack, target.getHealth(), 1.0E-3F);
+
+        swordsman.setMastery(swordsman.getMaxMastery());
+        assertTrue(skills.toggleSkill(swordsman));
+        target.getAttribute(Attributes.ARMOR).setBaseValue(20.0D);
+        IExistence soul = TensuraStorages.getExistenceFrom(target);
+        soul.setSpiritualHealth(1_000.0D);
+        float health = target.getHealth();
+        TestGame.tick(20);
+        existence.setMagicule(10_000.0D);
+        player.attack(target);
+        assertEquals(10_000.0D - 600.0D, existence.getMagicule(), 1.0E-6D);
+        assertEquals(health - 1.5F * attack, target.getHealth(), 1.0E-2F);
+        assertEquals(1_000.0D - 2.0D * 1.5D * attack, soul.getSpiritualHealth(), 1.0E-2D);
     }
 
     @Test

@@ -4,6 +4,7 @@ package io.github.manasmods.tensura;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.data.TensuraEntityTags;
+import io.github.manasmods.tensura.data.TensuraItemTags;
 import io.github.manasmods.tensura.handler.DeathHandler;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.block.TensuraBlocks;
@@ -23,8 +24,10 @@ import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
@@ -52,6 +55,8 @@ public final class Tensura {
         // Zombies take names in this world, as Tensura's monsters do.
         ((MappedRegistry<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE).bindTag(TensuraEntityTags.NAMEABLE,
                 BuiltInRegistries.ENTITY_TYPE.getKey(EntityType.ZOMBIE));
+        ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bindTag(TensuraItemTags.GREAT_SWORDS,
+                ResourceLocation.fromNamespaceAndPath("tensura", "pure_magisteel_great_sword"));
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
             if (event.getEntity() instanceof LivingEntity living && !living.level().isClientSide()
                     && living.isAlive() && living.tickCount % 20 == 0) {

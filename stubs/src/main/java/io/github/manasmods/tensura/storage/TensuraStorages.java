@@ -13,7 +13,11 @@ import io.github.manasmods.tensura.storage.player.TensuraPlayerStorage;
 import io.github.manasmods.tensura.storage.spirit.ISpiritWielder;
 import io.github.manasmods.tensura.storage.spirit.SpiritStorage;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 public final class TensuraStorages {
     private static final Map<LivingEntity, IExistence> EXISTENCES = new WeakHashMap<>();
@@ -23,8 +27,11 @@ public final class TensuraStorages {
 
     private TensuraStorages() {}
 
+    /** A client's player sees the existence the server syncs to it: in one JVM, the server player's own. */
     public static IExistence getExistenceFrom(LivingEntity entity) {
-        return EXISTENCES.computeIfAbsent(entity, ExistenceStorage::new);
+        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
+        Player synced = entity instanceof AbstractClientPlayer && server != null ? server.getPlayerList().getPlayer(entity.getUUID()) : null;
+        return EXISTENCES.computeIfAbsent(synced == null ? entity : synced, ExistenceStorage::new);
     }
 
     public static IAbility getAbilityFrom(LivingEntity entity) {
