@@ -50,7 +50,7 @@ class ClientInputTest {
     }
 
     @Test
-    void theCardinalShieldsSlotRefusesClicksOtherSlotsDoNot() {
+    void theCardinalShieldsSlotRefusesClicksAndKeysOtherSlotsDoNot() {
         SkillStorage.of(player).learnSkill(ModSkills.SHIELD_HERO.get());
         player.getInventory().setItem(0, new ItemStack(Items.ARROW));
         TestGame.tick(2);
@@ -62,5 +62,13 @@ class ClientInputTest {
         assertTrue(minecraft.player.getInventory().getItem(40).is(ModItems.CARDINAL_SHIELD.get()));
         minecraft.mouseHandler.onPress(screen.getGuiLeft() + 13, screen.getGuiTop() + 13, 0);
         assertTrue(screen.getMenu().getCarried().is(Items.ARROW));
+
+        // Put back, the arrow is under the mouse: the swap-hands key (F) is refused, the key 2
+        // swaps it into the hotbar.
+        minecraft.mouseHandler.onPress(screen.getGuiLeft() + 13, screen.getGuiTop() + 13, 0);
+        minecraft.keyboardHandler.keyPress(70, 0, 0);
+        assertTrue(minecraft.player.getInventory().getItem(40).is(ModItems.CARDINAL_SHIELD.get()));
+        minecraft.keyboardHandler.keyPress(50, 0, 0);
+        assertTrue(minecraft.player.getInventory().getItem(1).is(Items.ARROW));
     }
 }

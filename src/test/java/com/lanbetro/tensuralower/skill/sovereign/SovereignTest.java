@@ -78,12 +78,14 @@ class SovereignTest {
         return player.chatMessages.stream().map(message -> TestGame.key(message)).toList();
     }
 
-    private Button button(String label) {
-        return Minecraft.getInstance().screen.renderables().stream()
+    /** A mouse click on the open screen's button of that label. */
+    private void click(String label) {
+        Button button = Minecraft.getInstance().screen.renderables().stream()
                 .map(Button.class::cast)
-                .filter(button -> TestGame.key(button.getMessage()).equals(label))
+                .filter(candidate -> TestGame.key(candidate.getMessage()).equals(label))
                 .findFirst()
                 .orElseThrow();
+        Minecraft.getInstance().mouseHandler.onPress(button.getX() + 1, button.getY() + 1, 0);
     }
 
     private List<Entity> shadows() {
@@ -104,17 +106,19 @@ class SovereignTest {
 
         skills.pressSkill(sovereign, 0, 1);
         assertInstanceOf(SovereignShadowStorageScreen.class, Minecraft.getInstance().screen);
-        button("Summon").onPress();
+        TestGame.tick(1);
+        assertTrue(Minecraft.getInstance().gameRenderer.lastGui.drawnText.stream().anyMatch(row -> row.contains("STORED")));
+        click("Summon");
         TestGame.tick(60);
         assertEquals(1, shadows().size());
         assertTrue(shadows().getFirst().distanceTo(player) <= 7.0D);
 
-        button("Retreat").onPress();
+        click("Retreat");
         TestGame.tick(30);
         assertTrue(shadows().isEmpty());
 
         skills.pressSkill(sovereign, 0, 1);
-        button("Release").onPress();
+        click("Release");
         assertEquals(0, SovereignShadowStorage.getStoredShadowCount(sovereign));
     }
 
@@ -140,7 +144,7 @@ class SovereignTest {
         skills.pressSkill(sovereign, 0, 2);
         assertInstanceOf(SovereignShadowExchangeScreen.class, Minecraft.getInstance().screen);
         TestGame.tick(200);
-        button("Exchange").onPress();
+        click("Exchange");
         assertEquals(anchorPosition.x, player.getX(), 1.0E-6D);
         assertEquals(anchorPosition.z, player.getZ(), 1.0E-6D);
         assertEquals(20.5D, anchor.getX(), 1.0E-6D);
@@ -159,7 +163,7 @@ class SovereignTest {
 
         killZombieAndArise();
         skills.pressSkill(sovereign, 0, 1);
-        button("Summon").onPress();
+        click("Summon");
         TestGame.tick(60);
         assertFalse(shadows().isEmpty());
         TensuraStorages.getExistenceFrom(player).setMagicule(0.0D);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's GameRenderer: draws a frame over a counting buffer: the level's entities and stages, the hands, then the GUI.
+// Stand-in for Minecraft 1.21.1's GameRenderer: draws a frame over a counting buffer: the level's entities and stages, the hands, then the HUD and the open screen.
 package net.minecraft.client.renderer;
 
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class GameRenderer {
         return mainCamera;
     }
 
-    /** One frame: the level stage by stage from the player's eyes, with its entities, then the hands, then the GUI. */
+    /** One frame: the level stage by stage from the player's eyes, with its entities, then the hands, the HUD and the open screen. */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         if (minecraft.level == null || minecraft.player == null) {
             return;
@@ -62,6 +62,9 @@ public class GameRenderer {
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(lastGui, deltaTracker));
         minecraft.gui.render(lastGui, deltaTracker);
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(lastGui, deltaTracker));
+        if (minecraft.screen != null) {
+            minecraft.screen.render(lastGui, (int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos(), partialTick);
+        }
     }
 
     /** Every entity but the player's own body, which first person does not show; glowing ones are outlined too. */

@@ -32,11 +32,16 @@ public abstract class AbstractContainerMenu {
     /**
      * A left or right click on a slot while carrying a stack: ItemStackedOnOtherEvent and the
      * two stacks' own overrides may claim it; else the stacks are picked up, placed, merged or
-     * swapped.
+     * swapped. A swap trades the slot's stack with the inventory slot the button names.
      */
-    public void clicked(int slotId, int button, Player player) {
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
         Slot slot = slots.get(slotId);
         ItemStack slotItem = slot.getItem();
+        if (clickType == ClickType.SWAP) {
+            slot.set(player.getInventory().getItem(button));
+            player.getInventory().setItem(button, slotItem);
+            return;
+        }
         ClickAction action = button == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
         SlotAccess carriedAccess = new SlotAccess() {
             @Override

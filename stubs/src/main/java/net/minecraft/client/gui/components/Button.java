@@ -46,6 +46,15 @@ public class Button implements Renderable {
         }
     }
 
+    /** A left click inside an active button presses it; answers whether it did. */
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (!active || button != 0 || mouseX < x || mouseX >= x + width || mouseY < y || mouseY >= y + height) {
+            return false;
+        }
+        onPress();
+        return true;
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(x, y, x + width, y + height, active ? 0xFF555555 : 0xFF222222);

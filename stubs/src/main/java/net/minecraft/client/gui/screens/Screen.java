@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
@@ -62,8 +63,13 @@ public abstract class Screen implements Renderable {
         }
     }
 
-    /** Input the screen gets once no listener cancelled it; true when the screen used it. */
+    /** Input the screen gets once no listener cancelled it; true when the screen used it. A click goes to the widget under it. */
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (Renderable renderable : renderables) {
+            if (renderable instanceof Button widget && widget.mouseClicked(mouseX, mouseY, button)) {
+                return true;
+            }
+        }
         return false;
     }
 

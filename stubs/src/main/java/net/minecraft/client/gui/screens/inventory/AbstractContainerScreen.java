@@ -1,10 +1,11 @@
-// Stand-in for Minecraft 1.21.1's AbstractContainerScreen: a screen over a menu's slots; a click picks up or puts down a stack.
+// Stand-in for Minecraft 1.21.1's AbstractContainerScreen: a screen over a menu's slots; a click picks up or puts down a stack, a hotbar or swap-hands key swaps it.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
@@ -60,14 +61,35 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.mouseY = mouseY;
     }
 
+    /** A click goes to a widget under it, else to the slot under it. */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         mouseMoved(mouseX, mouseY);
+        if (super.mouseClicked(mouseX, mouseY, button)) {
+            return true;
+        }
         Slot slot = getSlotUnderMouse();
         if (slot == null) {
             return false;
         }
-        menu.clicked(slot.index, button, minecraft.player);
+        menu.clicked(slot.index, button, ClickType.PICKUP, minecraft.player);
+        return true;
+    }
+
+    /** A hotbar number key swaps the slot under the mouse with that hotbar slot; the swap-hands key, with the offhand. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        Slot slot = getSlotUnderMouse();
+        int target = minecraft.options.keySwapOffhand.matches(keyCode, scanCode) ? Inventory.SLOT_OFFHAND : -1;
+        for (int hotbar = 0; hotbar < minecraft.options.keyHotbarSlots.length; hotbar++) {
+            if (minecraft.options.keyHotbarSlots[hotbar].matches(keyCode, scanCode)) {
+                target = hotbar;
+            }
+        }
+        if (slot == null || target < 0 || !menu.getCarried().isEmpty()) {
+            return false;
+        }
+        menu.clicked(slot.index, target, ClickType.SWAP, minecraft.player);
         return true;
     }
 
