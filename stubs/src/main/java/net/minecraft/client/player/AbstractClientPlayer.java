@@ -24,7 +24,7 @@ public abstract class AbstractClientPlayer extends Player {
     }
 
     /** The server's copy of this player: in one JVM the server sends its own state. */
-    private Player serverCopy() {
+    public Player serverCopy() {
         MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
         return server == null || getUUID() == null ? null : server.getPlayerList().getPlayer(getUUID());
     }

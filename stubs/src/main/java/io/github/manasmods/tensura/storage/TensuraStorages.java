@@ -13,9 +13,7 @@ import io.github.manasmods.tensura.storage.player.TensuraPlayerStorage;
 import io.github.manasmods.tensura.storage.spirit.ISpiritWielder;
 import io.github.manasmods.tensura.storage.spirit.SpiritStorage;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -29,8 +27,7 @@ public final class TensuraStorages {
 
     /** A client's player sees the existence the server syncs to it: in one JVM, the server player's own. */
     public static IExistence getExistenceFrom(LivingEntity entity) {
-        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
-        Player synced = entity instanceof AbstractClientPlayer && server != null ? server.getPlayerList().getPlayer(entity.getUUID()) : null;
+        Player synced = entity instanceof AbstractClientPlayer client ? client.serverCopy() : null;
         return EXISTENCES.computeIfAbsent(synced == null ? entity : synced, ExistenceStorage::new);
     }
 

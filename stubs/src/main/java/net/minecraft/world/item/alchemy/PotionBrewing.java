@@ -20,17 +20,22 @@ public final class PotionBrewing {
 
     /** Whether a recipe brews the bottle with the ingredient. */
     public boolean hasMix(ItemStack bottle, ItemStack ingredient) {
-        return recipes.stream().anyMatch(recipe -> recipe.input().test(bottle) && recipe.ingredient().test(ingredient));
+        return recipeFor(ingredient, bottle) != null;
     }
 
     /** The brewed result of the bottle with the ingredient, or the bottle unchanged. */
     public ItemStack mix(ItemStack ingredient, ItemStack bottle) {
+        Recipe recipe = recipeFor(ingredient, bottle);
+        return recipe == null ? bottle : recipe.output().copy();
+    }
+
+    private Recipe recipeFor(ItemStack ingredient, ItemStack bottle) {
         for (Recipe recipe : recipes) {
             if (recipe.input().test(bottle) && recipe.ingredient().test(ingredient)) {
-                return recipe.output().copy();
+                return recipe;
             }
         }
-        return bottle;
+        return null;
     }
 
     record Recipe(Ingredient input, Ingredient ingredient, ItemStack output) {}
