@@ -18,18 +18,29 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Magic Sense toggled on keeps a hidden night vision going, on the client too; toggled off takes it away. */
+/**
+ * Magic Sense toggled on keeps a hidden night vision going, on the client too; toggled off takes it
+ * away, but leaves a potion taken on top.
+ */
 class MagicSenseNightVisionTest {
+    private ServerPlayer player;
+    private SkillStorage skills;
+    private ManasSkillInstance magicSense;
+
+    @BeforeEach
+    void learnMagicSense() {
+        TestGame.reset();
+        player = TestGame.player("Senser");
+        skills = SkillStorage.of(player);
+        skills.learnSkill(ExtraSkills.MAGIC_SENSE.get());
+        magicSense = skills.getSkill(ExtraSkills.MAGIC_SENSE.get()).orElseThrow();
+    }
+
     @Test
     void nightVisionLastsWhileMagicSenseIsOn() {
-        TestGame.reset();
-        ServerPlayer player = TestGame.player("Senser");
-        SkillStorage skills = SkillStorage.of(player);
-        skills.learnSkill(ExtraSkills.MAGIC_SENSE.get());
-        ManasSkillInstance magicSense = skills.getSkill(ExtraSkills.MAGIC_SENSE.get()).orElseThrow();
-
         skills.toggleSkill(magicSense);
         TestGame.tick(1);
         MobEffectInstance nightVision = player.getEffect(MobEffects.NIGHT_VISION);
@@ -46,5 +57,20 @@ class MagicSenseNightVisionTest {
         TestGame.tick(1);
         assertNull(player.getEffect(MobEffects.NIGHT_VISION));
         assertFalse(MagicSenseNightVisionClient.isActive() || clientPlayer.hasEffect(MobEffects.NIGHT_VISION));
+    }
+
+    @Test
+    void aPotionTakenOnTopIsLeftWhenMagicSenseIsToggledOff() {
+        skills.toggleSkill(magicSense);
+        TestGame.tick(20);
+
+        // Shorter than the bonus left, the potion merges into it and makes it no longer ambient.
+        player.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 300));
+        TestGame.tick(1);
+        skills.toggleSkill(magicSense);
+        TestGame.tick(1);
+        MobEffectInstance nightVision = player.getEffect(MobEffects.NIGHT_VISION);
+        assertTrue(nightVision != null && nightVision.isVisible() && !nightVision.isAmbient());
+        assertFalse(MagicSenseNightVisionClient.isActive());
     }
 }

@@ -75,7 +75,9 @@ class ShieldHeroTest {
         skills.pressSkill(shieldHero, 0, 0);
         assertEquals("tensura_lower.skill.shield_hero.air_strike.crouch", lastActionBar());
 
-        Zombie zombie = TestGame.zombie(0.5D, 10.0D, false);
+        // It chases the hero while he charges, and is met on its way about nine blocks out.
+        Zombie zombie = TestGame.zombie(0.5D, 19.0D, true);
+        zombie.setTarget(player);
         zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(100.0D);
         zombie.getAttribute(Attributes.ARMOR).setBaseValue(0.0D);
         zombie.setHealth(100.0F);
@@ -94,8 +96,11 @@ class ShieldHeroTest {
         }
         skills.releaseSkill(shieldHero, 45, 0, 0);
         assertEquals(9_400.0D, TensuraStorages.getExistenceFrom(player).getMagicule(), 1.0E-6D);
+        double metAt = zombie.getZ();
         TestGame.tick(20);
         assertEquals(100.0F - 55.0F, zombie.getHealth(), 1.0E-4F);
+        // The launch carries it back along the shield's line, its walk notwithstanding.
+        assertTrue(zombie.getZ() > metAt + 3.0D);
         assertTrue(ShieldHeroDamageSources.isShieldHeroAbilityDamage(strike[0])
                 && !ShieldHeroDamageSources.isDogBiteCounter(strike[0]));
     }

@@ -16,9 +16,9 @@ public class MobEffectInstance implements TensuraMobEffectInstance {
     private final Holder<MobEffect> effect;
     private int duration;
     private int amplifier;
-    private final boolean ambient;
-    private final boolean visible;
-    private final boolean showIcon;
+    private boolean ambient;
+    private boolean visible;
+    private boolean showIcon;
     private UUID source;
     private AbilitySlot sourceAbility;
 
@@ -102,7 +102,10 @@ public class MobEffectInstance implements TensuraMobEffectInstance {
         return effect.value() == other.value();
     }
 
-    /** Merges a new application: a higher level wins, or the same level with a longer duration. */
+    /**
+     * Merges a new application: a higher level wins, or the same level with a longer duration.
+     * The newcomer's particles and icon are kept, and its ambience where it wins or is not ambient.
+     */
     public boolean update(MobEffectInstance other) {
         boolean changed = false;
         if (other.amplifier > amplifier) {
@@ -112,6 +115,15 @@ public class MobEffectInstance implements TensuraMobEffectInstance {
         } else if (other.amplifier == amplifier && (other.isInfiniteDuration()
                 || !isInfiniteDuration() && other.duration > duration)) {
             duration = other.duration;
+            changed = true;
+        }
+        if (changed || ambient && !other.ambient) {
+            ambient = other.ambient;
+            changed = true;
+        }
+        if (visible != other.visible || showIcon != other.showIcon) {
+            visible = other.visible;
+            showIcon = other.showIcon;
             changed = true;
         }
         return changed;

@@ -33,7 +33,10 @@ public class PathNavigation {
         destination = null;
     }
 
-    /** One step along the straight line; done within half a block horizontally. */
+    /**
+     * One push along the straight line, added to the motion the mob already has, so a knock
+     * carries it until friction and drag have spent it; done within half a block horizontally.
+     */
     public void tick() {
         if (destination == null) {
             return;
@@ -45,8 +48,10 @@ public class PathNavigation {
             return;
         }
         double speed = mob.getAttributeValue(Attributes.MOVEMENT_SPEED) * speedModifier;
-        double step = Math.min(horizontal, speed);
-        mob.setDeltaMovement(offset.x / horizontal * step, mob.getDeltaMovement().y, offset.z / horizontal * step);
+        // On the ground the push makes up what the ground's friction takes, so a steady walk
+        // covers its speed each tick; in the air a walking mob has little hold.
+        double push = mob.onGround() ? speed * (1.0D - 0.6D * 0.91D) : 0.02D;
+        mob.addDeltaMovement(new Vec3(offset.x / horizontal * push, 0.0D, offset.z / horizontal * push));
         mob.setYRot((float) (Math.atan2(offset.z, offset.x) * 180.0D / Math.PI) - 90.0F);
     }
 }
