@@ -49,6 +49,8 @@ import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
     private static final AttributeSupplier LIVING_ATTRIBUTES = createLivingAttributes().build();
+    /** What is left of the motion each tick on the ground: the block's friction (0.6 for every block here) with the air's drag. */
+    public static final double GROUND_DRAG = 0.6D * 0.91D;
 
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
@@ -607,8 +609,8 @@ public abstract class LivingEntity extends Entity {
 
     /** Moves by the current motion with gravity, drag and ground friction, stopping at solid blocks. */
     protected void aiStep() {
-        // On the ground the block underfoot's friction slows it too: 0.6 for every block here.
-        double drag = onGround() ? 0.6D * 0.91D : 0.91D;
+        // On the ground the block underfoot's friction slows it too.
+        double drag = onGround() ? GROUND_DRAG : 0.91D;
         Vec3 motion = getDeltaMovement();
         if (!isNoGravity() && !noPhysics) {
             motion = motion.add(0.0D, -0.08D, 0.0D);

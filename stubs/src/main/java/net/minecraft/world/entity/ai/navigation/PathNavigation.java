@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
@@ -50,7 +51,7 @@ public class PathNavigation {
         double speed = mob.getAttributeValue(Attributes.MOVEMENT_SPEED) * speedModifier;
         // On the ground the push makes up what the ground's friction takes, so a steady walk
         // covers its speed each tick; in the air a walking mob has little hold.
-        double push = mob.onGround() ? speed * (1.0D - 0.6D * 0.91D) : 0.02D;
+        double push = mob.onGround() ? speed * (1.0D - LivingEntity.GROUND_DRAG) : 0.02D;
         mob.addDeltaMovement(new Vec3(offset.x / horizontal * push, 0.0D, offset.z / horizontal * push));
         mob.setYRot((float) (Math.atan2(offset.z, offset.x) * 180.0D / Math.PI) - 90.0F);
     }
