@@ -65,6 +65,8 @@ class VesselTest {
         TestGame.tick(30);
         IExistence soul = TensuraStorages.getExistenceFrom(zombie);
         float beforeHit = zombie.getHealth();
+        // A seed whose first roll (0.73) misses the 2.5% Black Flash, so this is the plain Divergent Fist.
+        player.getRandom().setSeed(0L);
         player.attack(zombie);
         float afterHit = zombie.getHealth();
         assertEquals(1.2F, beforeHit - afterHit, 1.0E-4F);
