@@ -119,6 +119,9 @@ public final class TrueFearEvents {
         }
 
         player.setDeltaMovement(x, y, z);
+        if (x != motion.x || y != motion.y || z != motion.z) {
+            player.hurtMarked = true;
+        }
 
         if (blockedFleeAttempt) {
             showFleeMessage(player, state, gameTime);
