@@ -356,7 +356,7 @@ public final class AntiMagicArmoryHandler {
 
         // Index -1 matches no selected slot, so the new sword never carries the selection with it.
         swords.add(new HotbarEntry(summonedSword.copy(), -1, summonedType));
-        swords.sort(Comparator.comparingInt(entry -> swordPriority(entry.swordType())));
+        swords.sort(Comparator.comparingInt((HotbarEntry entry) -> swordPriority(entry.swordType())).reversed());
 
         // Each sword is pushed into slot 0, so the highest priority sword ends up first.
         HotbarEntry overflow = null;
