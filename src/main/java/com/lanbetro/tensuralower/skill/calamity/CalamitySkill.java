@@ -748,10 +748,14 @@ public final class CalamitySkill extends Skill {
         CompoundTag tag = instance.getOrCreateTag();
         int currentStage = getPressureStage(getPressure(instance));
         int appliedStage = tag.getInt(APPLIED_STAGE_TAG);
+        AttributeInstance movementSpeed = entity.getAttribute(Attributes.MOVEMENT_SPEED);
+        boolean modifiersPresent = currentStage == 0
+                || movementSpeed == null
+                || movementSpeed.hasModifier(MOVEMENT_SPEED_MODIFIER);
 
-        // Modifiers are rebuilt only when the stage changes, so they are not re-added every
-        // second.
-        if (currentStage == appliedStage) {
+        // Modifiers are rebuilt only when the stage changes or the transient modifiers are
+        // missing, so they are not re-added every second.
+        if (currentStage == appliedStage && modifiersPresent) {
             return;
         }
 

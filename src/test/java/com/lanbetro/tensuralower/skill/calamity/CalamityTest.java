@@ -13,9 +13,11 @@ import com.lanbetro.tensuralower.registry.ModSkills;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 
@@ -68,6 +70,20 @@ class CalamityTest {
         double beforeDecay = CalamitySkill.getPressure(calamity);
         TestGame.tick(40);
         assertEquals(beforeDecay - 2.0D, CalamitySkill.getPressure(calamity), 1.0E-4D);
+    }
+
+    @Test
+    void thePressureStageBuffsComeBackAfterLoggingInAgain() {
+        setPressure(50.0D);
+        TestGame.tick(20);
+        double buffedSpeed = player.getAttributeValue(Attributes.MOVEMENT_SPEED);
+        assertEquals(0.1D * 1.10D, buffedSpeed, 1.0E-6D);
+
+        CompoundTag saved = player.saveWithoutId(new CompoundTag());
+        player = TestGame.player("Calamity");
+        player.load(saved);
+        TestGame.tick(20);
+        assertEquals(buffedSpeed, player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1.0E-6D);
     }
 
     @Test
