@@ -851,7 +851,7 @@ public final class InfinityStateHandler {
     }
 
     private static boolean isBarrierSubject(ServerPlayer owner, LivingEntity target) {
-        return target != owner && target.isAlive() && !(target instanceof ArmorStand);
+        return target != owner && target != owner.getVehicle() && target.isAlive() && !(target instanceof ArmorStand);
     }
 
     private static boolean isUnclassifiedMovingThreat(ServerPlayer owner, Entity entity) {
@@ -860,6 +860,7 @@ public final class InfinityStateHandler {
         if (entity == null || !entity.isAlive() || entity instanceof LivingEntity
                 || entity instanceof Projectile || entity instanceof ItemEntity
                 || entity instanceof ExperienceOrb || entity instanceof AreaEffectCloud
+                || entity == owner.getVehicle()
                 || entity.getDeltaMovement().lengthSqr() <= 1.0E-6D) {
             return false;
         }
