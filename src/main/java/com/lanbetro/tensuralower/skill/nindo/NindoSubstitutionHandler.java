@@ -125,6 +125,7 @@ public final class NindoSubstitutionHandler {
         if (destination != null) {
             player.teleportTo(destination.x, destination.y, destination.z);
             faceAttacker(player, attacker);
+            player.teleportTo(level, destination.x, destination.y, destination.z, player.getYRot(), player.getXRot());
             player.setDeltaMovement(Vec3.ZERO);
             // This flags the zeroed velocity so it is sent to the client. Otherwise the client
             // could keep its old motion after the teleport.
