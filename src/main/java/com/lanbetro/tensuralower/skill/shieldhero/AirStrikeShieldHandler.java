@@ -965,8 +965,8 @@ public final class AirStrikeShieldHandler {
 
     /**
      * Projectiles are handled nearest first so the closest threats use up the remaining charges.
-     * Only projectiles inside 3.7 blocks plus half their width are removed; the wider search of
-     * 5.45 blocks just finds candidates.
+     * Only projectiles inside 3.7 blocks plus half their width that are moving toward the player
+     * are removed; the wider search of 5.45 blocks just finds candidates.
      */
     private static void interceptProjectilesAtOrbitPerimeter(
             final ManasSkillInstance instance,
@@ -997,6 +997,12 @@ public final class AirStrikeShieldHandler {
             final double deltaZ = projectile.getZ() - player.getZ();
             final double allowedDistance = ORBIT_DEFENSE_RADIUS + projectile.getBbWidth() * 0.5D;
             if (deltaX * deltaX + deltaZ * deltaZ > allowedDistance * allowedDistance) {
+                continue;
+            }
+
+            // Resting or departing projectiles pose no threat and cost no charge.
+            final Vec3 toPlayer = player.getBoundingBox().getCenter().subtract(projectile.position());
+            if (projectile.getDeltaMovement().dot(toPlayer) <= 0.0D) {
                 continue;
             }
 
