@@ -178,14 +178,14 @@ public final class ChimeraViperShieldHandler {
         int hotbarSlot = sanitizeHotbarSlot(tag.getInt(HOTBAR_SLOT_TAG));
         ItemStack slotStack = player.getInventory().getItem(hotbarSlot);
         // The stack is compared by identity. If the slot holds anything other than the tracked
-        // shield stack, a foreign item is moved out and any stray shield copies are removed before
-        // the shield is placed back.
+        // shield stack, any stray shield copies are removed, the shield is placed back, and a
+        // foreign item is then moved out.
         if (slotStack != shield) {
-            if (!slotStack.isEmpty() && !ShieldHeroPassiveHandler.isCardinalShield(slotStack)) {
-                moveToInventoryOrDrop(player, slotStack.copy());
-            }
+            ItemStack foreign = !slotStack.isEmpty() && !ShieldHeroPassiveHandler.isCardinalShield(slotStack)
+                    ? slotStack.copy() : ItemStack.EMPTY;
             removeCardinalShieldsFromInventory(player);
             player.getInventory().setItem(hotbarSlot, shield);
+            moveToInventoryOrDrop(player, foreign);
         }
         CardinalShieldItem.setChimeraViperRenderActive(shield, true);
 

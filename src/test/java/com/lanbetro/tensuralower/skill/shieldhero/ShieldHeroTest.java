@@ -20,6 +20,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -143,7 +145,13 @@ class ShieldHeroTest {
         skills.pressSkill(shieldHero, 0, 4);
         assertEquals(ModItems.CARDINAL_SHIELD.get(), player.getMainHandItem().getItem());
         assertTrue(player.getMainHandItem().isEnchanted());
-        TestGame.tick(210);
+        // A stack swapped into the shield's slot is moved out whole, and the shield goes back.
+        player.getInventory().setItem(9, player.getMainHandItem());
+        player.getInventory().setItem(player.getInventory().selected, new ItemStack(Items.ARROW, 8));
+        TestGame.tick(20);
+        assertEquals(ModItems.CARDINAL_SHIELD.get(), player.getMainHandItem().getItem());
+        assertEquals(8, player.getInventory().items.stream().filter(stack -> stack.is(Items.ARROW)).mapToInt(ItemStack::getCount).sum());
+        TestGame.tick(190);
         assertEquals(ModItems.CARDINAL_SHIELD.get(), player.getOffhandItem().getItem());
         assertTrue(player.getMainHandItem().isEmpty());
     }
