@@ -303,7 +303,14 @@ public final class ShieldPrisonHandler {
         // Y is forced back to the anchor height each tick, so the target cannot climb or fall.
         // Horizontal drift is allowed only up to INNER_RADIUS, and a larger offset keeps its
         // direction but is cut to 0.55.
-        target.setPos(anchor.x + restrainedHorizontal.x, anchor.y, anchor.z + restrainedHorizontal.z);
+        double restrainedX = anchor.x + restrainedHorizontal.x;
+        double restrainedZ = anchor.z + restrainedHorizontal.z;
+        if (target instanceof ServerPlayer serverPlayer) {
+            // Players move on their own client, so the position is sent to that client as well.
+            serverPlayer.connection.teleport(restrainedX, anchor.y, restrainedZ, serverPlayer.getYRot(), serverPlayer.getXRot());
+        } else {
+            target.setPos(restrainedX, anchor.y, restrainedZ);
+        }
         target.setDeltaMovement(Vec3.ZERO);
         target.fallDistance = 0.0F;
         // hurtMarked is set so the new velocity is sent to the client. The zero delta and the

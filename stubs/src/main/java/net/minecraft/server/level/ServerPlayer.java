@@ -30,7 +30,7 @@ public class ServerPlayer extends Player {
     /** Sounds played to this player alone. */
     public final List<SoundEvent> notifySounds = new ArrayList<>();
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
