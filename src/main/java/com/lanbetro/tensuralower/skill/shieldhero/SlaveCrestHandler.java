@@ -345,10 +345,19 @@ public final class SlaveCrestHandler {
             return living;
         }
 
+        // Entities owned by anyone other than the original target's owner are never taken as the
+        // replacement.
+        UUID expectedOwner = SubordinateHelper.getSubordinateOwnerUUID(originalTarget);
         List<LivingEntity> evolvedCandidates = level.getEntitiesOfClass(
                 LivingEntity.class,
                 resolutionArea,
-                living -> slaveName.equals(TensuraStorages.getExistenceFrom(living).getName()));
+                living -> {
+                    if (!slaveName.equals(TensuraStorages.getExistenceFrom(living).getName())) {
+                        return false;
+                    }
+                    UUID candidateOwner = SubordinateHelper.getSubordinateOwnerUUID(living);
+                    return candidateOwner == null || candidateOwner.equals(expectedOwner);
+                });
         // If several entities nearby carry the name, the first one returned is used.
         return evolvedCandidates.isEmpty() ? null : evolvedCandidates.getFirst();
     }
