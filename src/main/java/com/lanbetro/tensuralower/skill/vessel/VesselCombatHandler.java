@@ -9,7 +9,6 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -206,13 +205,12 @@ public final class VesselCombatHandler {
         MinecraftServer server = event.getServer();
         // The due tick is compared with the impact's own level time, because dimensions can hold
         // different game times.
-        Iterator<DelayedImpact> iterator = DELAYED_IMPACTS.iterator();
-        while (iterator.hasNext()) {
-            DelayedImpact impact = iterator.next();
+        // A copy is walked, because a hit that kills a player drops that player's own impacts.
+        for (DelayedImpact impact : new ArrayList<>(DELAYED_IMPACTS)) {
             ServerLevel level = server.getLevel(impact.dimension());
             // An impact whose dimension is no longer loaded is discarded.
             if (level == null) {
-                iterator.remove();
+                DELAYED_IMPACTS.remove(impact);
                 continue;
             }
             if (level.getGameTime() < impact.executeTick()) {
@@ -221,7 +219,7 @@ public final class VesselCombatHandler {
 
             // A due impact is removed before the checks, so a failed check drops it instead of
             // retrying it.
-            iterator.remove();
+            DELAYED_IMPACTS.remove(impact);
             ServerPlayer player = server.getPlayerList().getPlayer(impact.playerUuid());
             Entity targetEntity = level.getEntity(impact.targetUuid());
             // The player must still be alive and in the impact's level. Otherwise the delayed hit

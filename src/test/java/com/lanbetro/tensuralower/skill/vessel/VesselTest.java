@@ -13,6 +13,8 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 
+import java.util.List;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -75,6 +77,34 @@ class VesselTest {
         TestGame.tick(2);
         assertEquals(0.6F, afterHit - zombie.getHealth(), 1.0E-4F);
         assertTrue(soul.getSpiritualHealth() < 20.0D);
+    }
+
+    @Test
+    void aDelayedImpactThatKillsAPlayerDropsTheirQueuedImpactsAndTheOthersStillLand() {
+        ServerPlayer rival = TestGame.player("Rival");
+        ServerPlayer third = TestGame.player("Third");
+        Zombie zombie = bareZombie(2.0D);
+        for (ServerPlayer fighter : List.of(player, rival, third)) {
+            SkillStorage fighterSkills = SkillStorage.of(fighter);
+            fighterSkills.learnSkill(ModSkills.VESSEL.get());
+            fighter.getAttribute(TensuraAttributes.MAX_MAGICULE).setBaseValue(10_000.0D);
+            TensuraStorages.getExistenceFrom(fighter).setMagicule(10_000.0D);
+            fighterSkills.pressSkill(fighterSkills.getSkill(ModSkills.VESSEL.get()).orElseThrow(), 0, 0);
+            fighter.getRandom().setSeed(0L);
+        }
+        TestGame.tick(30);
+        // Queued in this order: on the rival, the rival's own on the player, then on the zombie.
+        player.attack(rival);
+        rival.attack(player);
+        third.attack(zombie);
+        rival.setHealth(0.1F);
+        float playerHealth = player.getHealth();
+        float zombieHealth = zombie.getHealth();
+
+        TestGame.tick(9);
+        assertTrue(rival.isDeadOrDying());
+        assertEquals(playerHealth, player.getHealth());
+        assertTrue(zombie.getHealth() < zombieHealth);
     }
 
     @Test
