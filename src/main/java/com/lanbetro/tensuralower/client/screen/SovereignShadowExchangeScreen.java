@@ -50,6 +50,7 @@ public final class SovereignShadowExchangeScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 6, 0xFFFFFF);
         graphics.drawString(font, String.format("Anchors %d / %d   MP %.0f / %.0f   Cost %.0f   Ready in %.1fs",
                 snapshot.get("currentAnchors").getAsInt(), snapshot.get("maximumAnchors").getAsInt(),
@@ -64,6 +65,5 @@ public final class SovereignShadowExchangeScreen extends Screen {
                     anchor.get("y").getAsDouble(), anchor.get("z").getAsDouble()), 10, y, 0xFFFFFF);
             y += ROW_HEIGHT;
         }
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 }

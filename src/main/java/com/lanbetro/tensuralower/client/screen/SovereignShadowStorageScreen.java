@@ -64,6 +64,7 @@ public final class SovereignShadowStorageScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 6, 0xFFFFFF);
         graphics.drawString(font, String.format("Slots %d / %d   Upkeep %.1f MP/s",
                 snapshot.get("usedSlots").getAsInt(), snapshot.get("maximumSlots").getAsInt(),
@@ -76,6 +77,5 @@ public final class SovereignShadowStorageScreen extends Screen {
                     shadow.get("originalEp").getAsDouble()), 10, y, 0xFFFFFF);
             y += ROW_HEIGHT;
         }
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 }

@@ -21,7 +21,9 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -88,6 +90,21 @@ class SovereignTest {
         Minecraft.getInstance().mouseHandler.onPress(button.getX() + 1, button.getY() + 1, 0);
     }
 
+    /** The text of the open screen still in sight once its background, which fills the screen, is painted. */
+    private List<String> textOverTheBackground() {
+        Screen screen = Minecraft.getInstance().screen;
+        GuiGraphics graphics = new GuiGraphics() {
+            @Override
+            public void fill(int minX, int minY, int maxX, int maxY, int color) {
+                if (minX <= 0 && minY <= 0 && maxX >= screen.width && maxY >= screen.height) {
+                    drawnText.clear();
+                }
+            }
+        };
+        screen.render(graphics, 0, 0, 0.0F);
+        return graphics.drawnText;
+    }
+
     private List<Entity> shadows() {
         List<Entity> shadows = new ArrayList<>();
         player.serverLevel().getAllEntities().forEach(entity -> {
@@ -108,6 +125,7 @@ class SovereignTest {
         assertInstanceOf(SovereignShadowStorageScreen.class, Minecraft.getInstance().screen);
         TestGame.tick(1);
         assertTrue(Minecraft.getInstance().gameRenderer.lastGui.drawnText.stream().anyMatch(row -> row.contains("STORED")));
+        assertTrue(textOverTheBackground().stream().anyMatch(row -> row.contains("STORED")));
         click("Summon");
         TestGame.tick(60);
         assertEquals(1, shadows().size());
@@ -143,6 +161,7 @@ class SovereignTest {
         player.teleportTo(20.5D, 0.0D, 20.5D);
         skills.pressSkill(sovereign, 0, 2);
         assertInstanceOf(SovereignShadowExchangeScreen.class, Minecraft.getInstance().screen);
+        assertTrue(textOverTheBackground().stream().anyMatch(row -> row.startsWith("Anchors 1 / ")));
         TestGame.tick(200);
         click("Exchange");
         assertEquals(anchorPosition.x, player.getX(), 1.0E-6D);

@@ -56,11 +56,18 @@ public abstract class Screen implements Renderable {
         return List.copyOf(renderables);
     }
 
+    /** The background is painted first, so whatever a screen draws before it is covered. */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : renderables) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
+    }
+
+    /** Dims the whole screen behind the widgets. */
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(0, 0, width, height, 0x80000000);
     }
 
     /** Input the screen gets once no listener cancelled it; true when the screen used it. A click goes to the widget under it. */

@@ -21,16 +21,11 @@ public class AbilitySelectionScreen extends Screen {
         this.abilityType = abilityType;
     }
 
+    @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         int left = (width - WIDTH) / 2;
         int top = (height - HEIGHT) / 2;
         graphics.blit(BACKGROUND, left, top, 0, 0, WIDTH, HEIGHT);
         ScreenHelper.renderTabIcon(graphics, this, abilityType.ordinal(), left + abilityType.ordinal() * 28, top - 28, 1.0F, 1.0F);
-    }
-
-    @Override
-    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 }
